@@ -1,0 +1,841 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Actor {
+    public static Vector waitingList = new Vector(3);
+
+    static {
+        type1Count = 0;
+        killCount = 0;
+    }
+    public static Vector activeList = new Vector(5);
+
+    static int gridIndex[];
+
+    static byte tileData[][];
+
+    static byte mapData[][][];
+
+    static byte frameTable[][][];
+
+    static final byte dirOffsetX[] = {
+        0, 3, 4, 3, 0, -3, -4, -3
+    };
+
+    static final byte dirOffsetY[] = {
+        -4, -3, 0, 3, 4, 3, 0, -3
+    };
+
+    static final byte dirOffsetXNear[] = {
+        0, 2, 2, 2, 0, -2, -2, -2
+    };
+
+    static final byte dirOffsetYNear[] = {
+        -2, -2, 0, 2, 2, 2, 0, -2
+    };
+
+    static final byte dirOffsetXWide[] = {
+        0, 3, 4, 3, 0, -3, -4, -3
+    };
+
+    static final byte dirOffsetYWide[] = {
+        -4, -3, 0, 3, 4, 3, 0, -3
+    };
+    byte animSet;
+    byte animId;
+    byte frameIndex;
+    byte frame;
+    boolean animDone;
+    short attrs[];
+    short bounds[];
+    short ownerIndex;
+    short kind;
+    short flags;
+    boolean hasTarget;
+    short posX;
+    short targetX;
+    short posY;
+    short targetY;
+    byte velX;
+    byte velY;
+    byte auxState;
+    byte timer;
+    byte dirIndex;
+    byte tileX;
+    byte tileY;
+    byte gridRow;
+    byte gridCol;
+    Actor prevLink;
+    Actor nextLink;
+	public static final byte dirStepX[] = {
+        0, 1, 1, 1, 0, -1, -1, -1, 0
+    };
+
+    public static final byte dirStepY[] = {
+        -1, -1, 0, 1, 1, 1, 0, -1, 0
+    };
+	
+    public void update()
+    {
+        auxState = -1;
+        setAnimation(animId);
+        byte cell[] = Game.cellAt(posX, posY, -1, -1);
+        tileX = cell[0];
+        tileY = cell[1];
+        if((flags & 0x400) != 0)
+            timer = 0;
+        if((flags & 8) != 0)
+            addToList();
+        gridRow = (byte)(posY / 128);
+        gridCol = (byte)(posX / 128);
+        if((flags & 0x200) != 0)
+            linkToGrid();
+        if((flags & 0x20) == 0)
+        {
+            bounds[0] += posX;
+            bounds[2] += posX;
+            bounds[1] += posY;
+            bounds[3] += posY;
+        }
+        if(kind == 7)
+        {
+            flags |= 0x40;
+            short area[] = getBounds();
+            Game.markArea(area[0], area[1], area[2], area[3], 16, false);
+        } else
+        if(kind != 2)
+            if(kind == 3)
+                type3Count++;
+            else
+            if(kind == 5)
+                type5Count++;
+            else
+            if(kind == 1)
+                type1Count++;
+        attrs[0] = -127;
+    }
+
+	public static int type3Count;
+
+    public Actor cloneAt(short x, short y, int extraFlags, byte anim)
+    {
+        Actor copy = new Actor();
+        copy.ownerIndex = -1;
+        copy.kind = kind;
+        copy.flags |= extraFlags;
+        copy.animSet = animSet;
+        copy.animId = animId;
+        copy.setAnimation(anim);
+        copy.dirIndex = dirIndex;
+        copy.posX = x;
+        copy.posY = y;
+        copy.velX = velX;
+        copy.velY = velY;
+        int length = attrs.length;
+        if(length > 0)
+        {
+            copy.attrs = new short[length];
+            System.arraycopy(attrs, 0, copy.attrs, 0, length);
+        }
+        copy.bounds = new short[4];
+        System.arraycopy(bounds, 0, copy.bounds, 0, 4);
+        copy.update();
+        return copy;
+    }
+	public static int type5Count;
+	public static int type1Count;
+	public static int killCount;
+
+	public Actor fireAt(byte dir, short destX, short destY, short value, byte typeIndex, boolean inPlace)
+    {
+        byte sideDir;
+        Actor shot;
+        if(inPlace)
+        {
+            shot = Game.actorTypes[typeIndex].cloneAt(posX, posY, 520, (byte)1);
+            shot.timer = -1;
+            shot.hasTarget = false;
+        } else
+        {
+            shot = Game.actorTypes[typeIndex].cloneAt(posX, (short)(posY - 28), 520, (byte)1);
+            shot.targetX = destX;
+            shot.targetY = destY;
+            shot.hasTarget = true;
+            if(dir <= 4 && dir != 0)
+                sideDir = wrapDir(dir, -2);
+            else
+                sideDir = wrapDir(dir, 2);
+            if(!isNear(destX, destY, 80))
+                shot.timer = 8;
+            else
+                shot.timer = 6;
+            shot.velX = (byte)((destX - shot.posX) / shot.timer + (dirStepX[sideDir] << 2));
+            shot.velY = (byte)((destY - shot.posY) / shot.timer + (dirStepY[sideDir] << 2));
+            shot.dirIndex = dir;
+        }
+        shot.attrs[6] = value;
+        return shot;
+    }
+
+    public void tick()
+    {
+        stepAnimation();
+        switch(kind)
+        {
+        default:
+            break;
+
+        case 5: // '\005'
+        case 3: // '\003'
+            if(getState() == 0)
+                break;
+            if(attrs[0] > 126)
+            {
+                removeFromList();
+                activeList.removeElement(this);
+                break;
+            }
+            attrs[0]++;
+            break;
+
+        case 7: // '\007'
+            if(animDone)
+                removeFromList();
+            break;
+
+        case 15: // '\017'
+            if(animId == 0)
+            {
+                if(animDone)
+                {
+                    unlinkFromGrid();
+                    removeFromList();
+                    flags |= 0xffff8000;
+                    Game.postEvent(0, 2);
+                    Game.postEvent(1, 7);
+                }
+                break;
+            }
+            if(--timer < 0)
+            {
+                if(Game.focusActor == null)
+                {
+                    MainCanvas.playMidi(4, 1, true);
+                    if(hasTarget)
+                    {
+                        posX = targetX;
+                        posY = targetY;
+                        updateCell();
+                    }
+                    setAnimation((byte)0);
+                    Game.focusActor = this;
+                    if(attrs[1] == 3)
+                    {
+                        unlinkFromGrid();
+                        Game.postEvent(1, 2);
+                    }
+                }
+                break;
+            }
+            byte sideDir;
+            if(dirIndex <= 4 && dirIndex != 0)
+                sideDir = wrapDir(dirIndex, -2);
+            else
+                sideDir = wrapDir(dirIndex, 2);
+            velX -= dirStepX[sideDir];
+            velY -= dirStepY[sideDir];
+            if(velX == 0 && velY == 0)
+                break;
+            posX += velX;
+            posY += velY;
+            updateCell();
+            break;
+
+        case 16: // '\020'
+            flags |= 0xffff8000;
+            break;
+        }
+    }
+
+    public boolean isReady()
+    {
+        if(kind != 7 && (flags & 0x410) != 1040)
+            return false;
+        return timer == 0;
+    }
+
+    public short[] getBounds()
+    {
+        if((flags & 0x20) == 0)
+        {
+            for(int j = 0; j < 4; j++)
+                boundsBuffer[j] = bounds[j];
+
+            return boundsBuffer;
+        }
+        boundsBuffer[0] = posX;
+        boundsBuffer[2] = posX;
+        boundsBuffer[1] = posY;
+        boundsBuffer[3] = posY;
+        if(kind == 1)
+        {
+            boundsBuffer[0] -= 10;
+            boundsBuffer[2] += 10;
+            boundsBuffer[1] -= 40;
+            boundsBuffer[3] += 0;
+        } else
+        {
+            boundsBuffer[0] += bounds[0];
+            boundsBuffer[2] += bounds[2];
+            boundsBuffer[1] += bounds[1];
+            boundsBuffer[3] += bounds[3];
+        }
+        return boundsBuffer;
+    }
+
+    public boolean isNear(int i, int j, int k)
+    {
+        int l;
+        if(posX > i)
+            l = posX - i;
+        else
+            l = i - posX;
+        if(l > k)
+            return false;
+        if(posY > j)
+            l = posY - j;
+        else
+            l = j - posY;
+        if(l > k)
+            return false;
+        return true;
+    }
+
+    // Rotates a direction 0..7 by the given offset, wrapping around.
+    public static byte wrapDir(byte dir, int i)
+    {
+        return (byte)(dir + i + 56 & 7);
+    }
+
+    public void paint(Graphics g)
+    {
+        if(kind == 15 && animId == 0)
+        {
+            tempValue = frameIndex * 50 / frameTable[animSet][animId].length;
+            if(tempValue > 0)
+                MainCanvas.drawLabelAt(g, posX - Game.viewX - tempValue, posY - Game.viewY - tempValue, tempValue << 1, 1);
+        }
+        MainCanvas.drawObject(g, this);
+        if(kind == 3 && timer == 0)
+        {
+            tempValue = attrs[10];
+            if(tempValue >= 0)
+                MainCanvas.drawLabelAt(g, posX, posY - 33, tempValue, 0);
+        }
+    }
+
+    public void addToList()
+    {
+        flags |= 8;
+        Vector list = null;
+        if(kind == 2)
+            list = Game.sideList;
+        else
+        if(kind == 10)
+            list = Game.deadList;
+        else
+            list = Game.mainList;
+        if(list != null && !list.contains(this))
+            list.addElement(this);
+    }
+
+    public void removeFromList()
+    {
+        flags &= -9;
+        if(kind == 2)
+            Game.sideList.removeElement(this);
+        else
+        if(kind == 10)
+            ;
+        else
+        if(kind == 11)
+            Game.deadList.removeElement(this);
+        else
+            Game.mainList.removeElement(this);
+    }
+
+    public void linkToGrid()
+    {
+        Actor head = Game.grid[gridRow][gridCol];
+        if(nextLink == null && prevLink == null && this != head)
+        {
+            nextLink = head;
+            prevLink = null;
+            if(head != null)
+                head.prevLink = this;
+            Game.grid[gridRow][gridCol] = this;
+        }
+        if(kind == 3 && !waitingList.contains(this))
+            waitingList.addElement(this);
+    }
+
+    public void unlinkFromGrid()
+    {
+        Actor prev = prevLink;
+        Actor next = nextLink;
+        prevLink = null;
+        nextLink = null;
+        if(next != null)
+            next.prevLink = prev;
+        if(prev != null)
+            prev.nextLink = next;
+        else
+        if(this == Game.grid[gridRow][gridCol])
+            Game.grid[gridRow][gridCol] = next;
+        if(kind == 3)
+            waitingList.removeElement(this);
+    }
+
+    public void die(boolean flag)
+    {
+        if(getState() != 0)
+            return;
+        Game.needsRefresh = true;
+        switch(kind)
+        {
+        case 1: // '\001'
+        case 2: // '\002'
+        case 4: // '\004'
+        case 6: // '\006'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 12: // '\f'
+        case 13: // '\r'
+        case 14: // '\016'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 18: // '\022'
+        case 19: // '\023'
+        case 20: // '\024'
+        case 21: // '\025'
+        case 23: // '\027'
+        default:
+            break;
+
+        case 0: // '\0'
+            if(((Snake)this).status < 0)
+            {
+                killCount++;
+                flags &= ~0x400;
+                addToList();
+                linkToGrid();
+                MainCanvas.triggerSfx((short)(18 + ((Snake)this).status - 1), (byte)4, 0);
+            }
+            break;
+
+        case 24: // '\030'
+            flags &= -17;
+            Game.completeTask(ownerIndex);
+            MainCanvas.triggerSfx((short)15, (byte)4, 0);
+            removeFromList();
+            break;
+
+        case 7: // '\007'
+            timer = flag ? (byte)1 : (byte)0;
+            unlinkFromGrid();
+            if(flag)
+            {
+                dispatchEvent(1, ownerIndex);
+                dispatchEvent(2, ownerIndex);
+                dispatchEvent(8, ownerIndex);
+                dispatchEvent(9, ownerIndex);
+                dispatchEvent(4, ownerIndex);
+                dispatchEvent(3, ownerIndex);
+                MainCanvas.playMidi(3, 1, true);
+            }
+            animId += flag ? 1 : -1;
+            short area[] = getBounds();
+            Game.markArea(area[0], area[1], area[2], area[3], 16, flag);
+            break;
+
+        case 22: // '\026'
+            unlinkFromGrid();
+            removeFromList();
+            timer = 1;
+            MainCanvas.triggerSfx((short) 14, (byte)4, 0);
+            if(Game.fastMode)
+                Snake.maxLength += 4;
+            else
+                Snake.maxLength += 2;
+            if(Snake.maxLength > 9)
+                Snake.maxLength = 9;
+            MainCanvas.updateGauge(2, 2, Snake.maxLength);
+            break;
+
+        case 3: // '\003'
+            if(!activeList.contains(this))
+            {
+                activeList.addElement(this);
+System.out.println("Add there 3");
+            }
+            type3Count--;
+            if(flag)
+            {
+                timer = 1;
+                animId += 4;
+                dispatchEvent(1, ownerIndex);
+                dispatchEvent(3, ownerIndex);
+                dispatchEvent(9, ownerIndex);
+                Game.counters[8]++;
+                if(type3Count > 0)
+                    MainCanvas.triggerSfx((short) 12, (byte)4, 0);
+                else
+                    MainCanvas.triggerSfx((short) 28, (byte)4, 0);
+            } else
+            {
+                timer = -1;
+                separate();
+                separate();
+                tempIndex = animId;
+                if(animId >= 8)
+                    tempIndex += 2;
+                tempIndex &= 3;
+                animId -= tempIndex;
+                tempIndex >>= 1;
+                animId += (byte)(8 + tempIndex);
+                if(attrs[10] < 0)
+                {
+                    if(!Game.isClearAt(Game.blockedMap, posX, posY))
+                        Game.spawnEffect(posX, posY, 5);
+                } else
+                {
+                    Game.player.attrs[6] = ownerIndex;
+                }
+            }
+            waitingList.removeElement(this);
+            addToList();
+            break;
+
+		case 5:
+            activeList.addElement(this);
+System.out.println("Add there 4");
+            type5Count--;
+            if(flag)
+            {
+                timer = 1;
+                animId = 1;
+                dispatchEvent(1, ownerIndex);
+                dispatchEvent(3, ownerIndex);
+                dispatchEvent(9, ownerIndex);
+                if(type5Count > 0)
+                    MainCanvas.triggerSfx((short) 13, (byte)4, 0);
+                else
+                    MainCanvas.triggerSfx((short) 27, (byte)4, 0);
+                break;
+            } else
+            {
+                Game.player.attrs[6] = ownerIndex;
+                animId = 1;
+                timer = -1;
+                unlinkFromGrid();
+                fireAt(dirIndex, posX, posY, kind, (byte)2, true);
+            }
+            break;
+
+        case 11: // '\013'
+            timer = 1;
+            break;
+        }
+    }
+
+    public int getState()
+    {
+        byte state = 0;
+        if(kind == 0)
+        {
+            if(!isReady())
+                state = -1;
+        } else
+        if(kind == 1)
+        {
+            if(!isReady())
+                state = 1;
+        } else
+        {
+            state = timer;
+        }
+        return state;
+    }
+
+    public void dispatchEvent(int i, int j)
+    {
+        int k = attrs[i];
+        if(k < 0 || j == k)
+        {
+            return;
+        } else
+        {
+            Game.slots[k].handleEvent(i, j, ownerIndex);
+            if(i == 1)
+                attrs[1] = -1;
+            return;
+        }
+    }
+
+    public void handleEvent(int i, int j, int k)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            if(kind == 0)
+                die(true);
+            else
+            {
+                addToList();
+                linkToGrid();
+            }
+            break;
+
+		case 8:
+        case 2: // '\002'
+            removeFromList();
+            unlinkFromGrid();
+            i = 2;
+            if(kind == 2)
+                dispatchEvent(1, ownerIndex);
+            break;
+
+        case 3: // '\003'
+            flags |= 0x10;
+            break;
+
+        case 4: // '\004'
+            Game.spawnEffect(posX, posY, 2);
+            break;
+
+        case 5: // '\005'
+            die(true);
+            break;
+        }
+        if(i != 3)
+            dispatchEvent(i, j);
+    }
+	static int tempValue;
+
+    public void takeHit(Actor source, int damage)
+    {
+        if(Game.isPaused(1))
+            return;
+        tempValue = damage;
+        damage = (damage & 0xff) << 1;
+        if(kind == 3)
+        {
+            if(attrs[8] > 0)
+            {
+                if((tempValue & 0xc00) == 0)
+                    Game.spawnPuff(posX, (short)(posY - 16));
+                attrs[8] -= damage;
+                if(attrs[8] <= 0)
+                {
+                    if(timer == 1)
+                    {
+                        timer = 0;
+                        Game.counters[8]--;
+                        animId -= 4;
+                    }
+                    die(false);
+                }
+            }
+        } else
+        if(kind == 5 && attrs[8] > 0)
+        {
+            if((tempValue & 0x400) != 1024)
+                attrs[8] = -1;
+            if(attrs[8] <= 0)
+                die(false);
+        }
+    }
+
+    public void move(boolean flag, boolean flag1)
+    {
+        int i = 55;
+        if(flag)
+        {
+            Game.markArea(posX, posY, posX, posY, 8, true);
+            i = 63;
+        }
+        if(flag1)
+        {
+            if(Game.probe(posX + velX, posY, true, i) < 6)
+                posX += velX;
+            if(Game.probe(posX, posY + velY, true, i) < 6)
+                posY += velY;
+            tempValue = Game.cellSize >> 1;
+            anchorX = (int)(posX >> Game.cellShift << Game.cellShift);
+            if(posX - anchorX < tempValue)
+            {
+                if(Game.probe(posX - 5, posY, true, i) >= 6)
+                    posX = (short)(anchorX + 5);
+            } else
+            if(Game.probe(posX + 5, posY, true, i) >= 6)
+                posX = (short)(anchorX - 5 + Game.cellSize);
+            anchorY = (int)(posY >> Game.cellShift << Game.cellShift);
+            if(posY - anchorY < tempValue)
+            {
+                if(Game.probe(posX, posY - 5, true, i) >= 6)
+                    posY = (short)(anchorY + 5);
+            } else
+            if(Game.probe(posX, posY + 5, true, i) >= 6)
+                posY = (short)(anchorY - 5 + Game.cellSize);
+        } else
+        {
+            posX += velX;
+            posY += velY;
+        }
+        if(flag)
+            Game.markArea(posX, posY, posX, posY, 8, false);
+        byte cell[] = Game.cellAt(posX, posY, tileX, tileY);
+        tileX = cell[0];
+        tileY = cell[1];
+        updateCell();
+    }
+
+    public void updateCell()
+    {
+        byte col = gridCol;
+        byte row = gridRow;
+        if(posX < Game.colStarts[gridCol])
+            col--;
+        else
+        if(posX > Game.colStarts[gridCol] + 128)
+            col++;
+        if(posY < Game.rowStarts[gridRow])
+            row--;
+        else
+        if(posY > Game.rowStarts[gridRow] + 128)
+            row++;
+        if(col != gridCol || row != gridRow)
+        {
+            unlinkFromGrid();
+            gridCol = col;
+            gridRow = row;
+            linkToGrid();
+        }
+    }
+
+    public void setAnimation(byte anim)
+    {
+        if(animId < 0)
+            return;
+        animDone = false;
+        animId = anim;
+        frameIndex = 0;
+        frame = frameTable[animSet][animId][frameIndex];
+    }
+
+    public void setPose(byte base, byte offset)
+    {
+        byte previous = animId;
+        if((base & 0xffffff80) != 0)
+            animId = (byte)((base & 0x7f) + (offset >> 1));
+        else
+            animId = (byte)(base + offset);
+        if(previous != animId)
+            setAnimation(animId);
+    }
+
+    public void stepAnimation()
+    {
+        frameIndex++;
+        byte frames[] = frameTable[animSet][animId];
+        if(frameIndex >= frames.length)
+        {
+            frameIndex = 0;
+            animDone = true;
+        }
+        frame = frames[frameIndex];
+    }
+
+    // Pushes the actor away from blocked cells in the four main directions.
+    void separate()
+    {
+        tempIndex = 0;
+        anchorX = 0;
+        anchorY = 0;
+        for(tempIndex = 0; tempIndex < 7; tempIndex += 2)
+        {
+            scratchDx = dirStepX[tempIndex] << 3;
+            scratchDy = dirStepY[tempIndex] << 3;
+            if(Game.probe(posX + scratchDx, posY + scratchDy, true, 63) > 1)
+            {
+                anchorX += dirStepX[tempIndex] + dirStepX[tempIndex];
+                anchorY += dirStepY[tempIndex] + dirStepY[tempIndex];
+            }
+            if(Game.probe(posX + scratchDx + scratchDx, posY + scratchDy + scratchDy, true, 63) > 1)
+            {
+                anchorX += dirStepX[tempIndex] + dirStepX[tempIndex];
+                anchorY += dirStepY[tempIndex] + dirStepY[tempIndex];
+            }
+        }
+
+        posX -= anchorX;
+        posY -= anchorY;
+        updateCell();
+    }
+
+    void dash(int i, int j)
+    {
+        if(!isReady())
+            return;
+        if(kind != 3 && kind != 0 && kind != 1)
+            return;
+        if((i & 1) == 1)
+            j -= j >> 2;
+        Game.markArea(posX, posY, posX, posY, 8, true);
+        if(dirStepX[i] > 0)
+            scratchDx = (byte) j;
+        else
+        if(dirStepX[i] < 0)
+            scratchDx = (byte)(-j);
+        else
+            scratchDx = 0;
+        if(dirStepY[i] > 0)
+            scratchDy = (byte) j;
+        else
+        if(dirStepY[i] < 0)
+            scratchDy = (byte)(-j);
+        else
+            scratchDy = 0;
+        int k = Game.cellShift;
+        int l = Math.max(Math.abs(scratchDx) >> k, Math.abs(scratchDy) >> k) + 1;
+        int i1 = scratchDx / l;
+        int j1 = scratchDy / l;
+        for(int k1 = 0; k1 < l; k1++)
+        {
+            posX += i1;
+            posY += j1;
+            if(Game.probe(posX, posY, true, 63) > 1)
+            {
+                posX -= i1;
+                posY -= j1;
+                break;
+            }
+        }
+
+        updateCell();
+    }
+
+
+	static int[] pairBuffer = new int[2];
+
+	static int anchorX;
+	static int anchorY;
+	static byte tempIndex;
+	static int scratchDy;
+	static int scratchDx;
+	static short[] boundsBuffer = new short[4];
+
+}
