@@ -153,12 +153,12 @@ public class Actor {
         Actor shot;
         if(inPlace)
         {
-            shot = Game.actorTypes[typeIndex].cloneAt(posX, posY, 520, (byte)1);
+            shot = Game.commonActors[typeIndex].cloneAt(posX, posY, 520, (byte)1);
             shot.timer = -1;
             shot.hasTarget = false;
         } else
         {
-            shot = Game.actorTypes[typeIndex].cloneAt(posX, (short)(posY - 28), 520, (byte)1);
+            shot = Game.commonActors[typeIndex].cloneAt(posX, (short)(posY - 28), 520, (byte)1);
             shot.targetX = destX;
             shot.targetY = destY;
             shot.hasTarget = true;
@@ -212,8 +212,8 @@ public class Actor {
                     unlinkFromGrid();
                     removeFromList();
                     flags |= 0xffff8000;
-                    Game.postEvent(0, 2);
-                    Game.postEvent(1, 7);
+                    Game.setFlag(0, 2);
+                    Game.setFlag(1, 7);
                 }
                 break;
             }
@@ -233,7 +233,7 @@ public class Actor {
                     if(attrs[1] == 3)
                     {
                         unlinkFromGrid();
-                        Game.postEvent(1, 2);
+                        Game.setFlag(1, 2);
                     }
                 }
                 break;
@@ -324,7 +324,7 @@ public class Actor {
         {
             tempValue = frameIndex * 50 / frameTable[animSet][animId].length;
             if(tempValue > 0)
-                MainCanvas.drawLabelAt(g, posX - Game.viewX - tempValue, posY - Game.viewY - tempValue, tempValue << 1, 1);
+                MainCanvas.drawLabelAt(g, posX - Game.scrollX - tempValue, posY - Game.scrollY - tempValue, tempValue << 1, 1);
         }
         MainCanvas.drawObject(g, this);
         if(kind == 3 && timer == 0)
@@ -426,13 +426,13 @@ public class Actor {
             break;
 
         case 0: // '\0'
-            if(((Snake)this).status < 0)
+            if(((Snake)this).index < 0)
             {
                 killCount++;
                 flags &= ~0x400;
                 addToList();
                 linkToGrid();
-                MainCanvas.triggerSfx((short)(18 + ((Snake)this).status - 1), (byte)4, 0);
+                MainCanvas.triggerSfx((short)(18 + ((Snake)this).index - 1), (byte)4, 0);
             }
             break;
 
@@ -466,13 +466,13 @@ public class Actor {
             removeFromList();
             timer = 1;
             MainCanvas.triggerSfx((short) 14, (byte)4, 0);
-            if(Game.fastMode)
+            if(Game.extendedMode)
                 Snake.maxLength += 4;
             else
                 Snake.maxLength += 2;
             if(Snake.maxLength > 9)
                 Snake.maxLength = 9;
-            MainCanvas.updateGauge(2, 2, Snake.maxLength);
+            MainCanvas.drawTopBar(2, 2, Snake.maxLength);
             break;
 
         case 3: // '\003'
@@ -489,7 +489,7 @@ System.out.println("Add there 3");
                 dispatchEvent(1, ownerIndex);
                 dispatchEvent(3, ownerIndex);
                 dispatchEvent(9, ownerIndex);
-                Game.counters[8]++;
+                Game.stats[8]++;
                 if(type3Count > 0)
                     MainCanvas.triggerSfx((short) 12, (byte)4, 0);
                 else
@@ -508,7 +508,7 @@ System.out.println("Add there 3");
                 animId += (byte)(8 + tempIndex);
                 if(attrs[10] < 0)
                 {
-                    if(!Game.isClearAt(Game.blockedMap, posX, posY))
+                    if(!Game.isWalkable(Game.walkArea, posX, posY))
                         Game.spawnEffect(posX, posY, 5);
                 } else
                 {
@@ -578,7 +578,7 @@ System.out.println("Add there 4");
             return;
         } else
         {
-            Game.slots[k].handleEvent(i, j, ownerIndex);
+            Game.objects[k].handleEvent(i, j, ownerIndex);
             if(i == 1)
                 attrs[1] = -1;
             return;
@@ -627,7 +627,7 @@ System.out.println("Add there 4");
 
     public void takeHit(Actor source, int damage)
     {
-        if(Game.isPaused(1))
+        if(Game.isFlagSet(1))
             return;
         tempValue = damage;
         damage = (damage & 0xff) << 1;
@@ -636,14 +636,14 @@ System.out.println("Add there 4");
             if(attrs[8] > 0)
             {
                 if((tempValue & 0xc00) == 0)
-                    Game.spawnPuff(posX, (short)(posY - 16));
+                    Game.spawnEffect(posX, (short)(posY - 16), 0);
                 attrs[8] -= damage;
                 if(attrs[8] <= 0)
                 {
                     if(timer == 1)
                     {
                         timer = 0;
-                        Game.counters[8]--;
+                        Game.stats[8]--;
                         animId -= 4;
                     }
                     die(false);

@@ -46,8 +46,8 @@ public class CircuitEnemy extends Actor {
         shotIndex = 0;
     }
 
-    public void Tick() {
-        super.Tick();
+    public void update() {
+        super.update();
         timer = (byte) (this.animId & -8);
         dirIndex = (byte) (this.animId - timer);
         if ((timer & ~127) != 0) {
@@ -64,54 +64,54 @@ public class CircuitEnemy extends Actor {
         }
     }
 
-    public void Render() {
+    public void tick() {
         if (state >= 64) {
             if (state == 65) {
                 if (animDone) {
                     attrs[0]++;
                     if (attrs[0] > 126) {
-                        RemoveActor();
+                        removeFromList();
                         activeList.removeElement(this);
                     }
                 } else {
-                    Animate();
+                    stepAnimation();
                 }
             } else if (state == 64) {
                 if (auxState != -1) {
                     this.timer = auxState;
                     auxState = -1;
                     animDone = true;
-                    animSet = Game.defaultAnim;
+                    animSet = Game.iconSprite;
                     this.animId = -1;
-                    SetPose(timer, dirIndex);
+                    setPose(timer, dirIndex);
                 } else {
-                    Animate();
+                    stepAnimation();
                 }
                 if (animDone) {
-                    Game.levelDone = true;
+                    Game.needsRefresh = true;
                     state = 65;
                     timer = -128;
-                    SetPose(timer, dirIndex);
+                    setPose(timer, dirIndex);
                     flags |= 64;
-                    SendMessage(3, ownerIndex);
-                    SendMessage(1, ownerIndex);
+                    dispatchEvent(3, ownerIndex);
+                    dispatchEvent(1, ownerIndex);
                 } else {
-                    Separate();
+                    separate();
                 }
             }
             return;
         }
         if (state == 0) {
-            Game.queueDraw(this, (short) (2 + (dirIndex << 8)));
+            Game.trackActor(this, (short) (2 + (dirIndex << 8)));
         } else {
-            Game.queueDraw(this, (short) (3 + (dirIndex << 8)));
+            Game.trackActor(this, (short) (3 + (dirIndex << 8)));
         }
         if (auxState != -1) {
             if (timer != auxState) {
                 timer = auxState;
-                SetPose(timer, dirIndex);
+                setPose(timer, dirIndex);
             }
-            Animate();
+            stepAnimation();
             if (auxState == 40 && !animDone) {
                 return;
             }
@@ -140,7 +140,7 @@ public class CircuitEnemy extends Actor {
                 aimTimer = (byte) (aimTimer - 1);
                 if (aimTimer <= 0) {
                     attrs[15] = 52;
-                    SendMessage(5, ownerIndex);
+                    dispatchEvent(5, ownerIndex);
                     attrs[15] = -127;
                     actionTimer = -1;
                 }
@@ -175,7 +175,7 @@ public class CircuitEnemy extends Actor {
                             target = Snake.head;
                         }
                         targetIndex = target.ownerIndex;
-                        HandleMessage(9, ownerIndex, ownerIndex);
+                        handleEvent(9, ownerIndex, ownerIndex);
                         break;
                     }
                     dx = (attrs[7] & 112) >> 4;
@@ -204,7 +204,7 @@ public class CircuitEnemy extends Actor {
                             actionTimer = -1;
                             break;
                         }
-                        if (lineBlockedTo(anchorX2, anchorY2, 4)) {
+                        if (isNear(anchorX2, anchorY2, 4)) {
                             timer = 8;
                             actionTimer = 40;
                             break;
@@ -229,12 +229,12 @@ public class CircuitEnemy extends Actor {
                     break;
                 case 1:
                     timer = 8;
-                    dirIndex = Game.directionTo(Game.actorSlots[targetIndex].posX - posX, Game.actorSlots[targetIndex].posY - posY);
+                    dirIndex = Game.directionTo(Game.objects[targetIndex].posX - posX, Game.objects[targetIndex].posY - posY);
                     actionTimer = (byte) (actionTimer - 1);
                     if (actionTimer < 0) {
                         tempValue = attrs[8];
-                        if (tempValue >= 0 && IsReady()) {
-                            tempValue = Game.actorSlots[tempValue].kind;
+                        if (tempValue >= 0 && isReady()) {
+                            tempValue = Game.objects[tempValue].kind;
                             if (tempValue == 3) {
                                 MainCanvas.triggerSfx((short) 9, (byte) 0, 0);
                             } else if (tempValue == 5) {
@@ -245,14 +245,14 @@ public class CircuitEnemy extends Actor {
                     }
                     break;
                 case 2:
-                    tempIndex = Game.seekPath(this, anchorX2, anchorY2, cellX, cellY, true);
+                    tempIndex = Game.findPath(this, anchorX2, anchorY2, cellX, cellY, true);
                     if (tempIndex < 0) {
                         timer = 8;
                     } else {
                         timer = 28;
                         dirIndex = tempIndex;
                     }
-                    if (lineBlockedTo(anchorX2, anchorY2, 4)) {
+                    if (isNear(anchorX2, anchorY2, 4)) {
                         state = 3;
                     }
                     break;
@@ -261,8 +261,8 @@ public class CircuitEnemy extends Actor {
                     break;
             }
         }
-        SetPose(timer, dirIndex);
-        Animate();
+        setPose(timer, dirIndex);
+        stepAnimation();
         if (timer == 28) {
             velX = dirOffsetXWide[dirIndex];
             velY = dirOffsetYWide[dirIndex];
@@ -283,16 +283,16 @@ public class CircuitEnemy extends Actor {
         }
     }
 
-    public boolean IsReady() {
+    public boolean isReady() {
         return health > 0;
     }
 
-    public void Draw(Graphics graphics) {
+    public void paint(Graphics graphics) {
         MainCanvas.drawObject(graphics, this);
-        if (IsReady()) {
+        if (isReady()) {
             if ((attrs[14] & 16) != 0) {
                 PoseActor(Game.effectSprite, this.animId, frameIndex, posX, posY);
-                Game.effectSprite.Draw(graphics);
+                Game.effectSprite.paint(graphics);
             }
             boolean iconShown = true;
             if (turnTimer > 0) {
@@ -315,18 +315,18 @@ public class CircuitEnemy extends Actor {
                 iconShown = false;
             }
             if (iconShown) {
-                Game.hudSprite.Draw(graphics);
+                Game.hudSprite.paint(graphics);
             }
             short stateCode = attrs[15];
             if (stateCode == 52 || stateCode == -126 || stateCode == -127) {
                 PoseActor(Game.hudSprite, 0, Game.iconBase, posX, posY - 42);
-                Game.hudSprite.Draw(graphics);
+                Game.hudSprite.paint(graphics);
             } else if (stateCode == 51) {
                 PoseActor(Game.hudSprite, 1, Game.iconBase, posX, posY - 42);
-                Game.hudSprite.Draw(graphics);
+                Game.hudSprite.paint(graphics);
             }
             if (state != 0) {
-                MainCanvas.drawHealthBar(graphics, posX - 10 - Game.viewX, posY - 40 - Game.viewY, 20, (20 * (health + 3)) / 103);
+                MainCanvas.drawHealthBar(graphics, posX - 10 - Game.scrollX, posY - 40 - Game.scrollY, 20, (20 * (health + 3)) / 103);
             }
         }
     }
@@ -336,7 +336,7 @@ public class CircuitEnemy extends Actor {
         int bestScore = 10000;
         if (!searchEnabled) {
             for (Actor cursor = Snake.head; cursor != null; cursor = ((Snake) cursor).next) {
-                if (cursor.IsReady()) {
+                if (cursor.isReady()) {
                     int score = scoreTarget(cursor, bestScore, 0);
                     if (score >= 0 && score < bestScore) {
                         bestScore = score;
@@ -403,19 +403,19 @@ public class CircuitEnemy extends Actor {
         Actor goal = null;
         boolean chaseStyle = attrs[7] == 1;
         if (targetIndex >= 0) {
-            goal = Game.actorSlots[targetIndex];
+            goal = Game.objects[targetIndex];
         }
         tempValue = attrs[8];
-        if (tempValue >= 0 && Game.actorSlots[tempValue] != null) {
-            goal = Game.actorSlots[tempValue];
+        if (tempValue >= 0 && Game.objects[tempValue] != null) {
+            goal = Game.objects[tempValue];
         }
-        if (goal == null || goal.GetState() != 0) {
+        if (goal == null || goal.getState() != 0) {
             goal = Snake.head;
         }
         boolean lost = false;
         if (goal == null) {
             lost = true;
-        } else if (goal.GetState() != 0) {
+        } else if (goal.getState() != 0) {
             lost = true;
         } else {
             scratchDx = goal.posX - posX;
@@ -451,7 +451,7 @@ public class CircuitEnemy extends Actor {
                 anchorX2 = posX;
                 anchorY2 = posY;
                 timer = 28;
-                byte pathIdx = Game.seekPath(this, goal.posX, goal.posY, goal.tileX, goal.tileY, false);
+                byte pathIdx = Game.findPath(this, goal.posX, goal.posY, goal.tileX, goal.tileY, false);
                 if (pathIdx < 0) {
                     timer = 8;
                 } else {
@@ -464,29 +464,29 @@ public class CircuitEnemy extends Actor {
         }
     }
 
-    public void HandleMessage(int id, int senderIndex, int extra) {
+    public void handleEvent(int id, int senderIndex, int extra) {
         switch (id) {
             case 1:
-                if (!IsReady()) {
-                    SendMessage(1, senderIndex);
+                if (!isReady()) {
+                    dispatchEvent(1, senderIndex);
                     return;
                 }
                 break;
             case 5:
-                AddActor();
-                Wake();
+                addToList();
+                linkToGrid();
                 if (attrs[8] < 0) {
-                    if (!Game.overlaps(Game.playerRect, GetBounds())) {
-                        Game.spawnPuff(posX, posY, 6);
+                    if (!Game.overlaps(Game.walkArea, getBounds())) {
+                        Game.spawnEffect(posX, posY, 6);
                     }
                 }
             case 3:
-                HandleMessage(9, ownerIndex, ownerIndex);
+                handleEvent(9, ownerIndex, ownerIndex);
                 break;
             case 9:
-                if (IsReady() && state == 0) {
-                    AddActor();
-                    Wake();
+                if (isReady() && state == 0) {
+                    addToList();
+                    linkToGrid();
                     if (targetIndex < 0) {
                         targetIndex = Snake.head.ownerIndex;
                     }
@@ -496,7 +496,7 @@ public class CircuitEnemy extends Actor {
                         attrs[15] = -126;
                         anchorX2 = attrs[12];
                         anchorY2 = attrs[13];
-                        byte[] cell = Game.findCell(anchorX2, anchorY2, -1, -1);
+                        byte[] cell = Game.cellAt(anchorX2, anchorY2, -1, -1);
                         cellX = cell[0];
                         cellY = cell[1];
                     } else {
@@ -506,16 +506,16 @@ public class CircuitEnemy extends Actor {
                     attrs[7] = 35;
                     attackCooldown = 40;
                 }
-                SendMessage(id, senderIndex);
+                dispatchEvent(id, senderIndex);
                 return;
         }
         if (id != 3) {
-            super.HandleMessage(id, senderIndex, extra);
+            super.handleEvent(id, senderIndex, extra);
         }
     }
 
     public void takeHit(Actor source, int flagsIn) {
-        if (!IsReady()) {
+        if (!isReady()) {
             return;
         }
         byte prevState = this.state;
@@ -525,7 +525,7 @@ public class CircuitEnemy extends Actor {
             } else {
                 targetIndex = Snake.head.ownerIndex;
             }
-            HandleMessage(9, ownerIndex, ownerIndex);
+            handleEvent(9, ownerIndex, ownerIndex);
         }
         if ((flagsIn & 1024) != 0) {
             turnTimer = 100;
@@ -556,30 +556,30 @@ public class CircuitEnemy extends Actor {
             dash(tempIndex, 16);
         }
         health = (short) (health - damage);
-        if (!IsReady()) {
+        if (!isReady()) {
             type1Count--;
-            Game.killStats[2]++;
-            Game.hitEffect(posX, posY, posX, posY, 8, true);
+            Game.stats[2]++;
+            Game.markArea(posX, posY, posX, posY, 8, true);
             if (state == 2) {
                 attrs[15] = 0;
             }
             state = 64;
             if ((flagsIn & 256) != 0) {
-                Game.killStats[4]++;
+                Game.stats[4]++;
                 if (armored) {
-                    Game.killStats[7]++;
+                    Game.stats[7]++;
                 }
             }
             if ((flagsIn & 512) != 0) {
-                Game.killStats[3]++;
+                Game.stats[3]++;
                 if (armored) {
-                    Game.killStats[6]++;
+                    Game.stats[6]++;
                     auxState = -120;
                 } else {
                     auxState = -124;
                 }
             } else if (armored) {
-                Game.killStats[5]++;
+                Game.stats[5]++;
                 auxState = -112;
             } else {
                 auxState = -116;

@@ -275,7 +275,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         screenState = 20;
         menuIndex = 0;
         showingDialog = false;
-        menuLines = splitString(worldTitles[Game.briefingActor.params[10]], "#");
+        menuLines = splitString(worldTitles[Game.player.attrs[10]], "#");
         Game.setFlag(0, 2);
     }
 
@@ -1301,7 +1301,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         cameraY = viewFlags[1];
         drawMap(g);
         for (short i = Game.drawHead; i >= 0; i = Game.drawNext[i]) {
-            Game.drawList[i].draw(g);
+            Game.drawList[i].paint(g);
         }
         g.setClip(0, 0, 176, 198);
         g.clipRect(0, 0, 176, 198);
@@ -1816,19 +1816,19 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     public void drawSprites(Graphics g) {
         if (viewFlags[14] > 0) {
             for (int k = 0; k < Game.effectCount; ++k) {
-                Game.effectActor.x = Game.effectX[k];
-                Game.effectActor.y = Game.effectY[k];
+                Game.effectActor.posX = Game.effectX[k];
+                Game.effectActor.posY = Game.effectY[k];
                 drawObject(g, Game.effectActor);
             }
-            Game.effectActor.animate();
-            if (Game.effectActor.finished) {
+            Game.effectActor.stepAnimation();
+            if (Game.effectActor.animDone) {
                 Game.effectCount = 0;
-                Game.effectActor.setAction((byte) 0);
+                Game.effectActor.setAnimation((byte) 0);
                 Game.setFlag(0, 14);
             }
         }
         int weather = viewFlags[13];
-        if (weather > 0 && Game.getAreaType(Snake.head.x, Snake.head.y, true, 55) == 1) {
+        if (weather > 0 && Game.probe(Snake.head.posX, Snake.head.posY, true, 55) == 1) {
             g.setClip(0, 0, 176, 198);
             g.clipRect(0, 0, 176, 198);
             if (weather == 1) {
@@ -1839,11 +1839,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         }
         g.setClip(0, 0, 176, 198);
         g.clipRect(0, 0, 176, 198);
-        for (int e = 0; e < CircuitEnemy.targetCount; ++e) {
-            short r = CircuitEnemy.targetRadius[e];
+        for (int e = 0; e < CircuitEnemy.pathCount; ++e) {
+            short r = CircuitEnemy.pathTimers[e];
             if (r <= 0) continue;
-            int left = CircuitEnemy.targetX[e] - cameraX - r;
-            int top = CircuitEnemy.targetY[e] - cameraY - r;
+            int left = CircuitEnemy.pathXs[e] - cameraX - r;
+            int top = CircuitEnemy.pathYs[e] - cameraY - r;
             if (r > 12) {
                 g.setColor(65280);
                 g.drawArc(left, top, r + r, r + r, 0, 360);
@@ -1854,8 +1854,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             g.setColor(16711680);
             g.drawArc(left, top, r + r, r + r, 0, 360);
             int h = 12;
-            int crossX = CircuitEnemy.targetX[e] - cameraX - h;
-            int crossY = CircuitEnemy.targetY[e] - cameraY - h;
+            int crossX = CircuitEnemy.pathXs[e] - cameraX - h;
+            int crossY = CircuitEnemy.pathYs[e] - cameraY - h;
             g.drawLine(crossX, crossY + h, crossX + h + h, crossY + h);
             g.drawLine(crossX + h, crossY, crossX + h, crossY + h + h);
         }
@@ -1868,9 +1868,9 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             trailPhase = 2;
         }
         for (Snake seg = Snake.head; seg != null; seg = seg.next) {
-            if (seg.mode != 16 || (fpsCounter & 3) != seg.index || Snake.target == null) continue;
-            int dx = Snake.target.x - seg.x;
-            int dy = Snake.target.y - seg.y;
+            if (seg.timer != 16 || (fpsCounter & 3) != seg.index || Snake.target == null) continue;
+            int dx = Snake.target.posX - seg.posX;
+            int dy = Snake.target.posY - seg.posY;
             int adx = Math.abs(dx);
             int ady = Math.abs(dy);
             int m = Math.min(adx, ady);
@@ -1879,9 +1879,9 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             if (length == 0) continue;
             int sx = dx * 20;
             int sy = dy * 20;
-            int x1 = seg.x + sx * trailPhase / length - cameraX;
+            int x1 = seg.posX + sx * trailPhase / length - cameraX;
             int x2 = x1 + sx / length;
-            int y1 = seg.y + sy * trailPhase / length - cameraY - 35;
+            int y1 = seg.posY + sy * trailPhase / length - cameraY - 35;
             g.drawLine(x1, y1, x2, y1 + sy / length);
         }
         if (viewFlags[6] > 0 && Game.state <= 0) {
@@ -1890,8 +1890,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             g.setColor(0);
             int w = 52;
             int h = 52;
-            int px = Snake.player.x - cameraX + 1;
-            int py = Snake.player.y - cameraY;
+            int px = Snake.player.posX - cameraX + 1;
+            int py = Snake.player.posY - cameraY;
             drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 0, px - w, py - h, 0x14);
             drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 2, px, py - h, 0x14);
             drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 3, px, py, 0x14);
@@ -1902,19 +1902,19 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             g.fillRect(0, py + h, 176, 198 - py - h);
         }
         if (viewFlags[8] > 0 && viewFlags[5] <= 0 && viewFlags[16] <= 0 && screenState != 20) {
-            if (CircuitEnemy.timer >= 0) {
-                CircuitEnemy.setupIcon(Game.alertIcon, 0, (byte) CircuitEnemy.timer, cameraX - 10, 4 + cameraY);
+            if (CircuitEnemy.aimOrientation >= 0) {
+                CircuitEnemy.PoseActor(Game.hudSprite, 0, (byte) CircuitEnemy.aimOrientation, cameraX - 10, 4 + cameraY);
                 if (Snake.segmentCount > 0) {
-                    Game.alertIcon.draw(g);
+                    Game.hudSprite.paint(g);
                 }
-                drawHealthBar(g, 12, 16, 25, 25 * (60 - CircuitEnemy.timer) / 60);
-            } else if (CircuitEnemy.timer == CircuitEnemy.expiredTime && (frameCounter & 4) == 0) {
+                drawHealthBar(g, 12, 16, 25, 25 * (60 - CircuitEnemy.aimOrientation) / 60);
+            } else if (CircuitEnemy.aimOrientation == CircuitEnemy.idleOrientation && (frameCounter & 4) == 0) {
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 0, 176, 198);
                 g.setColor(16711680);
                 g.drawString(strings[102], 6, 4, 20);
             }
-            CircuitEnemy.timer = CircuitEnemy.resetTime;
+            CircuitEnemy.aimOrientation = CircuitEnemy.noTargetOrientation;
         }
         if (viewFlags[18] > 0) {
             if (Actor.type1Count == 1) {
@@ -1937,7 +1937,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 0, 176, 198);
                 g.setColor(65280);
-                int hp = 24 * lb.params[8] / 100;
+                int hp = 24 * lb.attrs[8] / 100;
                 g.fillRect(slotX + 16, 26 - hp, 4, hp);
                 g.setColor(8947848);
                 g.drawRect(slotX + 16, 2, 4, 24);
@@ -1948,15 +1948,15 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             if (Snake.grabTarget == null) {
                 Game.setFlag(0, 10);
             } else {
-                drawHealthBar(g, Snake.grabTarget.x - cameraX - 20, Snake.grabTarget.y - cameraY - 35, 40, 40 * Snake.attackTimer / Snake.attackFrames);
+                drawHealthBar(g, Snake.grabTarget.posX - cameraX - 20, Snake.grabTarget.posY - cameraY - 35, 40, 40 * Snake.attackTimer / Snake.attackFrames);
             }
         }
         if (viewFlags[17] > 0) {
             drawText(g, formatTime(Game.countdown), 78, 10, 20, (byte) 1, 0);
         }
         if (viewFlags[12] > 0 && screenState != 20) {
-            Game.crosshair.x = (short) (Game.scrollX + 88);
-            Game.crosshair.y = (short) (Game.scrollY + 99);
+            Game.crosshair.posX = (short) (Game.scrollX + 88);
+            Game.crosshair.posY = (short) (Game.scrollY + 99);
             drawObject(g, Game.crosshair);
         }
         if (viewFlags[3] > 0) {
@@ -2125,8 +2125,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     }
                     g.setColor(16711680);
                     int r = Game.radarPoints[i][2] >> 8;
-                    int va = Actor.dirX[r] << 1;
-                    int vb = Actor.dirY[r] << 1;
+                    int va = Actor.dirStepX[r] << 1;
+                    int vb = Actor.dirStepY[r] << 1;
                     g.drawLine(cx, cy, cx + va, cy + vb);
                     int half = vb >> 1;
                     int perp = -(va >> 1);
@@ -2401,11 +2401,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     }
 
     public static void drawObject(Graphics g, Actor lb) {
-        int baseX = lb.x - cameraX;
-        int baseY = lb.y - cameraY;
-        byte[] pieces = Actor.mapData[lb.spriteId][lb.frame];
-        byte[] rects = Actor.tileData[lb.spriteId];
-        Image sprite = sprites[Actor.tileIndex[lb.spriteId]];
+        int baseX = lb.posX - cameraX;
+        int baseY = lb.posY - cameraY;
+        byte[] pieces = Actor.mapData[lb.animSet][lb.frame];
+        byte[] rects = Actor.tileData[lb.animSet];
+        Image sprite = sprites[Actor.gridIndex[lb.animSet]];
         int spriteW = sprite.getWidth();
         int spriteH = sprite.getHeight();
         for (int p = 0; p < pieces.length; p += 4) {
@@ -2896,16 +2896,16 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             for (int i = 0; i < nSprites; ++i) {
                 int size = readValue(resData, 0);
                 Actor lb = readSprite(-1, resData, size);
-                short type = lb.type;
+                short type = lb.kind;
                 if (type == 14) Game.effectActor = lb;
                 else if (type == 16) Snake.player = lb;
-                else if (type == 17) Game.markerActor = lb;
+                else if (type == 17) Game.overlayTemplate = lb;
                 else if (type == 19) Game.crosshair = lb;
-                else if (type == 18) Game.alertIcon = lb;
-                else if (type == 20) Game.pickupActor = lb;
-                else if (type == 21) Game.iconSprite = lb.spriteId;
+                else if (type == 18) Game.hudSprite = lb;
+                else if (type == 20) Game.effectSprite = lb;
+                else if (type == 21) Game.iconSprite = lb.animSet;
                 else if (type == 15) {
-                    short slot = lb.params[1];
+                    short slot = lb.attrs[1];
                     if (slot < 4) {
                         Game.commonActors[slot] = lb;
                     }
@@ -2914,7 +2914,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             loadStep = 10;
         } else if (loadStep < 12) {
             int nTiles = readValue(resData, 1);
-            Actor.tileIndex = new int[nTiles];
+            Actor.gridIndex = new int[nTiles];
             Actor.tileData = new byte[nTiles][];
             Actor.mapData = new byte[nTiles][][];
             Actor.frameTable = new byte[nTiles][][];
@@ -2922,7 +2922,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             loadIndex = 0;
         } else if (loadStep < 40) {
             readValue(resData, 1);
-            Actor.tileIndex[loadIndex] = readValue(resData, 1);
+            Actor.gridIndex[loadIndex] = readValue(resData, 1);
             int nParts = readValue(resData, 0);
             Actor.tileData[loadIndex] = readByteArray(resData, nParts * 4);
             int nPieces = readValue(resData, 0);
@@ -2937,8 +2937,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 Actor.frameTable[loadIndex][i] = readBytesValue(resData, 0);
             }
             loadIndex++;
-            loadStep = 12 + 28 * loadIndex / Actor.tileIndex.length;
-            if (loadIndex == Actor.tileIndex.length) loadIndex = 0;
+            loadStep = 12 + 28 * loadIndex / Actor.gridIndex.length;
+            if (loadIndex == Actor.gridIndex.length) loadIndex = 0;
         } else if (loadStep < 41) {
             sprites = new Image[readValue(resData, 1)];
             tileSize = 16;
@@ -3016,8 +3016,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             Game.maxScrollY = (short) ((mapRows << tileShift) - 198);
             Game.mapCols = mapCols;
             Game.mapRows = mapRows;
-            Game.tileSize = MainCanvas.tileSize;
-            Game.tileShift = MainCanvas.tileShift;
+            Game.cellSize = MainCanvas.tileSize;
+            Game.cellShift = MainCanvas.tileShift;
             loadStep = 22;
         } else if (loadStep < 30) {
             int mapSize = mapCols * mapRows;
@@ -3126,13 +3126,13 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         if ((d & 0x1000) != 0) lb = new Snake();
         else if ((d & 0x100) != 0) lb = new CircuitEnemy();
         else lb = new Actor();
-        lb.objectIndex = (short) index;
+        lb.ownerIndex = (short) index;
         lb.flags = d;
-        lb.spriteId = (byte) protoTable[type][1];
+        lb.animSet = (byte) protoTable[type][1];
         if ((s & 0x40) != 0) {
-            lb.layer = (byte) readValue(dis, 0);
+            lb.animId = (byte) readValue(dis, 0);
             size--;
-        } else lb.layer = (byte) protoTable[type][2];
+        } else lb.animId = (byte) protoTable[type][2];
         lb.bounds = new short[4];
         if ((s & 0x20) != 0) {
             lb.bounds[0] = (short) readValue(dis, 1);
@@ -3146,21 +3146,21 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             lb.bounds[2] = protoTable[type][5];
             lb.bounds[3] = protoTable[type][6];
         }
-        lb.x = (short) readValue(dis, 1);
-        lb.y = (short) readValue(dis, 1);
+        lb.posX = (short) readValue(dis, 1);
+        lb.posY = (short) readValue(dis, 1);
         size -= 4;
         int n = protoTable[type].length - 7;
-        lb.params = new short[n];
-        System.arraycopy(protoTable[type], 7, lb.params, 0, n);
+        lb.attrs = new short[n];
+        System.arraycopy(protoTable[type], 7, lb.attrs, 0, n);
         int overrides = size >> 1;
         for (int i = 0; i < overrides; ++i) {
             // bits 11-14 select the parameter, bits 0-10 hold the value, bit 15 negates it
             short v = (short) readValue(dis, 1);
             int k = (v & 0x7800) >> 11;
-            lb.params[k] = (short) ((v & 0x7FF) >> 0);
-            if ((v & ~0x7FFF) != 0) lb.params[k] = (short) -lb.params[k];
+            lb.attrs[k] = (short) ((v & 0x7FF) >> 0);
+            if ((v & ~0x7FFF) != 0) lb.attrs[k] = (short) -lb.attrs[k];
         }
-        lb.type = lb.params[0];
+        lb.kind = lb.attrs[0];
         return lb;
     }
 

@@ -96,7 +96,7 @@ public class Snake extends Actor {
     if (maxLength > 9) {
       maxLength = 9;
     }
-    power = Game.roster[0].attrs[2];
+    power = Game.commonActors[0].attrs[2];
     MainCanvas.drawTopBar(2, 2, maxLength);
     MainCanvas.drawTopBar(2, 3, growth);
     // current health in the high half, maximum in the low half
@@ -146,7 +146,7 @@ public class Snake extends Actor {
       MainCanvas.triggerSfx((short)4, (byte)1, 0);
     }
     if (power > 0 && other != null) {
-      Game.showHitAt(other.posX, (short)(other.posY - 16));
+      Game.spawnEffect(other.posX, (short)(other.posY - 16), 0);
     }
     other.takeHit(this, power);
   }
@@ -170,10 +170,10 @@ public class Snake extends Actor {
       MainCanvas.drawTopBar(3, index, (health << 16) + 200);
     } else {
       auxState = 40;
-      Game.showHitAt(posX, (short)(posY - 16));
+      Game.spawnEffect(posX, (short)(posY - 16), 0);
       MainCanvas.drawTopBar(1, index, (health << 16) + 200);
     }
-    Game.postEvent(1, 3);
+    Game.setFlag(1, 3);
   }
 
   public boolean isReady() {
@@ -255,19 +255,19 @@ public class Snake extends Actor {
     int newY = moveY + player.posY;
     if (!Game.isWalkable(Game.walkArea, newX, newY)) {
       if (!Game.isWalkable(Game.walkArea, player.posX, player.posY)) {
-		if (player.posX < Game.viewX) {
-		  player.posX = Game.viewX;
-		} else if (player.posX > Game.viewX + 176) {
-		  player.posX = (short)(Game.viewX + 176);
+		if (player.posX < Game.scrollX) {
+		  player.posX = Game.scrollX;
+		} else if (player.posX > Game.scrollX + 176) {
+		  player.posX = (short)(Game.scrollX + 176);
 		}
-		if (player.posY < Game.viewY) {
-		  player.posY = Game.viewY;
-		} else if (player.posY > Game.viewY + 198) {
-		  player.posY = (short)(Game.viewY + 198);
+		if (player.posY < Game.scrollY) {
+		  player.posY = Game.scrollY;
+		} else if (player.posY > Game.scrollY + 198) {
+		  player.posY = (short)(Game.scrollY + 198);
 		}
       }
     }
-    else if (state != 2 || (head.isNear(newX, newY, 350) && !Game.isLineBlocked(head.posX, head.posY, newX, newY, 6, 55, pairBuffer))) {
+    else if (state != 2 || (head.isNear(newX, newY, 350) && !Game.lineBlocked(head.posX, head.posY, newX, newY, 6, 55, pairBuffer))) {
       player.posX = (short)newX;
       player.posY = (short)newY;
     }
@@ -285,7 +285,7 @@ public class Snake extends Actor {
         } else if (MainCanvas.consumeKey(16384, true)) {
           player.timer = 11;
           state = 2;
-          Game.postEvent(1, 6);
+          Game.setFlag(1, 6);
           wobbleX = 0;
           wobbleY = -4;
           head.power += 200;
@@ -311,7 +311,7 @@ public class Snake extends Actor {
         } else if (Game.extendedMode && MainCanvas.consumeKey(16384, true)) {
           player.timer = 11;
           state = 2;
-          Game.postEvent(1, 6);
+          Game.setFlag(1, 6);
           wobbleX = 0;
           wobbleY = -4;
           head.power += 200;
@@ -342,7 +342,7 @@ public class Snake extends Actor {
           Game.focusCamera(player.posX, player.posY, 1, 2);
           Game.refreshView();
           MainCanvas.needsRedraw = true;
-          Game.postEvent(0, 6);
+          Game.setFlag(0, 6);
           head.power -= 200;
           if (Game.extendedMode) {
             state = 1;
@@ -391,9 +391,9 @@ public class Snake extends Actor {
           return;
         }
 	    Game.openMenu((byte)1, -1);
-	    Game.postEvent(1, 12);
+	    Game.setFlag(1, 12);
 	    int i = maxLength + growth;
-	    Actor runner = Game.menuCursor;
+	    Actor runner = Game.crosshair;
 	    if (i == maxLength) {
 		  runner.timer = 9;
 		} else if (i == growth) {
@@ -401,7 +401,7 @@ public class Snake extends Actor {
 		} else {
 		  runner.timer = 0;
 		}
-        runner.setAnimation(Game.menuCursor.timer);
+        runner.setAnimation(Game.crosshair.timer);
       }
     } else {
       launch(lengthFor(target), target, player.posX, player.posY);
@@ -468,15 +468,15 @@ public class Snake extends Actor {
     byte count = segmentCount;
     int i = 1;
     // anchor point one step behind the head
-    anchorX3 = head.posX - stepX[head.dirIndex] * 12;
-    anchorY3 = head.posY - stepY[head.dirIndex] * 12;
+    anchorX3 = head.posX - dirStepX[head.dirIndex] * 12;
+    anchorY3 = head.posY - dirStepY[head.dirIndex] * 12;
     anchorOffset[0] = head.tileX;
     anchorOffset[1] = -1;
     while (node != null) {
       byte a1 = wrapDir(direction, i * (6 - count));
       if (count == 3 && i == 2) a1 = wrapDir(a1, -1);
-      int i1 = anchorX3 + stepX[a1] * 12;
-      int i2 = anchorY3 + stepY[a1] * 12;
+      int i1 = anchorX3 + dirStepX[a1] * 12;
+      int i2 = anchorY3 + dirStepY[a1] * 12;
       if (Game.findPath(this, i1, i2, anchorOffset[0], anchorOffset[1], false) < 0) {
         i1 = anchorX3;
         i2 = anchorY3;
@@ -497,7 +497,7 @@ public class Snake extends Actor {
 
   public void tryGrow(byte type, boolean force) {
     byte result = -1;
-    if (force && (Game.isLineBlocked(posX, posY, player.posX, player.posY, 6, 55, pairBuffer)) || state == 2) {
+    if (force && (Game.lineBlocked(posX, posY, player.posX, player.posY, 6, 55, pairBuffer)) || state == 2) {
       MainCanvas.triggerSfx((short)0, (byte)1, 0);
       return;
     }
@@ -621,13 +621,13 @@ public class Snake extends Actor {
         if (--attackTimer < 0) {
           if (grabTarget.kind == 7) {
             if ((commandFlags & 8) != 0) {
-              player.posX = (short)(anchorX3 + stepX[direction] * 96);
-              player.posY = (short)(anchorY3 + stepY[direction] * 96);
+              player.posX = (short)(anchorX3 + dirStepX[direction] * 96);
+              player.posY = (short)(anchorY3 + dirStepY[direction] * 96);
               dirIndex = Game.directionTo(player.posX - posX, player.posY - posY);
               tryGrow((byte)2, false);
             } else if ((commandFlags & 4) != 0) {
-              player.posX = (short)(anchorX3 + stepX[direction] * 96);
-              player.posY = (short)(anchorY3 + stepY[direction] * 96);
+              player.posX = (short)(anchorX3 + dirStepX[direction] * 96);
+              player.posY = (short)(anchorY3 + dirStepY[direction] * 96);
               dirIndex = Game.directionTo(player.posX - posX, player.posY - posY);
               tryGrow((byte)3, false);
             }
@@ -635,7 +635,7 @@ public class Snake extends Actor {
           grabTarget.die(true);
           grabTarget = null;
         } else {
-          Game.postEvent(attackTimer, 10);
+          Game.setFlag(attackTimer, 10);
         }
       }
     }
@@ -698,7 +698,7 @@ public class Snake extends Actor {
   public static boolean launch(int type, Actor other, int startX, int startY) {
     if (cooldown > 0) return false;
     if (type == 1) {
-      byte[] bs = Game.tileAt(startX, startY, -1, -1);
+      byte[] bs = Game.cellAt(startX, startY, -1, -1);
       if (Game.findPath(head, startX, startY, bs[0], bs[1], true) == -1) {
         MainCanvas.triggerSfx((short)0, (byte)1, 0);
         return false;
@@ -710,12 +710,12 @@ public class Snake extends Actor {
       if (other == null) return false;
       direction = (byte)other.attrs[7];
       if (other.kind != 7 && other == grabTarget) return false;
-      anchorX3 = other.posX + stepX[direction] * 32;
-      anchorY3 = other.posY + stepY[direction] * 32;
+      anchorX3 = other.posX + dirStepX[direction] * 32;
+      anchorY3 = other.posY + dirStepY[direction] * 32;
       if (other.kind == 7 && direction == 0) {
         anchorY3 -= 32;
       }
-      byte[] bs = Game.tileAt(anchorX3, anchorY3, -1, -1);
+      byte[] bs = Game.cellAt(anchorX3, anchorY3, -1, -1);
       if (Game.findPath(head, anchorX3, anchorY3, bs[0], bs[1], false) == -1) {
         MainCanvas.triggerSfx((short)0, (byte)1, 0);
         return false;
@@ -726,7 +726,7 @@ public class Snake extends Actor {
     grabTarget = other;
     attackTimer = 0;
     setAllSegments(type, (byte)1);
-    byte[] bs = Game.tileAt(anchorX3, anchorY3, -1, -1);
+    byte[] bs = Game.cellAt(anchorX3, anchorY3, -1, -1);
     anchorOffset[0] = bs[0];
     anchorOffset[1] = bs[1];
     return true;
