@@ -1,5 +1,6 @@
 // Stand-in for Nokia's UI API (com.nokia.mid.ui.DirectUtils), which only Nokia phones carry:
-// DirectGraphics over a MIDP 2.0 Graphics; the screen is read back through MicroEmulator.
+// DirectGraphics over a MIDP 2.0 Graphics; the screen is read back through MicroEmulator's
+// DisplayGraphics.getImage(), by reflection: MIDlet code may not name MicroEmulator's classes.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -51,7 +52,13 @@ public class DirectUtils {
 
         public void getPixels(short[] pixels, int offset, int scanlength,
                               int x, int y, int width, int height, int format) {
-            Image screen = ((org.microemu.device.DisplayGraphics) g).getImage();
+            Image screen;
+            try {
+                // MicroEmulator's screen Graphics (org.microemu.device.DisplayGraphics) holds the image drawn so far
+                screen = (Image) g.getClass().getMethod("getImage").invoke(g);
+            } catch (Exception e) {
+                return;
+            }
             int[] rgb = new int[width * height];
             screen.getRGB(rgb, 0, width, x, y, width, height);
             for (int row = 0; row < height; row++) {
