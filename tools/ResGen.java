@@ -276,9 +276,8 @@ public class ResGen {
     static byte[] common() throws Exception {
         byte[][] pieces = {spr(P_FX, 0, 0, -1, -1, null),
             spr(P_GREN, 0, 0, -1, -1, null, 1, 0, 2, 40, 3, 1),   // slot 0: team shot power, weapon type
-            spr(P_GREN, 0, 0, -1, -1, null, 1, 1, 2, 200, 3, 48), // slot 1, 2: frag (damage, radius px)
-            spr(P_GREN, 0, 0, -1, -1, null, 1, 2, 2, 200, 3, 48),
-            spr(P_GREN, 0, 0, -1, -1, null, 1, 3, 2, 0, 3, 64),   // slot 3: flash
+            spr(P_GREN, 0, 0, -1, -1, null, 1, 1), spr(P_GREN, 0, 0, -1, -1, null, 1, 2), // slots 1, 2: frag
+            spr(P_GREN, 0, 0, -1, -1, null, 1, 3),                // slot 3: flash
             spr(P_CURSOR, 0, 0, -1, -1, null), spr(P_LEGS, 0, 0, -1, -1, null), spr(P_HUD, 0, 0, -1, -1, null),
             spr(P_MENU, 0, 0, -1, -1, null), spr(P_ARMOUR, 0, 0, -1, -1, null), spr(P_DEATH, 0, 0, -1, -1, null)};
         Out o = new Out().s(pieces.length);

@@ -2,8 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -37,8 +39,7 @@ final class Emu {
     }
 
     static boolean running() {
-        MIDlet m = midlet();
-        return m != null && m.getClass().getName().equals("CMIDlet");
+        return midlet() != null && midlet().getClass().getName().equals("CMIDlet");
     }
 
     static Object canvas() {
@@ -76,27 +77,31 @@ final class Emu {
         return f;
     }
 
+    static int num(String name) throws Exception {
+        return ((Number) field(name)).intValue();
+    }
+
     static int state() throws Exception {
-        return ((Number) field("screenState")).intValue();
+        return num("screenState");
     }
 
-    /** Presses and releases a key, then lets the game loop (80 ms a frame) see it. */
-    static void press(int... keys) throws Exception {
+    /** Presses and releases each key, then waits two frames of the game loop (80 ms a frame) so it has seen it. */
+    static boolean press(int... keys) throws Exception {
         for (int k : keys) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(k);
+            DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            d.keyPressed(k);
             Thread.sleep(30);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(k);
-            Thread.sleep(250);
+            d.keyReleased(k);
+            Thread.sleep(30);
+            int f = num("frameCounter");
+            waitFor("two frames", () -> !running() || Math.floorMod(num("frameCounter") - f, 10001) >= 2, 3000);
         }
+        return true;
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void waitFor(String what, Check c, long millis) throws Exception {
+    static void waitFor(String what, Callable<Boolean> c, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!c.ok()) {
+        while (!c.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -111,25 +116,15 @@ final class Emu {
     /** Starts the MIDlet and walks it to the main menu (screenState 35) with fire: sound on. */
     static void toMenu(boolean keepRecords) throws Exception {
         start(keepRecords);
-        waitFor("the main menu", () -> {
-            int s = state();
-            if (s == 35) {
-                return true;
-            }
-            if (s != 33) {
-                press(FIRE);
-            }
-            return false;
-        }, 30000);
+        // fire through logo, copyright pages, sound prompt (sound on) and title; the loading bar goes by itself
+        waitFor("the main menu", () -> state() == 35 || state() != 33 && press(FIRE) && false, 30000);
     }
 
     static byte[] record(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
-        try {
-            return rs.getRecord(id);
-        } finally {
-            rs.closeRecordStore();
-        }
+        byte[] data = rs.getRecord(id);
+        rs.closeRecordStore();
+        return data;
     }
 
     static void putRecord(String store, int id, byte[] data) throws Exception {

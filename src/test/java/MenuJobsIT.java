@@ -12,14 +12,10 @@ public class MenuJobsIT {
         Emu.stop();
     }
 
-    private static int num(String field) throws Exception {
-        return ((Number) Emu.field(field)).intValue();
-    }
-
     private static void walk(int key, int... indices) throws Exception {
         for (int i : indices) {
             Emu.press(key);
-            assertEquals(i, num("menuIndex"));
+            assertEquals(i, Emu.num("menuIndex"));
         }
     }
 
@@ -38,7 +34,7 @@ public class MenuJobsIT {
         Emu.waitState(34, 20000);                   // loading bar, then the title
         Emu.press('0');
         assertEquals(35, Emu.state());
-        assertEquals(0, num("menuIndex"));
+        assertEquals(0, Emu.num("menuIndex"));
     }
 
     @Test
@@ -82,17 +78,17 @@ public class MenuJobsIT {
         walk(Emu.RIGHT, 4, 7);
         Emu.press(Emu.FIRE);
         assertEquals(7, Emu.state());               // about
-        assertEquals(-5, num("scrollOffset"));
+        assertEquals(-5, Emu.num("scrollOffset"));
         Emu.press(Emu.UP);
-        assertEquals(-5, num("scrollOffset"));      // stops at the top
+        assertEquals(-5, Emu.num("scrollOffset"));      // stops at the top
         for (int i = -4; i <= 4; i++) {
             Emu.press(Emu.DOWN);
-            assertEquals(i, num("scrollOffset"));
+            assertEquals(i, Emu.num("scrollOffset"));
         }
         Emu.press(Emu.DOWN);
-        assertEquals(4, num("scrollOffset"));       // stops at the end
+        assertEquals(4, Emu.num("scrollOffset"));       // stops at the end
         Emu.press(Emu.UP);
-        assertEquals(3, num("scrollOffset"));
+        assertEquals(3, Emu.num("scrollOffset"));
         String jad = new String(Files.readAllBytes(Paths.get("target/squad.jad")), "UTF-8");
         String version = jad.replaceAll("(?s).*MIDlet-Version: *([^\\r\\n]*).*", "$1");
         assertFalse(version.contains("$"));
@@ -109,7 +105,7 @@ public class MenuJobsIT {
         assertEquals(4, Emu.state());
         int[] scores = (int[]) Emu.field("scores");
         byte[][] names = (byte[][]) Emu.field("scoreNames");
-        int levels = num("totalLevels");
+        int levels = Emu.num("totalLevels");
         assertTrue(levels > 0);
         assertEquals(10 * levels, scores.length);
         for (int i = 0; i < scores.length; i++) {
@@ -119,13 +115,13 @@ public class MenuJobsIT {
         short[][] stages = (short[][]) Emu.field("stageIds");
         int last = stages.length - 1;
         Emu.press(Emu.LEFT);                        // wraps to the last level of the last world
-        assertEquals(last, num("levelIndex"));
-        assertEquals(stages[last].length - 1, num("subIndex"));
+        assertEquals(last, Emu.num("levelIndex"));
+        assertEquals(stages[last].length - 1, Emu.num("subIndex"));
         Emu.press(Emu.RIGHT);
-        assertEquals(0, num("levelIndex"));
-        assertEquals(0, num("subIndex"));
+        assertEquals(0, Emu.num("levelIndex"));
+        assertEquals(0, Emu.num("subIndex"));
         Emu.press(Emu.RIGHT);
-        assertEquals(stages[0].length > 1 ? 0 : 1 % stages.length, num("levelIndex"));
+        assertEquals(stages[0].length > 1 ? 0 : 1 % stages.length, Emu.num("levelIndex"));
         Emu.press(Emu.LSOFT);
         assertEquals(35, Emu.state());
         Emu.stop();                                 // records are saved on the way out

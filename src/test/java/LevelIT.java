@@ -1,0 +1,149 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 6-19 of JOBS.md (campaign and levels), played with keys on the MIDlet in MicroEmulator. */
+public class LevelIT {
+    @After
+    public void stop() throws Exception {
+        Emu.stop();
+    }
+
+    static Field field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    static int get(Object o, String name) throws Exception {
+        return ((Number) field(o, name).get(o)).intValue();
+    }
+
+    static void put(Object o, String name, int v) throws Exception {
+        Field f = field(o, name);
+        f.set(o, f.getType() == short.class ? (Object) (short) v : f.getType() == byte.class ? (Object) (byte) v : v);
+    }
+
+    static Object object(int index) throws Exception {
+        return ((Object[]) Emu.field("Game.objects"))[index];
+    }
+
+    /** From a fresh start (optionally with progress in the FLAG record) into level `sub` of world 0. */
+    static void play(int sub, byte... flag) throws Exception {
+        if (flag.length > 0) {
+            Emu.start(false);
+            Emu.putRecord("FLAG", 1, flag);
+            Emu.stop();
+        }
+        Emu.toMenu(flag.length > 0);
+        Emu.press(Emu.FIRE, Emu.FIRE);              // new game, world 0
+        for (int i = 0; i < sub; i++) Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(17, 20000);
+    }
+
+    /** Puts the cursor on (x, y) and presses fire. */
+    static void order(int x, int y) throws Exception {
+        Object cursor = Emu.field("Snake.player");
+        Emu.waitFor("the cursor placed", () -> {
+            put(cursor, "posX", x);
+            put(cursor, "posY", y);
+            Thread.sleep(100);
+            return get(cursor, "posX") == x && get(cursor, "posY") == y;
+        }, 3000);
+        Emu.press(Emu.FIRE);
+    }
+
+    static Object head() throws Exception {
+        return Emu.field("Snake.head");
+    }
+
+    static void waitNear(Object a, int x, int y, int r) throws Exception {
+        Emu.waitFor("actor near " + x + "," + y, () -> Math.abs(get(a, "posX") - x) <= r && Math.abs(get(a, "posY") - y) <= r, 20000);
+    }
+
+    /** The message or sound id showing in a slot of MainCanvas, -1 for none. */
+    static int sfx(int slot) throws Exception {
+        return ((byte[]) Emu.field("sfxTimers"))[slot] > 0 ? ((short[]) Emu.field("sfxIds"))[slot] : -1;
+    }
+
+    static int flag(int i) throws Exception {
+        return ((int[]) Emu.field("Game.viewFlags"))[i];
+    }
+
+    @Test
+    public void job6NewGame() throws Exception {
+        Emu.toMenu(false);
+        Emu.press(Emu.FIRE);                        // world select: only world 0 reached
+        assertEquals(0, Emu.state());
+        Emu.press(Emu.RIGHT);
+        assertEquals(0, Emu.num("levelIndex"));
+        Emu.press(Emu.FIRE);                        // briefing of world 0
+        assertEquals(15, Emu.state());
+        assertTrue(((String[]) Emu.field("menuLines")).length >= 9);
+        Emu.press(Emu.RIGHT);                       // level 2 not reached yet
+        assertEquals(0, Emu.num("subIndex"));
+        Emu.press(Emu.FIRE);
+        Emu.waitState(17, 20000);
+        assertEquals(3, Emu.num("Snake.segmentCount"));
+        assertNotNull(Emu.field("Game.player"));
+    }
+
+    @Test
+    public void job7CursorAndView() throws Exception {
+        play(0);
+        Object cursor = Emu.field("Snake.player");
+        int x = get(cursor, "posX");
+        for (int i = 0; i < 30; i++) Emu.press(Emu.RIGHT);
+        assertTrue(get(cursor, "posX") > x + 100);
+        assertTrue(Emu.num("Game.scrollX") > 0);   // the camera followed
+        short[] view = (short[]) Emu.field("Game.walkArea");
+        assertTrue(get(cursor, "posX") <= view[2]);
+        assertEquals(1, flag(7));
+        assertEquals(1, flag(11));
+        assertTrue(Emu.num("Game.radarCount") > 0);
+    }
+
+    @Test
+    public void job8MoveOrder() throws Exception {
+        play(0);
+        order(100, 180);                            // the room behind the locked door
+        assertEquals(0, sfx(1));                    // error sound, no move
+        assertEquals(0, get(head(), "mode"));
+        order(150, 120);
+        waitNear(head(), 150, 120, 8);
+        Object second = field(head(), "next").get(head());
+        Emu.waitFor("the team gathered", () -> get(second, "mode") == 3, 10000);
+        assertTrue(Math.abs(get(second, "posX") - 150) < 40);
+    }
+
+    @Test
+    public void job9Doors() throws Exception {
+        play(0);
+        order(80, 152);                             // the locked door
+        assertEquals(24, sfx(1));
+        order(184, 80);                             // door menu: fire opens
+        assertEquals(1, Emu.num("Game.state"));
+        assertEquals(1, flag(12));
+        Emu.press(Emu.FIRE);
+        Object door = object(7);
+        Emu.waitFor("progress bar", () -> flag(10) > 0, 10000);
+        Emu.waitFor("door open", () -> get(door, "timer") == 1, 10000);
+        assertEquals(0, probe(184, 80, 16));
+    }
+
+    static int probe(int x, int y, int mask) throws Exception {
+        java.lang.reflect.Method m = Class.forName("Game", true, Emu.midlet().getClass().getClassLoader())
+                .getDeclaredMethod("probe", int.class, int.class, boolean.class, int.class);
+        m.setAccessible(true);
+        return (Integer) m.invoke(null, x, y, true, mask);
+    }
+}
