@@ -308,14 +308,14 @@ public class Game {
 
     static void onLevelComplete() {
         stats[9] = bombCount - Actor.type5Count;
-        stats[10] = Snake.nextIndex - Snake.segmentCount;
         int bonus = 600 - stats[1];
-        stats[0] = 1000 + 100 * stats[2] + 50 * (stats[3] + stats[4]) + 300 * (stats[8] + stats[9])
-                - 200 * stats[10] + (bonus > 0 ? bonus : 0);
+        stats[0] = 1000 + 100 * stats[2] + 50 * (stats[3] + stats[4]) + 300 * (stats[8] + stats[9] + stats[10])
+                - 200 * (Snake.nextIndex - Snake.segmentCount) + (bonus > 0 ? bonus : 0);
     }
 
     static void completeTask(int index) {
         tasksLeft--;
+        stats[10]++;
     }
 
     static void postDraw() {
