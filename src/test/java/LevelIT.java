@@ -40,8 +40,8 @@ public class LevelIT {
     static void play(int sub, byte... flag) throws Exception {
         if (flag.length > 0) {
             Emu.start(false);
+            Emu.stop();                             // the game saves FLAG as it ends
             Emu.putRecord("FLAG", 1, flag);
-            Emu.stop();
         }
         Emu.toMenu(flag.length > 0);
         Emu.press(Emu.FIRE, Emu.FIRE);              // new game, world 0
@@ -50,16 +50,23 @@ public class LevelIT {
         Emu.waitState(17, 20000);
     }
 
-    /** Puts the cursor on (x, y) and presses fire. */
+    /** Moves the cursor to (x, y), 40 px a step so that the view follows, and presses fire. */
     static void order(int x, int y) throws Exception {
         Object cursor = Emu.field("Snake.player");
-        Emu.waitFor("the cursor placed", () -> {
-            put(cursor, "posX", x);
-            put(cursor, "posY", y);
-            Thread.sleep(100);
+        Emu.waitFor("the cursor on " + x + "," + y, () -> {
+            int cx = get(cursor, "posX");
+            int cy = get(cursor, "posY");
+            put(cursor, "posX", cx + Math.max(-40, Math.min(40, x - cx)));
+            put(cursor, "posY", cy + Math.max(-40, Math.min(40, y - cy)));
+            Thread.sleep(250);
             return get(cursor, "posX") == x && get(cursor, "posY") == y;
-        }, 3000);
+        }, 10000);
         Emu.press(Emu.FIRE);
+    }
+
+    /** Calls one of the game's own methods on an actor (to set up what a test does not play). */
+    static void call(Object o, String name, boolean arg) throws Exception {
+        o.getClass().getMethod(name, boolean.class).invoke(o, arg);
     }
 
     static Object head() throws Exception {
@@ -145,5 +152,78 @@ public class LevelIT {
                 .getDeclaredMethod("probe", int.class, int.class, boolean.class, int.class);
         m.setAccessible(true);
         return (Integer) m.invoke(null, x, y, true, mask);
+    }
+
+    @Test
+    public void job10CrateAndTask() throws Exception {
+        play(0);
+        call(object(7), "die", true);               // doors D0 and D3 open
+        call(object(13), "die", true);
+        int frags = Emu.num("Snake.maxLength");
+        order(232, 40);                             // the grenade crate
+        Emu.waitFor("frags added", () -> Emu.num("Snake.maxLength") == frags + 2, 20000);
+        assertEquals(14, sfx(4));
+        order(352, 200);                            // the task, in the covered room
+        Emu.waitFor("task done", () -> Emu.num("Game.tasksLeft") == 0, 30000);
+        assertEquals(1, ((int[]) Emu.field("Game.stats"))[10]);
+        assertEquals(0, Emu.num("Game.occluderCount"));
+    }
+
+    @Test
+    public void job12Grenades() throws Exception {
+        play(0);
+        int frags = Emu.num("Snake.maxLength");
+        int flashes = Emu.num("Snake.growth");
+        order(140, 100);
+        Emu.press('9');
+        assertEquals(frags - 1, Emu.num("Snake.maxLength"));
+        java.util.Vector<?> list = (java.util.Vector<?>) Emu.field("Game.mainList");
+        Object grenade = list.lastElement();
+        assertEquals(15, get(grenade, "kind"));
+        Emu.waitFor("the frag exploded and left the lists", () -> !list.contains(grenade), 10000);
+        Emu.press('7');
+        assertEquals(flashes - 1, Emu.num("Snake.growth"));
+        Emu.waitFor("white flash", () -> flag(2) > 0, 5000);
+        Emu.set("Snake.maxLength", (byte) 0);
+        int size = list.size();
+        Emu.press('3');                             // none left: nothing thrown
+        assertEquals(0, Emu.num("Snake.maxLength"));
+        assertEquals(size, list.size());
+    }
+
+    @Test
+    public void job13Modes() throws Exception {
+        play(0);
+        Emu.press('0');
+        assertEquals(1, Emu.num("Snake.state"));   // assault mode
+        Emu.press('0');
+        assertEquals(0, Emu.num("Snake.state"));
+        Emu.press('*');                             // sniper scope
+        assertEquals(2, Emu.num("Snake.state"));
+        assertEquals(1, flag(6));
+        Object cursor = Emu.field("Snake.player");
+        for (int i = 0; i < 6; i++) Emu.press(Emu.RIGHT);
+        assertEquals(get(cursor, "posX") - 88, Emu.num("Game.scrollX"));  // the camera on the cursor
+        Emu.press('*');
+        assertEquals(0, Emu.num("Snake.state"));
+        assertEquals(0, flag(6));
+        assertEquals(get(head(), "posX"), get(cursor, "posX"));
+    }
+
+    @Test
+    public void job15TriggerBringsAMember() throws Exception {
+        play(0);
+        call(object(7), "die", true);               // door D0 open
+        order(232, 120);                            // into the marked area
+        Emu.waitFor("member joins", () -> Emu.num("Snake.segmentCount") == 4, 20000);
+        assertEquals(20, sfx(4));                   // "member 4 joins"
+        assertEquals(0, ((java.util.Vector<?>) Emu.field("Game.sideList")).size());  // fires once
+    }
+
+    @Test
+    public void job19Weather() throws Exception {
+        play(1, (byte) 1, (byte) 0, (byte) 0, (byte) 1);
+        assertEquals(2, flag(13));                  // rain
+        assertEquals(1, probe(get(head(), "posX"), get(head(), "posY"), 55));  // over outdoor floor
     }
 }
