@@ -226,4 +226,20 @@ public class LevelIT {
         assertEquals(2, flag(13));                  // rain
         assertEquals(1, probe(get(head(), "posX"), get(head(), "posY"), 55));  // over outdoor floor
     }
+
+    @Test
+    public void doorMenuChoices() throws Exception {
+        play(0);
+        int frags = Emu.num("Snake.maxLength");
+        order(184, 80);
+        Emu.press(Emu.LSOFT);                       // back closes the menu
+        assertEquals(0, Emu.num("Game.state"));
+        assertEquals(0, flag(12));
+        assertEquals(0, get(head(), "mode"));
+        order(184, 80);
+        Emu.press('9');                             // open with a frag
+        assertEquals(67 | 8, get(head(), "commandFlags"));
+        Emu.waitFor("the frag thrown", () -> Emu.num("Snake.maxLength") == frags - 1, 20000);
+        Emu.waitFor("door open", () -> get(object(7), "timer") == 1, 5000);
+    }
 }
