@@ -29,7 +29,7 @@
 // [30] hostage "Dr Ellis" 576,64 (Z2) dir 4; [31] hostage 64,432 (Z5) dir 2; [32] bomb 400,440 (Z5) dir 0
 // [33] grenade crate 232,40 (Z1); [34] task 352,200 (Z4); [35] cover over Z4 floor 192,160-431,239
 // [36] mission: countdown 0, weather 0, goal 2|4|8, pause text worldTitles[5]
-// Level 1 ("/l1"): 20x16 outdoor, one zone 16,16-303,239, team 48,208 80,208, hostage 256,64 dir 4,
+// Level 1 ("/l1"): 20x16 outdoor, one zone 16,16-303,239, team 48,208 80,208, hostage "Courier" 256,64 dir 4,
 //   rain, goal 2, countdown 300. Level 2 ("/l2", world 1): 20x16 outdoor, one zone, team 64,208
 //   96,208, enemy standing at 240,80 facing up, snow, goal 1.
 import java.awt.image.BufferedImage;
@@ -115,7 +115,8 @@ public class ResGen {
         "Dr Ellis",
         "Rescue both hostages#Defuse the bomb#Secure the radio room#",
         "Rescue the courier#Beat the clock#",
-        "Take out the guard#"
+        "Take out the guard#",
+        "Courier"
     };
 
     static byte[] block(String[] t) {
@@ -172,8 +173,11 @@ public class ResGen {
 
     static byte[][] sets() {
         return new byte[][] {
-            // team 56: 0 walk, 8 stand, 16 fire, 24 throw, 32 hold, 40 hit, 48 dying, 52 dead (+dir)
-            set(0, FIG_R, FIG_F, A(56, a -> a < 8 || a >= 24 && a < 32 ? F(0, 1) : a < 16 ? F(0) : a < 24 ? F(3, 0)
+            // team 56: 0 walk, 8 stand, 16 fire, 24 throw, 32 hold, 40 hit, 48 dying, 52 dead (+dir);
+            // fire has 3 frames: a held fire key shoots every 5th frame, so weapon 1's hit frames
+            // (Snake.attackTarget: frameCounter & 3 == 0) come round; with 2 frames it shoots every
+            // 4th frame and a held key hits with every shot or with none
+            set(0, FIG_R, FIG_F, A(56, a -> a < 8 || a >= 24 && a < 32 ? F(0, 1) : a < 16 ? F(0) : a < 24 ? F(3, 3, 0)
                     : a < 40 ? F(3) : a < 48 ? F(1, 0, 1) : a < 52 ? F(1, 3, 2) : F(2))),
             // legs 32: 0 stand, 8 walk, 16 spare, 24 hit
             set(1, new int[][] {{0, 0, 10, 6}, {0, 0, 12, 6}}, new int[][] {F(0, 0, -5, -6), F(1, 0, -6, -6)},
@@ -377,7 +381,7 @@ public class ResGen {
         save("proto", proto());
         save("common", common());
         save("l0", level0());
-        save("l1", small(member(48, 208), member(80, 208), spr(P_HOST, 256, 64, -1, -1, null, 7, 4),
+        save("l1", small(member(48, 208), member(80, 208), spr(P_HOST, 256, 64, -1, -1, null, 7, 4, 10, 8),
             mission(300, 2, 2, 6)));
         save("l2", small(member(64, 208), member(96, 208), enemy(P_ENEMY, 240, 80, 0, 0, 0), mission(0, 1, 1, 7)));
         save("logo.png", png(176, 220, 0x203048));
