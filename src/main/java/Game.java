@@ -74,9 +74,9 @@ public class Game {
 
     static void startLevel(boolean resume) {
         cleanup();
-        if (!resume)
-            for (int i = 0; i < stats.length; i++)
-                stats[i] = 0;
+        // a retry (resume) keeps the mission's time; kills and objectives count afresh
+        for (int i = resume ? 2 : 0; i < stats.length; i++)
+            stats[i] = 0;
         int rows = ((mapRows << cellShift) + 127) >> 7;
         int cols = ((mapCols << cellShift) + 127) >> 7;
         grid = new Actor[rows][cols];

@@ -285,7 +285,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         try {
             Game.cleanup();
             if (!restore && keepPlaying) {
-                resData.reset();
+                // loadLevelStep reads the level again from a new stream: no reset(), which a resource stream need not support
+                resData = null;
             } else {
                 mapTiles = null;
                 tmpBytes = null;
