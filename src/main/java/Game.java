@@ -102,7 +102,6 @@ public class Game {
             a.update();
         }
         bombCount = Actor.type5Count;
-        Snake.actionType = (byte) commonActors[0].attrs[3];
         countdown = player.attrs[1];
         viewFlags[7] = 1;
         viewFlags[11] = 1;

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -14,42 +11,27 @@ public class CombatIT {
     @After
     public void stop() throws Exception { Emu.stop(); }
 
-    /** Calls a game method (static if o names a class), by method handle: reflection's accessors fail in the MIDlet loader. */
-    static Object call(Object o, String name, Object... args) throws Throwable {
-        boolean st = o instanceof String;
-        Class<?> c = st ? Class.forName((String) o, true, Emu.midlet().getClass().getClassLoader()) : o.getClass();
-        for (; c != null; c = c.getSuperclass())
-            for (Method m : c.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return (st ? h : h.bindTo(o)).invokeWithArguments(args);
-                }
-        throw new NoSuchMethodException(name);
-    }
-
     /** Stops or restarts the game loop (MainCanvas.run idles while hidden). */
     static void freeze(boolean on) throws Exception {
         Emu.set("hidden", on);
         Thread.sleep(on ? 300 : 0);
     }
 
-    static void ticks(int n) throws Throwable { for (int i = 0; i < n; i++) call("Game", "tick"); }
+    static void ticks(int n) throws Throwable { for (int i = 0; i < n; i++) Emu.call("Game", "tick"); }
     static Object o(int i) throws Exception { return LevelIT.object(i); }
     static int g(Object a, String f) throws Exception { return LevelIT.get(a, f); }
     static int num(String f) throws Exception { return Emu.num(f); }
-    static int stats(int i) throws Exception { return ((int[]) Emu.field("Game.stats"))[i]; }
     static short[] attrs(Object a) throws Exception { return (short[]) LevelIT.field(a, "attrs").get(a); }
     static int teamHealth() throws Exception { return g(o(18), "health") + g(o(19), "health") + g(o(20), "health"); }
 
     /** Moves an enemy (game frozen) to (x, y) facing dir; grid cell, zone and patrol anchor follow. */
     static void place(Object a, int x, int y, int dir) throws Throwable {
-        call(a, "unlinkFromGrid");
-        byte[] c = (byte[]) call("Game", "cellAt", x, y, -1, -1);
+        Emu.call(a, "unlinkFromGrid");
+        byte[] c = (byte[]) Emu.call("Game", "cellAt", x, y, -1, -1);
         String[] f = {"posX", "posY", "gridRow", "gridCol", "tileX", "tileY", "dirIndex", "anchorX2", "anchorY2"};
         int[] v = {x, y, y >> 7, x >> 7, c[0], c[1], dir, x, y};
         for (int i = 0; i < f.length; i++) LevelIT.put(a, f[i], v[i]);
-        call(a, "linkToGrid");
+        Emu.call(a, "linkToGrid");
     }
 
     /** Job 11: an enemy in the team's room spots it and shoots (red view); fire held on it kills it, counted. */
@@ -68,7 +50,7 @@ public class CombatIT {
         d.keyPressed(Emu.FIRE);  // held
         Emu.waitFor("the kill", () -> g(e, "health") <= 0, 8000);
         d.keyReleased(Emu.FIRE);
-        assertEquals(1, stats(2));
+        assertEquals(1, LevelIT.stat(2));
         assertEquals(left - 1, num("Actor.type1Count"));
         Emu.waitFor("the body", () -> g(e, "state") == 65, 5000);
     }
@@ -126,26 +108,26 @@ public class CombatIT {
         Object head = LevelIT.head(), e = o(23), a = o(28);
         int left = num("Actor.type1Count");
         Emu.set("frameCounter", 4);  // weapon 1 hits on frames 4k only
-        call(head, "attackTarget", e);
+        Emu.call(head, "attackTarget", e);
         assertEquals(20, g(e, "health"));
         assertEquals(1, g(e, "state"));  // alerted
         assertEquals(1, LevelIT.flag(14));  // hit effect on it
         assertEquals(g(e, "posY") - 16, ((short[]) Emu.field("Game.effectY"))[num("Game.effectCount") - 1]);
-        call(head, "attackTarget", e);
+        Emu.call(head, "attackTarget", e);
         assertEquals(64, g(e, "state"));  // dying
-        assertEquals(1, stats(2));
+        assertEquals(1, LevelIT.stat(2));
         assertEquals(left - 1, num("Actor.type1Count"));
-        call(head, "attackTarget", a);
+        Emu.call(head, "attackTarget", a);
         assertEquals(80, g(a, "health"));
-        call(head, "attackTarget", a);
+        Emu.call(head, "attackTarget", a);
         assertEquals(70, g(a, "health"));
         Emu.set("frameCounter", 5);  // a miss
-        call(head, "attackTarget", a);
+        Emu.call(head, "attackTarget", a);
         assertEquals(70, g(a, "health"));
-        call(a, "takeHit", head, 356);  // Game.explode's frag hit
+        Emu.call(a, "takeHit", head, 356);  // Game.explode's frag hit
         assertEquals(64, g(a, "state"));
-        assertEquals(1, stats(4));  // a grenade kill,
-        assertEquals(1, stats(7));  // armoured
+        assertEquals(1, LevelIT.stat(4));  // a grenade kill,
+        assertEquals(1, LevelIT.stat(7));  // armoured
     }
 
     /** Job 14: the armoured overlay is drawn; the sniper's aim circles close in before it shoots; the grenadier's grenade. */

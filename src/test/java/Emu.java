@@ -1,4 +1,7 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +78,26 @@ final class Emu {
         Field f = Class.forName(cls, true, midlet().getClass().getClassLoader()).getDeclaredField(name.substring(dot + 1));
         f.setAccessible(true);
         return f;
+    }
+
+    /** Calls a game method (static if o names a class), by method handle: reflection's accessors fail in the MIDlet loader. */
+    static Object call(Object o, String name, Object... args) throws Exception {
+        boolean st = o instanceof String;
+        Class<?> c = st ? Class.forName((String) o, true, midlet().getClass().getClassLoader()) : o.getClass();
+        for (; c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    try {
+                        return (st ? h : h.bindTo(o)).invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
+                }
+        throw new NoSuchMethodException(name);
     }
 
     static int num(String name) throws Exception {

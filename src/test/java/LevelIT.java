@@ -64,11 +64,6 @@ public class LevelIT {
         Emu.press(Emu.FIRE);
     }
 
-    /** Calls one of the game's own methods on an actor (to set up what a test does not play). */
-    static void call(Object o, String name, boolean arg) throws Exception {
-        o.getClass().getMethod(name, boolean.class).invoke(o, arg);
-    }
-
     static Object head() throws Exception {
         return Emu.field("Snake.head");
     }
@@ -84,6 +79,10 @@ public class LevelIT {
 
     static int flag(int i) throws Exception {
         return ((int[]) Emu.field("Game.viewFlags"))[i];
+    }
+
+    static int stat(int i) throws Exception {
+        return ((int[]) Emu.field("Game.stats"))[i];
     }
 
     @Test
@@ -157,8 +156,8 @@ public class LevelIT {
     @Test
     public void job10CrateAndTask() throws Exception {
         play(0);
-        call(object(7), "die", true);               // doors D0 and D3 open
-        call(object(13), "die", true);
+        Emu.call(object(7), "die", true);           // doors D0 and D3 open
+        Emu.call(object(13), "die", true);
         int frags = Emu.num("Snake.maxLength");
         order(232, 40);                             // the grenade crate
         Emu.waitFor("frags added", () -> Emu.num("Snake.maxLength") == frags + 2, 20000);
@@ -213,7 +212,7 @@ public class LevelIT {
     @Test
     public void job15TriggerBringsAMember() throws Exception {
         play(0);
-        call(object(7), "die", true);               // door D0 open
+        Emu.call(object(7), "die", true);           // door D0 open
         order(232, 120);                            // into the marked area
         Emu.waitFor("member joins", () -> Emu.num("Snake.segmentCount") == 4, 20000);
         assertEquals(20, sfx(4));                   // "member 4 joins"

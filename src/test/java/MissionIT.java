@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Test;
 
@@ -16,18 +15,12 @@ public class MissionIT {
 
     /** Calls a game method between two frames (the loop idles while the canvas is hidden). */
     static Object call(Object on, String name, Object... args) throws Exception {
-        for (Class<?> c = on.getClass(); ; c = c.getSuperclass())
-            for (Method m : c.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    Emu.set("hidden", true);
-                    Thread.sleep(200);
-                    try {
-                        return m.invoke(on, args);
-                    } finally {
-                        Emu.set("hidden", false);
-                    }
-                }
+        CombatIT.freeze(true);
+        try {
+            return Emu.call(on, name, args);
+        } finally {
+            CombatIT.freeze(false);
+        }
     }
 
     static void hit(int index, int damage) throws Exception {
@@ -37,10 +30,6 @@ public class MissionIT {
     static int lost() throws Exception {  // the mission object's attrs[6]
         Object p = Emu.field("Game.player");
         return ((short[]) LevelIT.field(p, "attrs").get(p))[6];
-    }
-
-    static int stat(int i) throws Exception {
-        return ((int[]) Emu.field("Game.stats"))[i];
     }
 
     static void is(int screen, int gameState) throws Exception {
@@ -63,16 +52,16 @@ public class MissionIT {
     /** Fire after the failure message: the level reloads (screenState 16, 17), all afresh but the clock. */
     static void retry(int index, int team) throws Exception {
         Object before = LevelIT.object(index);
-        int time = stat(1);
+        int time = LevelIT.stat(1);
         Emu.waitFor("the question", () -> Emu.num("Game.messageTimer") <= 0, 5000);
         Emu.press(FIRE);
         is(16, -1);
         Emu.waitState(17, 20000);
         assertNotSame(before, LevelIT.object(index));
-        assertEquals(0, Emu.num("Game.state") + LevelIT.flag(15) + stat(8) + stat(9) + stat(10));
+        assertEquals(0, Emu.num("Game.state") + LevelIT.flag(15) + LevelIT.stat(8) + LevelIT.stat(9) + LevelIT.stat(10));
         assertEquals(-1, lost());
         assertEquals(team, Emu.num("Snake.segmentCount"));
-        assertTrue(stat(1) >= time);
+        assertTrue(LevelIT.stat(1) >= time);
     }
 
     @Test
@@ -113,13 +102,13 @@ public class MissionIT {
         LevelIT.order(254, 50);  // fire on the hostage: the team rescues it
         ended(1);
         Emu.waitState(18, 10000);  // results; the score: base, a rescue, time bonus
-        assertEquals(1, stat(8));
-        assertEquals(1000 + 300 + 600 - stat(1), stat(0));
+        assertEquals(1, LevelIT.stat(8));
+        assertEquals(1000 + 300 + 600 - LevelIT.stat(1), LevelIT.stat(0));
         Emu.press(FIRE);  // the table is 10 x 1000: initials
         is(19, -1);
         Emu.press(Emu.DOWN, RIGHT, Emu.DOWN, Emu.DOWN, FIRE);
         is(4, -1);  // the table of world 0 level 1: rows 10-19
-        assertEquals(stat(0), ((int[]) Emu.field("scores"))[10]);
+        assertEquals(LevelIT.stat(0), ((int[]) Emu.field("scores"))[10]);
         assertEquals("BCA", new String(((byte[][]) Emu.field("scoreNames"))[10]));
         Emu.press(FIRE);  // next: world 1, reached and saved
         is(15, -1);
@@ -137,7 +126,7 @@ public class MissionIT {
             d.keyReleased(FIRE);
         }
         Emu.waitState(21, 10000);  // game complete
-        assertEquals(1, stat(2));
+        assertEquals(1, LevelIT.stat(2));
         Emu.press(FIRE, FIRE, FIRE, FIRE);  // results, initials, table, main menu
         is(35, -1);
         Emu.stop();
@@ -173,8 +162,8 @@ public class MissionIT {
         }
         ended(1);
         Emu.waitState(18, 10000);
-        assertArrayEquals(new int[] {2, 1, 1}, new int[] {stat(8), stat(9), stat(10)});
-        assertEquals(1000 + 300 * 4 - 200 + 600 - stat(1), stat(0));
+        assertArrayEquals(new int[] {2, 1, 1}, new int[] {LevelIT.stat(8), LevelIT.stat(9), LevelIT.stat(10)});
+        assertEquals(1000 + 300 * 4 - 200 + 600 - LevelIT.stat(1), LevelIT.stat(0));
         Emu.press(FIRE, FIRE, FIRE);  // initials, table, next: level 1 reached and saved
         is(15, -1);
         assertEquals(1, Emu.record("FLAG", 1)[0]);
