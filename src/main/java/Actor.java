@@ -357,9 +357,6 @@ public class Actor {
             Game.sideList.removeElement(this);
         else
         if(kind == 10)
-            ;
-        else
-        if(kind == 11)
             Game.deadList.removeElement(this);
         else
             Game.mainList.removeElement(this);

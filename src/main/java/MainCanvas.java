@@ -1104,7 +1104,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 pageCount = levelPages[levelIndex].length;
                 menuLines = splitString(worldTitles[worldOrderAlt[levelIndex]], "#");
                 int end = scrollOffset;
-                for (int i = end - pageSize; i < end; ++i) {
+                for (int i = end - pageSize; i < end && i < menuLines.length; ++i) {
                     drawText(g, menuLines[i], 15, 30 + (i - end + pageSize) * 13, 20, (byte) 0, 0);
                 }
                 g.setClip(0, 0, 176, 220);

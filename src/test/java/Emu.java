@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -141,6 +142,15 @@ final class Emu {
         start(keepRecords);
         // fire through logo, copyright pages, sound prompt (sound on) and title; the loading bar goes by itself
         waitFor("the main menu", () -> state() == 35 || state() != 33 && press(FIRE) && false, 30000);
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the phone's screen as last painted. */
+    static int pixel(int x, int y) throws Exception {
+        Field f = Common.class.getDeclaredField("emulatorContext");
+        f.setAccessible(true);
+        int[] rgb = new int[1];
+        ((EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static byte[] record(String store, int id) throws Exception {

@@ -97,7 +97,10 @@ public class LevelIT {
         assertTrue(((String[]) Emu.field("menuLines")).length >= 9);
         Emu.press(Emu.RIGHT);                       // level 2 not reached yet
         assertEquals(0, Emu.num("subIndex"));
+        String[] titles = (String[]) Emu.field("worldTitles");
+        titles[((short[]) Emu.field("worldOrderAlt"))[0]] = "A short#briefing#";
         Emu.press(Emu.FIRE);
+        Emu.waitFor("the loading bar", () -> Emu.pixel(43, 200) == 0x67819A, 5000);  // under a briefing of two lines
         Emu.waitState(17, 20000);
         assertEquals(3, Emu.num("Snake.segmentCount"));
         assertNotNull(Emu.field("Game.player"));
@@ -116,6 +119,9 @@ public class LevelIT {
         assertEquals(1, flag(7));
         assertEquals(1, flag(11));
         assertTrue(Emu.num("Game.radarCount") > 0);
+        assertEquals(1, Emu.num("Game.occluderCount"));   // the barracks unseen
+        Emu.call(object(35), "handleEvent", 2, 35, 35);     // an event takes its cover away
+        Emu.waitFor("the barracks shown", () -> Emu.num("Game.occluderCount") == 0, 2000);
     }
 
     @Test
