@@ -221,9 +221,10 @@ public class CircuitEnemy extends Actor {
                             if (patrolIndex >= circleOffsets[dx].length) {
                                 patrolIndex = 0;
                             }
+                            actionTimer = 0;
                             break;
                         }
-                        actionTimer = 0;
+                        actionTimer = (byte) (actionTimer + 1);
                     }
                     timer = 8;
                     break;
@@ -326,7 +327,7 @@ public class CircuitEnemy extends Actor {
                 Game.hudSprite.paint(graphics);
             }
             if (state != 0) {
-                MainCanvas.drawHealthBar(graphics, posX - 10 - Game.scrollX, posY - 40 - Game.scrollY, 20, (20 * (health + 3)) / 103);
+                MainCanvas.drawHealthBar(graphics, posX - 10 - Game.scrollX, posY - 40 - Game.scrollY, 20, (20 * (health + 3)) / (kind == 5 ? 203 : 103));
             }
         }
     }

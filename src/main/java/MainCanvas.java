@@ -1153,8 +1153,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 drawBackdrop(g, strings[92], false);
                 drawText(g, strings[93], 88, 40, 17, (byte) 1, 0);
                 if (strings[94].indexOf("#") > 0) {
-                    drawText(g, strings[94].substring(1, strings[94].indexOf("#")), 88, 60, 17, (byte) 1, 0);
-                    drawText(g, new StringBuffer().append(strings[94].substring(strings[94].indexOf("#"), strings[94].length())).append(" ").append(selectedRow + 1).toString(), 88, 75, 17, (byte) 1, 0);
+                    drawText(g, strings[94].substring(0, strings[94].indexOf("#")), 88, 60, 17, (byte) 1, 0);
+                    drawText(g, new StringBuffer().append(strings[94].substring(strings[94].indexOf("#") + 1, strings[94].length())).append(" ").append(selectedRow + 1).toString(), 88, 75, 17, (byte) 1, 0);
                 } else {
                     drawText(g, new StringBuffer().append(strings[94]).append(" ").append(selectedRow + 1).toString(), 88, 60, 17, (byte) 1, 0);
                 }
@@ -2658,22 +2658,22 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     }
 
     @Override
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         MainCanvas.pressedKeys |= mapKeyCode(keyCode);
         keyTyped = true;
     }
 
     @Override
-    protected void keyRepeated(int keyCode) {
+    protected synchronized void keyRepeated(int keyCode) {
         MainCanvas.pressedKeys |= mapKeyCode(keyCode);
     }
 
     @Override
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         MainCanvas.releasedKeys |= mapKeyCode(keyCode);
     }
 
-    void pollKeys() {
+    synchronized void pollKeys() {
         int mask = MainCanvas.pressedKeys & MainCanvas.releasedKeys;
         MainCanvas.heldKeys |= MainCanvas.pressedKeys | MainCanvas.pendingKeys;
         MainCanvas.heldKeys &= ~MainCanvas.releasedKeys;
@@ -2858,6 +2858,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         int len1 = buf1.length;
         readValue(dis, 1);
         byte[] buf2 = readBytesValue(dis, 1);
+        dis.close();
         char[] combined = new char[len1 + buf2.length];
         for (int i = 0; i < combined.length; ++i) {
             if (i < len1) {
@@ -2886,6 +2887,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 protoTable[i][j] = (short)readValue(dis, 1);
             }
         }
+        dis.close();
     }
 
     public static void loadCommonStep() throws Exception {
@@ -2961,6 +2963,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             if (loadIndex == sprites.length) loadIndex = 0;
         } else {
             loadStep = 100;
+            resData.close();
             resStream = null;
             resData = null;
         }
@@ -3108,6 +3111,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         } else if (loadStep < 99) {
             loadStep = 99;
         } else {
+            resData.close();
             loadUi(true);
             Game.startLevel(resume);
             loadStep = 100;
@@ -3212,6 +3216,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             for (i = is.read() ; i >= 0 ; i = is.read()) {
                 baos.write(i);
             }
+            is.close();
             b = baos.toByteArray();
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -9,12 +9,12 @@ import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
 /** Runs the packaged MIDlet (target/squad.jad) in MicroEmulator without a display, as Headless.main does. */
@@ -146,10 +146,8 @@ final class Emu {
 
     /** The colour (0xRRGGBB) of a pixel of the phone's screen as last painted. */
     static int pixel(int x, int y) throws Exception {
-        Field f = Common.class.getDeclaredField("emulatorContext");
-        f.setAccessible(true);
         int[] rgb = new int[1];
-        ((EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 
