@@ -6,16 +6,16 @@ public class Actor {
     public static Vector waitingList = new Vector(3);
 
     static {
-        type1Count = 0;
-        killCount = 0;
+        enemiesLeft = 0;
+        joinedCount = 0;
     }
     public static Vector activeList = new Vector(5);
 
-    static int gridIndex[];
+    static int imageIds[];
 
-    static byte tileData[][];
+    static byte clipRects[][];
 
-    static byte mapData[][][];
+    static byte framePieces[][][];
 
     static byte frameTable[][][];
 
@@ -27,19 +27,19 @@ public class Actor {
         -4, -3, 0, 3, 4, 3, 0, -3
     };
 
-    static final byte dirOffsetXNear[] = {
+    static final byte walkStepX[] = {
         0, 2, 2, 2, 0, -2, -2, -2
     };
 
-    static final byte dirOffsetYNear[] = {
+    static final byte walkStepY[] = {
         -2, -2, 0, 2, 2, 2, 0, -2
     };
 
-    static final byte dirOffsetXWide[] = {
+    static final byte runStepX[] = {
         0, 3, 4, 3, 0, -3, -4, -3
     };
 
-    static final byte dirOffsetYWide[] = {
+    static final byte runStepY[] = {
         -4, -3, 0, 3, 4, 3, 0, -3
     };
     byte animSet;
@@ -62,8 +62,8 @@ public class Actor {
     byte auxState;
     byte timer;
     byte dirIndex;
-    byte tileX;
-    byte tileY;
+    byte zoneA;
+    byte zoneB;
     byte gridRow;
     byte gridCol;
     Actor prevLink;
@@ -81,8 +81,8 @@ public class Actor {
         auxState = -1;
         setAnimation(animId);
         byte cell[] = Game.cellAt(posX, posY, -1, -1);
-        tileX = cell[0];
-        tileY = cell[1];
+        zoneA = cell[0];
+        zoneB = cell[1];
         if((flags & 0x400) != 0)
             timer = 0;
         if((flags & 8) != 0)
@@ -106,17 +106,17 @@ public class Actor {
         } else
         if(kind != 2)
             if(kind == 3)
-                type3Count++;
+                hostagesLeft++;
             else
             if(kind == 5)
-                type5Count++;
+                bombsLeft++;
             else
             if(kind == 1)
-                type1Count++;
+                enemiesLeft++;
         attrs[0] = -127;
     }
 
-	public static int type3Count;
+	public static int hostagesLeft;
 
     public Actor cloneAt(short x, short y, int extraFlags, byte anim)
     {
@@ -143,9 +143,9 @@ public class Actor {
         copy.update();
         return copy;
     }
-	public static int type5Count;
-	public static int type1Count;
-	public static int killCount;
+	public static int bombsLeft;
+	public static int enemiesLeft;
+	public static int joinedCount;
 
 	public Actor fireAt(byte dir, short destX, short destY, short value, byte typeIndex, boolean inPlace)
     {
@@ -425,7 +425,7 @@ public class Actor {
         case 0: // '\0'
             if(((Snake)this).index < 0)
             {
-                killCount++;
+                joinedCount++;
                 flags &= ~0x400;
                 addToList();
                 linkToGrid();
@@ -478,7 +478,7 @@ public class Actor {
                 activeList.addElement(this);
 System.out.println("Add there 3");
             }
-            type3Count--;
+            hostagesLeft--;
             if(flag)
             {
                 timer = 1;
@@ -487,7 +487,7 @@ System.out.println("Add there 3");
                 dispatchEvent(3, ownerIndex);
                 dispatchEvent(9, ownerIndex);
                 Game.stats[8]++;
-                if(type3Count > 0)
+                if(hostagesLeft > 0)
                     MainCanvas.triggerSfx((short) 12, (byte)4, 0);
                 else
                     MainCanvas.triggerSfx((short) 28, (byte)4, 0);
@@ -519,7 +519,7 @@ System.out.println("Add there 3");
 		case 5:
             activeList.addElement(this);
 System.out.println("Add there 4");
-            type5Count--;
+            bombsLeft--;
             if(flag)
             {
                 timer = 1;
@@ -527,7 +527,7 @@ System.out.println("Add there 4");
                 dispatchEvent(1, ownerIndex);
                 dispatchEvent(3, ownerIndex);
                 dispatchEvent(9, ownerIndex);
-                if(type5Count > 0)
+                if(bombsLeft > 0)
                     MainCanvas.triggerSfx((short) 13, (byte)4, 0);
                 else
                     MainCanvas.triggerSfx((short) 27, (byte)4, 0);
@@ -694,9 +694,9 @@ System.out.println("Add there 4");
         }
         if(flag)
             Game.markArea(posX, posY, posX, posY, 8, false);
-        byte cell[] = Game.cellAt(posX, posY, tileX, tileY);
-        tileX = cell[0];
-        tileY = cell[1];
+        byte cell[] = Game.cellAt(posX, posY, zoneA, zoneB);
+        zoneA = cell[0];
+        zoneB = cell[1];
         updateCell();
     }
 

@@ -265,11 +265,11 @@ public class CircuitEnemy extends Actor {
         setPose(timer, dirIndex);
         stepAnimation();
         if (timer == 28) {
-            velX = dirOffsetXWide[dirIndex];
-            velY = dirOffsetYWide[dirIndex];
+            velX = runStepX[dirIndex];
+            velY = runStepY[dirIndex];
         } else if (timer == 0) {
-            velX = dirOffsetXNear[dirIndex];
-            velY = dirOffsetYNear[dirIndex];
+            velX = walkStepX[dirIndex];
+            velY = walkStepY[dirIndex];
         } else {
             velY = 0;
             velX = 0;
@@ -452,7 +452,7 @@ public class CircuitEnemy extends Actor {
                 anchorX2 = posX;
                 anchorY2 = posY;
                 timer = 28;
-                byte pathIdx = Game.findPath(this, goal.posX, goal.posY, goal.tileX, goal.tileY, false);
+                byte pathIdx = Game.findPath(this, goal.posX, goal.posY, goal.zoneA, goal.zoneB, false);
                 if (pathIdx < 0) {
                     timer = 8;
                 } else {
@@ -558,7 +558,7 @@ public class CircuitEnemy extends Actor {
         }
         health = (short) (health - damage);
         if (!isReady()) {
-            type1Count--;
+            enemiesLeft--;
             Game.stats[2]++;
             Game.markArea(posX, posY, posX, posY, 8, true);
             if (state == 2) {

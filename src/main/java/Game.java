@@ -86,7 +86,7 @@ public class Game {
             rowStarts[r] = r << 7;
         for (int c = 0; c < cols; c++)
             colStarts[c] = c << 7;
-        Actor.type1Count = Actor.type3Count = Actor.type5Count = Actor.killCount = 0;
+        Actor.enemiesLeft = Actor.hostagesLeft = Actor.bombsLeft = Actor.joinedCount = 0;
         Actor.waitingList.removeAllElements();
         Actor.activeList.removeAllElements();
         Snake.needsReset = true;
@@ -101,7 +101,7 @@ public class Game {
                 tasksLeft++;
             a.update();
         }
-        bombCount = Actor.type5Count;
+        bombCount = Actor.bombsLeft;
         countdown = player.attrs[1];
         viewFlags[7] = 1;
         viewFlags[11] = 1;
@@ -267,8 +267,8 @@ public class Game {
             return;
         needsRefresh = false;
         int goal = player.attrs[3];
-        if (((goal & 1) == 0 || Actor.type1Count <= 0) && ((goal & 2) == 0 || Actor.type3Count <= 0)
-                && ((goal & 4) == 0 || Actor.type5Count <= 0) && ((goal & 8) == 0 || tasksLeft <= 0)) {
+        if (((goal & 1) == 0 || Actor.enemiesLeft <= 0) && ((goal & 2) == 0 || Actor.hostagesLeft <= 0)
+                && ((goal & 4) == 0 || Actor.bombsLeft <= 0) && ((goal & 8) == 0 || tasksLeft <= 0)) {
             state = 2;
             showEnd(1);
         }
@@ -306,7 +306,7 @@ public class Game {
     }
 
     static void onLevelComplete() {
-        stats[9] = bombCount - Actor.type5Count;
+        stats[9] = bombCount - Actor.bombsLeft;
         int bonus = 600 - stats[1];
         stats[0] = 1000 + 100 * stats[2] + 50 * (stats[3] + stats[4]) + 300 * (stats[8] + stats[9] + stats[10])
                 - 200 * (Snake.nextIndex - Snake.segmentCount) + (bonus > 0 ? bonus : 0);
@@ -421,12 +421,12 @@ public class Game {
 
     // The direction to step now: straight in the goal's zone, else toward the first door
     // of the shortest route through open doors; -1 when unreachable.
-    static byte findPath(Actor actor, int x, int y, int zoneA, int zoneB, boolean flag) {
-        if (zoneA < 0 && zoneB < 0)
+    static byte findPath(Actor actor, int x, int y, int goalZoneA, int goalZoneB, boolean flag) {
+        if (goalZoneA < 0 && goalZoneB < 0)
             return -1;
-        int a = actor.tileX;
-        int b = actor.tileY;
-        if (a < 0 || a == zoneA || a == zoneB || b >= 0 && (b == zoneA || b == zoneB))
+        int a = actor.zoneA;
+        int b = actor.zoneB;
+        if (a < 0 || a == goalZoneA || a == goalZoneB || b >= 0 && (b == goalZoneA || b == goalZoneB))
             return directionTo(x - actor.posX, y - actor.posY);
         int n = zoneRects.length;
         byte[] dist = new byte[n];
@@ -434,13 +434,13 @@ public class Game {
         for (int i = 0; i < n; i++)
             dist[i] = 127;
         int tail = 0;
-        if (zoneA >= 0) {
-            dist[zoneA] = 0;
-            queue[tail++] = (byte) zoneA;
+        if (goalZoneA >= 0) {
+            dist[goalZoneA] = 0;
+            queue[tail++] = (byte) goalZoneA;
         }
-        if (zoneB >= 0 && zoneB != zoneA) {
-            dist[zoneB] = 0;
-            queue[tail++] = (byte) zoneB;
+        if (goalZoneB >= 0 && goalZoneB != goalZoneA) {
+            dist[goalZoneB] = 0;
+            queue[tail++] = (byte) goalZoneB;
         }
         for (int head = 0; head < tail; head++) {
             int z = queue[head];

@@ -1918,10 +1918,10 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             CircuitEnemy.aimOrientation = CircuitEnemy.noTargetOrientation;
         }
         if (viewFlags[18] > 0) {
-            if (Actor.type1Count == 1) {
-                drawText(g, new StringBuffer().append(Actor.type1Count).append(" sniper remaining").toString(), 88, 4, 17, (byte) 0, 1);
+            if (Actor.enemiesLeft == 1) {
+                drawText(g, new StringBuffer().append(Actor.enemiesLeft).append(" sniper remaining").toString(), 88, 4, 17, (byte) 0, 1);
             } else {
-                drawText(g, new StringBuffer().append(Actor.type1Count).append(" ").append(strings[101]).toString(), 88, 4, 17, (byte) 0, 1);
+                drawText(g, new StringBuffer().append(Actor.enemiesLeft).append(" ").append(strings[101]).toString(), 88, 4, 17, (byte) 0, 1);
             }
         }
         int size;
@@ -1978,7 +1978,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             g.clipRect(0, 0, 176, 198);
             drawSlider(g, 0, 89, 176, 20);
             if (sfxIds[4] == 16) {
-                int count = Actor.type3Count;
+                int count = Actor.hostagesLeft;
                 msg = new StringBuffer().append(count).append(" ").toString();
                 if (count > 1) {
                     msg = new StringBuffer().append(msg).append(strings[tileIds[16]]).toString();
@@ -1986,7 +1986,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     msg = new StringBuffer().append(msg).append(strings[tileIds[26]]).toString();
                 }
             } else if (sfxIds[4] == 17) {
-                int count = Actor.type5Count;
+                int count = Actor.bombsLeft;
                 msg = new StringBuffer().append(count).append(" ").toString();
                 if (count > 1) {
                     msg = new StringBuffer().append(msg).append(strings[tileIds[17]]).toString();
@@ -2404,9 +2404,9 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     public static void drawObject(Graphics g, Actor lb) {
         int baseX = lb.posX - cameraX;
         int baseY = lb.posY - cameraY;
-        byte[] pieces = Actor.mapData[lb.animSet][lb.frame];
-        byte[] rects = Actor.tileData[lb.animSet];
-        Image sprite = sprites[Actor.gridIndex[lb.animSet]];
+        byte[] pieces = Actor.framePieces[lb.animSet][lb.frame];
+        byte[] rects = Actor.clipRects[lb.animSet];
+        Image sprite = sprites[Actor.imageIds[lb.animSet]];
         int spriteW = sprite.getWidth();
         int spriteH = sprite.getHeight();
         for (int p = 0; p < pieces.length; p += 4) {
@@ -2916,23 +2916,23 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             } 
             loadStep = 10;
         } else if (loadStep < 12) {
-            int nTiles = readValue(resData, 1);
-            Actor.gridIndex = new int[nTiles];
-            Actor.tileData = new byte[nTiles][];
-            Actor.mapData = new byte[nTiles][][];
-            Actor.frameTable = new byte[nTiles][][];
+            int nSets = readValue(resData, 1);
+            Actor.imageIds = new int[nSets];
+            Actor.clipRects = new byte[nSets][];
+            Actor.framePieces = new byte[nSets][][];
+            Actor.frameTable = new byte[nSets][][];
             loadStep = 12;
             loadIndex = 0;
         } else if (loadStep < 40) {
             readValue(resData, 1);
-            Actor.gridIndex[loadIndex] = readValue(resData, 1);
+            Actor.imageIds[loadIndex] = readValue(resData, 1);
             int nParts = readValue(resData, 0);
-            Actor.tileData[loadIndex] = readByteArray(resData, nParts * 4);
+            Actor.clipRects[loadIndex] = readByteArray(resData, nParts * 4);
             int nPieces = readValue(resData, 0);
-            Actor.mapData[loadIndex] = new byte[nPieces][];
+            Actor.framePieces[loadIndex] = new byte[nPieces][];
             for (int i = 0; i < nPieces; ++i) {
                 int logical = readValue(resData, 0);
-                Actor.mapData[loadIndex][i] = readByteArray(resData, logical * 4);
+                Actor.framePieces[loadIndex][i] = readByteArray(resData, logical * 4);
             }
             int nFrames = readValue(resData, 0);
             Actor.frameTable[loadIndex] = new byte[nFrames][];
@@ -2940,8 +2940,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 Actor.frameTable[loadIndex][i] = readBytesValue(resData, 0);
             }
             loadIndex++;
-            loadStep = 12 + 28 * loadIndex / Actor.gridIndex.length;
-            if (loadIndex == Actor.gridIndex.length) loadIndex = 0;
+            loadStep = 12 + 28 * loadIndex / Actor.imageIds.length;
+            if (loadIndex == Actor.imageIds.length) loadIndex = 0;
         } else if (loadStep < 41) {
             sprites = new Image[readValue(resData, 1)];
             tileSize = 16;

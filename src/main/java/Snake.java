@@ -470,7 +470,7 @@ public class Snake extends Actor {
     // anchor point one step behind the head
     anchorX3 = head.posX - dirStepX[head.dirIndex] * 12;
     anchorY3 = head.posY - dirStepY[head.dirIndex] * 12;
-    anchorOffset[0] = head.tileX;
+    anchorOffset[0] = head.zoneA;
     anchorOffset[1] = -1;
     while (node != null) {
       byte a1 = wrapDir(direction, i * (6 - count));
@@ -483,7 +483,7 @@ public class Snake extends Actor {
       }
       node.segmentPos[0] = (short)i1;
       node.segmentPos[1] = (short)i2;
-      node.segmentPos[2] = head.tileX;
+      node.segmentPos[2] = head.zoneA;
       node.segmentPos[3] = -1;
       node.mode = 2;
       node = node.next;
@@ -586,7 +586,7 @@ public class Snake extends Actor {
     if (mode == 1) {
       if (prev != null) {
         if (!isNear(prev.posX, prev.posY, 16)) {
-          nextDir = Game.findPath(this, prev.posX, prev.posY, prev.tileX, prev.tileY, true);
+          nextDir = Game.findPath(this, prev.posX, prev.posY, prev.zoneA, prev.zoneB, true);
         }
       } else if (holding) {
         if (isNear(grabTarget.posX, grabTarget.posY, 16)) {
@@ -597,7 +597,7 @@ public class Snake extends Actor {
           arrangeSegments();
           return;
         }
-        nextDir = Game.findPath(this, grabTarget.posX, grabTarget.posY, grabTarget.tileX, grabTarget.tileY, true);
+        nextDir = Game.findPath(this, grabTarget.posX, grabTarget.posY, grabTarget.zoneA, grabTarget.zoneB, true);
       } else {
         if (isNear(anchorX3, anchorY3, 6) || (nextDir = Game.findPath(this, anchorX3, anchorY3, anchorOffset[0], anchorOffset[1], false)) < 0) {
           arrangeSegments();

@@ -28,7 +28,7 @@ public class CombatIT {
     static void place(Object a, int x, int y, int dir) throws Throwable {
         Emu.call(a, "unlinkFromGrid");
         byte[] c = (byte[]) Emu.call("Game", "cellAt", x, y, -1, -1);
-        String[] f = {"posX", "posY", "gridRow", "gridCol", "tileX", "tileY", "dirIndex", "anchorX2", "anchorY2"};
+        String[] f = {"posX", "posY", "gridRow", "gridCol", "zoneA", "zoneB", "dirIndex", "anchorX2", "anchorY2"};
         int[] v = {x, y, y >> 7, x >> 7, c[0], c[1], dir, x, y};
         for (int i = 0; i < f.length; i++) LevelIT.put(a, f[i], v[i]);
         Emu.call(a, "linkToGrid");
@@ -44,14 +44,14 @@ public class CombatIT {
         freeze(false);
         Emu.waitFor("a member hit", () -> LevelIT.flag(3) == 1 && teamHealth() < 600, 10000);
         assertNotEquals(0, g(e, "state"));  // alerted: icon, health bar
-        int left = num("Actor.type1Count");
+        int left = num("Actor.enemiesLeft");
         LevelIT.order(g(e, "posX"), g(e, "posY") - 20);
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(Emu.FIRE);  // held
         Emu.waitFor("the kill", () -> g(e, "health") <= 0, 8000);
         d.keyReleased(Emu.FIRE);
         assertEquals(1, LevelIT.stat(2));
-        assertEquals(left - 1, num("Actor.type1Count"));
+        assertEquals(left - 1, num("Actor.enemiesLeft"));
         Emu.waitFor("the body", () -> g(e, "state") == 65, 5000);
     }
 
@@ -106,7 +106,7 @@ public class CombatIT {
         LevelIT.play(0);
         freeze(true);
         Object head = LevelIT.head(), e = o(23), a = o(28);
-        int left = num("Actor.type1Count");
+        int left = num("Actor.enemiesLeft");
         Emu.set("frameCounter", 4);  // weapon 1 hits on frames 4k only
         Emu.call(head, "attackTarget", e);
         assertEquals(20, g(e, "health"));
@@ -116,7 +116,7 @@ public class CombatIT {
         Emu.call(head, "attackTarget", e);
         assertEquals(64, g(e, "state"));  // dying
         assertEquals(1, LevelIT.stat(2));
-        assertEquals(left - 1, num("Actor.type1Count"));
+        assertEquals(left - 1, num("Actor.enemiesLeft"));
         Emu.call(head, "attackTarget", a);
         assertEquals(80, g(a, "health"));
         Emu.call(head, "attackTarget", a);

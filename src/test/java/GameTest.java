@@ -33,8 +33,8 @@ public class GameTest {
         a.posX = (short) x;
         a.posY = (short) y;
         byte[] zones = Game.cellAt(x, y, -1, -1);
-        a.tileX = zones[0];
-        a.tileY = zones[1];
+        a.zoneA = zones[0];
+        a.zoneB = zones[1];
         return a;
     }
 
