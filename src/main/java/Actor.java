@@ -464,12 +464,12 @@ public class Actor {
             timer = 1;
             MainCanvas.triggerSfx((short) 14, (byte)4, 0);
             if(Game.extendedMode)
-                Snake.maxLength += 4;
+                Snake.fragCount += 4;
             else
-                Snake.maxLength += 2;
-            if(Snake.maxLength > 9)
-                Snake.maxLength = 9;
-            MainCanvas.drawTopBar(2, 2, Snake.maxLength);
+                Snake.fragCount += 2;
+            if(Snake.fragCount > 9)
+                Snake.fragCount = 9;
+            MainCanvas.drawTopBar(2, 2, Snake.fragCount);
             break;
 
         case 3: // '\003'

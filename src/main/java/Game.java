@@ -183,7 +183,7 @@ public class Game {
             explode();
         for (int i = 0; i < Actor.waitingList.size(); i++)
             trackActor((Actor) Actor.waitingList.elementAt(i), 1);
-        Snake.target = actorAt(Snake.player.posX, Snake.player.posY);
+        Snake.target = actorAt(Snake.cursor.posX, Snake.cursor.posY);
         buildDrawList();
         if (viewFlags[3] > 0 && counters[1] == 0)
             counters[1] = 3;
@@ -350,9 +350,9 @@ public class Game {
 
     static void readMenu() {
         int type = 0;
-        if (MainCanvas.consumeKey(8320, true) && Snake.maxLength > 0)
+        if (MainCanvas.consumeKey(8320, true) && Snake.fragCount > 0)
             type = 67 | 8;
-        else if (MainCanvas.consumeKey(2080, true) && Snake.growth > 0)
+        else if (MainCanvas.consumeKey(2080, true) && Snake.flashCount > 0)
             type = 67 | 4;
         else if (MainCanvas.consumeKey(262656, true))
             type = 67;
@@ -362,7 +362,7 @@ public class Game {
         setFlag(0, 12);
         Snake.active = true;
         if (type > 0)
-            Snake.launch(type, menuTarget, Snake.player.posX, Snake.player.posY);
+            Snake.launch(type, menuTarget, Snake.cursor.posX, Snake.cursor.posY);
     }
 
     // Eases the camera toward centring (x, y); speed 1 snaps.

@@ -1315,7 +1315,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             if (Snake.marker != null) {
                 drawObject(g, Snake.marker);
             }
-            drawObject(g, Snake.player);
+            drawObject(g, Snake.cursor);
         }
         drawSprites(g);
         Game.postDraw();
@@ -1891,8 +1891,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             g.setColor(0);
             int w = 52;
             int h = 52;
-            int px = Snake.player.posX - cameraX + 1;
-            int py = Snake.player.posY - cameraY;
+            int px = Snake.cursor.posX - cameraX + 1;
+            int py = Snake.cursor.posY - cameraY;
             drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 0, px - w, py - h, 0x14);
             drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 2, px, py - h, 0x14);
             drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 3, px, py, 0x14);
@@ -2901,7 +2901,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 Actor lb = readSprite(-1, resData, size);
                 short type = lb.kind;
                 if (type == 14) Game.effectActor = lb;
-                else if (type == 16) Snake.player = lb;
+                else if (type == 16) Snake.cursor = lb;
                 else if (type == 17) Game.overlayTemplate = lb;
                 else if (type == 19) Game.crosshair = lb;
                 else if (type == 18) Game.hudSprite = lb;

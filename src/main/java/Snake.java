@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Snake extends Actor {
   static boolean needsReset;
 
-  static Actor player;
+  static Actor cursor;
   static Actor target;
   static Actor marker;
   static byte state;
@@ -18,8 +18,8 @@ public class Snake extends Actor {
   static Snake head;
   static Actor grabTarget;
   static short[] segmentFlags = new short[4];
-  static byte maxLength;
-  static byte growth;
+  static byte fragCount;
+  static byte flashCount;
   static byte segmentCount;
   static byte nextIndex;
 
@@ -48,7 +48,7 @@ public class Snake extends Actor {
   public void addToList() {
     Snake node;
     timer = (byte)(animId & -8);
-    dirIndex = Game.directionTo(player.posX - posX, player.posY - posY);
+    dirIndex = Game.directionTo(cursor.posX - posX, cursor.posY - posY);
     setPose(timer, dirIndex);
     if (needsReset) {
       // first segment: becomes the head and resets the shared state
@@ -58,11 +58,11 @@ public class Snake extends Actor {
       next = null;
       prev = null;
       segmentFlags[0] = segmentFlags[1] = segmentFlags[2] = segmentFlags[3] = -1;
-      player.timer = 6;
-      player.setAnimation(player.timer);
-      player.posX = head.posX;
-      player.posY = head.posY;
-      player.addToList();
+      cursor.timer = 6;
+      cursor.setAnimation(cursor.timer);
+      cursor.posX = head.posX;
+      cursor.posY = head.posY;
+      cursor.addToList();
       dx = 0;
       dy = 0;
       state = 0;
@@ -71,8 +71,8 @@ public class Snake extends Actor {
       marker = null;
       actionPending = false;
       holding = false;
-      maxLength = 0;
-      growth = 0;
+      fragCount = 0;
+      flashCount = 0;
       segmentCount = 0;
       nextIndex = 0;
       MainCanvas.drawTopBar(0, 0, 0);
@@ -87,18 +87,18 @@ public class Snake extends Actor {
     nextIndex++;
     segmentCount++;
     if (Game.extendedMode) {
-      maxLength += 4;
-      growth += 2;
+      fragCount += 4;
+      flashCount += 2;
     } else {
-      maxLength += 2;
-      growth++;
+      fragCount += 2;
+      flashCount++;
     }
-    if (maxLength > 9) {
-      maxLength = 9;
+    if (fragCount > 9) {
+      fragCount = 9;
     }
     power = Game.commonActors[0].attrs[2];
-    MainCanvas.drawTopBar(2, 2, maxLength);
-    MainCanvas.drawTopBar(2, 3, growth);
+    MainCanvas.drawTopBar(2, 2, fragCount);
+    MainCanvas.drawTopBar(2, 3, flashCount);
     // current health in the high half, maximum in the low half
     MainCanvas.drawTopBar(3, index, (health << 16) + 200);
   }
@@ -181,7 +181,7 @@ public class Snake extends Actor {
   }
 
   public static void handleInput() {
-    player.stepAnimation();
+    cursor.stepAnimation();
     if (marker != null) {
       marker.stepAnimation();
       if (++marker.timer >= -1) {
@@ -251,25 +251,25 @@ public class Snake extends Actor {
     } else {
       cooldown = 0;
     }
-    int newX = moveX + player.posX;
-    int newY = moveY + player.posY;
+    int newX = moveX + cursor.posX;
+    int newY = moveY + cursor.posY;
     if (!Game.isWalkable(Game.walkArea, newX, newY)) {
-      if (!Game.isWalkable(Game.walkArea, player.posX, player.posY)) {
-		if (player.posX < Game.scrollX) {
-		  player.posX = Game.scrollX;
-		} else if (player.posX > Game.scrollX + 176) {
-		  player.posX = (short)(Game.scrollX + 176);
+      if (!Game.isWalkable(Game.walkArea, cursor.posX, cursor.posY)) {
+		if (cursor.posX < Game.scrollX) {
+		  cursor.posX = Game.scrollX;
+		} else if (cursor.posX > Game.scrollX + 176) {
+		  cursor.posX = (short)(Game.scrollX + 176);
 		}
-		if (player.posY < Game.scrollY) {
-		  player.posY = Game.scrollY;
-		} else if (player.posY > Game.scrollY + 198) {
-		  player.posY = (short)(Game.scrollY + 198);
+		if (cursor.posY < Game.scrollY) {
+		  cursor.posY = Game.scrollY;
+		} else if (cursor.posY > Game.scrollY + 198) {
+		  cursor.posY = (short)(Game.scrollY + 198);
 		}
       }
     }
     else if (state != 2 || (head.isNear(newX, newY, 350) && !Game.lineBlocked(head.posX, head.posY, newX, newY, 6, 55, pairBuffer))) {
-      player.posX = (short)newX;
-      player.posY = (short)newY;
+      cursor.posX = (short)newX;
+      cursor.posY = (short)newY;
     }
     int targetFlag = (target != null && target.kind == 1) ? 1 : 0;
     actionPending = false;
@@ -280,10 +280,10 @@ public class Snake extends Actor {
       case 0:
         setActionFrom(target, false, (byte)6);
         if (MainCanvas.consumeKey(16, true)) {
-          player.timer = 9;
+          cursor.timer = 9;
           state = 1;
         } else if (MainCanvas.consumeKey(16384, true)) {
-          player.timer = 11;
+          cursor.timer = 11;
           state = 2;
           Game.setFlag(1, 6);
           wobbleX = 0;
@@ -305,18 +305,18 @@ public class Snake extends Actor {
           state = 0;
           if (holding) {
             holding = false;
-            anchorX3 = grabTarget.posX;
-            anchorY3 = grabTarget.posY;
+            rallyX = grabTarget.posX;
+            rallyY = grabTarget.posY;
           }
         } else if (Game.extendedMode && MainCanvas.consumeKey(16384, true)) {
-          player.timer = 11;
+          cursor.timer = 11;
           state = 2;
           Game.setFlag(1, 6);
           wobbleX = 0;
           wobbleY = -4;
           head.power += 200;
         } else if (targetFlag != 0) {
-          player.timer = 12;
+          cursor.timer = 12;
           if (MainCanvas.consumeKey(262656, true) && launch(1, target, target.posX, target.posY)) {
             grabTarget = target;
             holding = true;
@@ -335,20 +335,20 @@ public class Snake extends Actor {
         }
         break;
       case 2:
-        player.timer = 11;
+        cursor.timer = 11;
         if (MainCanvas.consumeKey(16384, true)) {
-          player.posX = head.posX;
-          player.posY = head.posY;
-          Game.focusCamera(player.posX, player.posY, 1, 2);
+          cursor.posX = head.posX;
+          cursor.posY = head.posY;
+          Game.focusCamera(cursor.posX, cursor.posY, 1, 2);
           Game.refreshView();
           MainCanvas.needsRedraw = true;
           Game.setFlag(0, 6);
           head.power -= 200;
           if (Game.extendedMode) {
             state = 1;
-            player.timer = 9;
+            cursor.timer = 9;
           } else {
-            player.timer = 6;
+            cursor.timer = 6;
             state = 0;
           }
         } else if (targetFlag != 0) {
@@ -359,16 +359,16 @@ public class Snake extends Actor {
         }
         break;
     }
-    if (player.timer != player.animId) {
-      player.setAnimation(player.timer);
+    if (cursor.timer != cursor.animId) {
+      cursor.setAnimation(cursor.timer);
     }
     if (state == 2) {
-      Game.focusCamera(player.posX, player.posY, 1, 2);
+      Game.focusCamera(cursor.posX, cursor.posY, 1, 2);
     } else if (Game.followCamera) {
-      if (head.posY > (head.posY + player.posY >> 1) - 99 + 35) {
-        Game.focusCamera(head.posX + player.posX >> 1, head.posY + player.posY >> 1, 3, 2);
+      if (head.posY > (head.posY + cursor.posY >> 1) - 99 + 35) {
+        Game.focusCamera(head.posX + cursor.posX >> 1, head.posY + cursor.posY >> 1, 3, 2);
       } else {
-        Game.focusCamera(head.posX + player.posX >> 1, head.posY - 35 + 99, 3, 2);
+        Game.focusCamera(head.posX + cursor.posX >> 1, head.posY - 35 + 99, 3, 2);
       }
     }
   }
@@ -386,17 +386,17 @@ public class Snake extends Actor {
       } else if ((target.flags & 16) == 0) {
         MainCanvas.triggerSfx((short)24, (byte)1, 0);
       } else {
-        if ((maxLength == 0) && (growth == 0)) {
-          launch(lengthFor(target), target, player.posX, player.posY);
+        if ((fragCount == 0) && (flashCount == 0)) {
+          launch(orderFor(target), target, cursor.posX, cursor.posY);
           return;
         }
 	    Game.openMenu((byte)1, -1);
 	    Game.setFlag(1, 12);
-	    int i = maxLength + growth;
+	    int i = fragCount + flashCount;
 	    Actor runner = Game.crosshair;
-	    if (i == maxLength) {
+	    if (i == fragCount) {
 		  runner.timer = 9;
-		} else if (i == growth) {
+		} else if (i == flashCount) {
 		  runner.timer = 5;
 		} else {
 		  runner.timer = 0;
@@ -404,7 +404,7 @@ public class Snake extends Actor {
         runner.setAnimation(Game.crosshair.timer);
       }
     } else {
-      launch(lengthFor(target), target, player.posX, player.posY);
+      launch(orderFor(target), target, cursor.posX, cursor.posY);
     }
   }
 
@@ -414,45 +414,45 @@ public class Snake extends Actor {
       if (force) {
         i = 7;
       } else {
-        player.timer = anim;
+        cursor.timer = anim;
       }
     } else if (other.kind == 1) {
 	  switch (actionType) {
-	    case 1: player.timer = 10; break;
-		case 2: player.timer = 2; break;
-		case 3: player.timer = 3; break;
-		case 4: player.timer = 9; i = 12; break;
-		default: player.timer = 13; break;
+	    case 1: cursor.timer = 10; break;
+		case 2: cursor.timer = 2; break;
+		case 3: cursor.timer = 3; break;
+		case 4: cursor.timer = 9; i = 12; break;
+		default: cursor.timer = 13; break;
       }
     } else {
       switch (other.kind) {
         case 7:
-          player.timer = 0;
+          cursor.timer = 0;
           i = 1;
           break;
         case 3:
-          player.timer = 8;
+          cursor.timer = 8;
           break;
         case 5:
-          player.timer = 4;
+          cursor.timer = 4;
           i = 5;
           break;
         case 24:
-          player.timer = 15;
+          cursor.timer = 15;
           break;
         case 22:
-          player.timer = 14;
+          cursor.timer = 14;
           break;
       }
     }
     if (force) {
       if (i >= 0) {
         if (marker != null) {
-          marker.posX = player.posX;
-          marker.posY = player.posY;
+          marker.posX = cursor.posX;
+          marker.posY = cursor.posY;
           marker.setAnimation((byte)i);
         } else {
-          marker = player.cloneAt(player.posX, player.posY, 520, (byte)i);
+          marker = cursor.cloneAt(cursor.posX, cursor.posY, 520, (byte)i);
         }
         marker.timer = -60;
       } else if (marker != null) {
@@ -461,25 +461,25 @@ public class Snake extends Actor {
     }
   }
 
-  private static byte[] anchorOffset = new byte[2];
+  private static byte[] rallyZones = new byte[2];
 
   public void arrangeSegments() {
     Snake node = head.next;
     byte count = segmentCount;
     int i = 1;
     // anchor point one step behind the head
-    anchorX3 = head.posX - dirStepX[head.dirIndex] * 12;
-    anchorY3 = head.posY - dirStepY[head.dirIndex] * 12;
-    anchorOffset[0] = head.zoneA;
-    anchorOffset[1] = -1;
+    rallyX = head.posX - dirStepX[head.dirIndex] * 12;
+    rallyY = head.posY - dirStepY[head.dirIndex] * 12;
+    rallyZones[0] = head.zoneA;
+    rallyZones[1] = -1;
     while (node != null) {
       byte a1 = wrapDir(direction, i * (6 - count));
       if (count == 3 && i == 2) a1 = wrapDir(a1, -1);
-      int i1 = anchorX3 + dirStepX[a1] * 12;
-      int i2 = anchorY3 + dirStepY[a1] * 12;
-      if (Game.findPath(this, i1, i2, anchorOffset[0], anchorOffset[1], false) < 0) {
-        i1 = anchorX3;
-        i2 = anchorY3;
+      int i1 = rallyX + dirStepX[a1] * 12;
+      int i2 = rallyY + dirStepY[a1] * 12;
+      if (Game.findPath(this, i1, i2, rallyZones[0], rallyZones[1], false) < 0) {
+        i1 = rallyX;
+        i2 = rallyY;
       }
       node.segmentPos[0] = (short)i1;
       node.segmentPos[1] = (short)i2;
@@ -495,32 +495,32 @@ public class Snake extends Actor {
     }
   }
 
-  public void tryGrow(byte type, boolean force) {
+  public void throwGrenade(byte type, boolean force) {
     byte result = -1;
-    if (force && (Game.lineBlocked(posX, posY, player.posX, player.posY, 6, 55, pairBuffer)) || state == 2) {
+    if (force && (Game.lineBlocked(posX, posY, cursor.posX, cursor.posY, 6, 55, pairBuffer)) || state == 2) {
       MainCanvas.triggerSfx((short)0, (byte)1, 0);
       return;
     }
-    if (type == 2 && maxLength > 0) {
+    if (type == 2 && fragCount > 0) {
       if (!Game.isFlagSet(2)) {
-        maxLength--;
+        fragCount--;
       }
-      result = maxLength;
-    } else if (type == 3 && growth > 0) {
+      result = fragCount;
+    } else if (type == 3 && flashCount > 0) {
       if (!Game.isFlagSet(2)) {
-        growth--;
+        flashCount--;
       }
-      result = growth;
+      result = flashCount;
     }
     if (result >= 0) {
       MainCanvas.drawTopBar(2, type, result);
-      super.fireAt(dirIndex, player.posX, player.posY, kind, type, false);
+      super.fireAt(dirIndex, cursor.posX, cursor.posY, kind, type, false);
       auxState = 24;
     }
   }
 
-  private static int anchorX3;
-  private static int anchorY3;
+  private static int rallyX;
+  private static int rallyY;
   private static byte direction;
   byte mode;
   int commandFlags;
@@ -575,9 +575,9 @@ public class Snake extends Actor {
     }
     if (i != 0) {
       if (MainCanvas.consumeKey(8320, true)) {
-        tryGrow((byte)2, true);
+        throwGrenade((byte)2, true);
       } else if (MainCanvas.consumeKey(2080, true)) {
-        tryGrow((byte)3, true);
+        throwGrenade((byte)3, true);
       }
     }
     if (auxState != -1) return;
@@ -599,7 +599,7 @@ public class Snake extends Actor {
         }
         nextDir = Game.findPath(this, grabTarget.posX, grabTarget.posY, grabTarget.zoneA, grabTarget.zoneB, true);
       } else {
-        if (isNear(anchorX3, anchorY3, 6) || (nextDir = Game.findPath(this, anchorX3, anchorY3, anchorOffset[0], anchorOffset[1], false)) < 0) {
+        if (isNear(rallyX, rallyY, 6) || (nextDir = Game.findPath(this, rallyX, rallyY, rallyZones[0], rallyZones[1], false)) < 0) {
           arrangeSegments();
         }
       }
@@ -621,15 +621,15 @@ public class Snake extends Actor {
         if (--attackTimer < 0) {
           if (grabTarget.kind == 7) {
             if ((commandFlags & 8) != 0) {
-              player.posX = (short)(anchorX3 + dirStepX[direction] * 96);
-              player.posY = (short)(anchorY3 + dirStepY[direction] * 96);
-              dirIndex = Game.directionTo(player.posX - posX, player.posY - posY);
-              tryGrow((byte)2, false);
+              cursor.posX = (short)(rallyX + dirStepX[direction] * 96);
+              cursor.posY = (short)(rallyY + dirStepY[direction] * 96);
+              dirIndex = Game.directionTo(cursor.posX - posX, cursor.posY - posY);
+              throwGrenade((byte)2, false);
             } else if ((commandFlags & 4) != 0) {
-              player.posX = (short)(anchorX3 + dirStepX[direction] * 96);
-              player.posY = (short)(anchorY3 + dirStepY[direction] * 96);
-              dirIndex = Game.directionTo(player.posX - posX, player.posY - posY);
-              tryGrow((byte)3, false);
+              cursor.posX = (short)(rallyX + dirStepX[direction] * 96);
+              cursor.posY = (short)(rallyY + dirStepY[direction] * 96);
+              dirIndex = Game.directionTo(cursor.posX - posX, cursor.posY - posY);
+              throwGrenade((byte)3, false);
             }
           }
           grabTarget.die(true);
@@ -639,7 +639,7 @@ public class Snake extends Actor {
         }
       }
     }
-    dirIndex = Game.directionTo(player.posX - posX, player.posY - posY);
+    dirIndex = Game.directionTo(cursor.posX - posX, cursor.posY - posY);
     if (nextDir >= 0) {
       overlay.dirIndex = nextDir;
       overlay.timer = 8;
@@ -684,7 +684,7 @@ public class Snake extends Actor {
     }
   }
 
-  private static int lengthFor(Actor other) {
+  private static int orderFor(Actor other) {
     if (other != null) {
       switch (other.kind) {
         case 3: return 97;
@@ -703,32 +703,32 @@ public class Snake extends Actor {
         MainCanvas.triggerSfx((short)0, (byte)1, 0);
         return false;
       }
-      anchorX3 = startX;
-      anchorY3 = startY;
+      rallyX = startX;
+      rallyY = startY;
       direction = head.dirIndex;
     } else {
       if (other == null) return false;
       direction = (byte)other.attrs[7];
       if (other.kind != 7 && other == grabTarget) return false;
-      anchorX3 = other.posX + dirStepX[direction] * 32;
-      anchorY3 = other.posY + dirStepY[direction] * 32;
+      rallyX = other.posX + dirStepX[direction] * 32;
+      rallyY = other.posY + dirStepY[direction] * 32;
       if (other.kind == 7 && direction == 0) {
-        anchorY3 -= 32;
+        rallyY -= 32;
       }
-      byte[] bs = Game.cellAt(anchorX3, anchorY3, -1, -1);
-      if (Game.findPath(head, anchorX3, anchorY3, bs[0], bs[1], false) == -1) {
+      byte[] bs = Game.cellAt(rallyX, rallyY, -1, -1);
+      if (Game.findPath(head, rallyX, rallyY, bs[0], bs[1], false) == -1) {
         MainCanvas.triggerSfx((short)0, (byte)1, 0);
         return false;
       }
       direction = wrapDir(direction, 4);
     }
-    setActionFrom(other, true, player.timer);
+    setActionFrom(other, true, cursor.timer);
     grabTarget = other;
     attackTimer = 0;
     setAllSegments(type, (byte)1);
-    byte[] bs = Game.cellAt(anchorX3, anchorY3, -1, -1);
-    anchorOffset[0] = bs[0];
-    anchorOffset[1] = bs[1];
+    byte[] bs = Game.cellAt(rallyX, rallyY, -1, -1);
+    rallyZones[0] = bs[0];
+    rallyZones[1] = bs[1];
     return true;
   }
 }

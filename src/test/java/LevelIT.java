@@ -52,7 +52,7 @@ public class LevelIT {
 
     /** Moves the cursor to (x, y), 40 px a step so that the view follows, and presses fire. */
     static void order(int x, int y) throws Exception {
-        Object cursor = Emu.field("Snake.player");
+        Object cursor = Emu.field("Snake.cursor");
         Emu.waitFor("the cursor on " + x + "," + y, () -> {
             int cx = get(cursor, "posX");
             int cy = get(cursor, "posY");
@@ -109,7 +109,7 @@ public class LevelIT {
     @Test
     public void job7CursorAndView() throws Exception {
         play(0);
-        Object cursor = Emu.field("Snake.player");
+        Object cursor = Emu.field("Snake.cursor");
         int x = get(cursor, "posX");
         for (int i = 0; i < 30; i++) Emu.press(Emu.RIGHT);
         assertTrue(get(cursor, "posX") > x + 100);
@@ -164,9 +164,9 @@ public class LevelIT {
         play(0);
         Emu.call(object(7), "die", true);           // doors D0 and D3 open
         Emu.call(object(13), "die", true);
-        int frags = Emu.num("Snake.maxLength");
+        int frags = Emu.num("Snake.fragCount");
         order(232, 40);                             // the grenade crate
-        Emu.waitFor("frags added", () -> Emu.num("Snake.maxLength") == frags + 2, 20000);
+        Emu.waitFor("frags added", () -> Emu.num("Snake.fragCount") == frags + 2, 20000);
         assertEquals(14, sfx(4));
         order(352, 200);                            // the task, in the covered room
         Emu.waitFor("task done", () -> Emu.num("Game.tasksLeft") == 0, 30000);
@@ -177,22 +177,22 @@ public class LevelIT {
     @Test
     public void job12Grenades() throws Exception {
         play(0);
-        int frags = Emu.num("Snake.maxLength");
-        int flashes = Emu.num("Snake.growth");
+        int frags = Emu.num("Snake.fragCount");
+        int flashes = Emu.num("Snake.flashCount");
         order(140, 100);
         Emu.press('9');
-        assertEquals(frags - 1, Emu.num("Snake.maxLength"));
+        assertEquals(frags - 1, Emu.num("Snake.fragCount"));
         java.util.Vector<?> list = (java.util.Vector<?>) Emu.field("Game.mainList");
         Object grenade = list.lastElement();
         assertEquals(15, get(grenade, "kind"));
         Emu.waitFor("the frag exploded and left the lists", () -> !list.contains(grenade), 10000);
         Emu.press('7');
-        assertEquals(flashes - 1, Emu.num("Snake.growth"));
+        assertEquals(flashes - 1, Emu.num("Snake.flashCount"));
         Emu.waitFor("white flash", () -> flag(2) > 0, 5000);
-        Emu.set("Snake.maxLength", (byte) 0);
+        Emu.set("Snake.fragCount", (byte) 0);
         int size = list.size();
         Emu.press('3');                             // none left: nothing thrown
-        assertEquals(0, Emu.num("Snake.maxLength"));
+        assertEquals(0, Emu.num("Snake.fragCount"));
         assertEquals(size, list.size());
     }
 
@@ -206,7 +206,7 @@ public class LevelIT {
         Emu.press('*');                             // sniper scope
         assertEquals(2, Emu.num("Snake.state"));
         assertEquals(1, flag(6));
-        Object cursor = Emu.field("Snake.player");
+        Object cursor = Emu.field("Snake.cursor");
         for (int i = 0; i < 6; i++) Emu.press(Emu.RIGHT);
         assertEquals(get(cursor, "posX") - 88, Emu.num("Game.scrollX"));  // the camera on the cursor
         Emu.press('*');
@@ -235,7 +235,7 @@ public class LevelIT {
     @Test
     public void doorMenuChoices() throws Exception {
         play(0);
-        int frags = Emu.num("Snake.maxLength");
+        int frags = Emu.num("Snake.fragCount");
         order(184, 80);
         Emu.press(Emu.LSOFT);                       // back closes the menu
         assertEquals(0, Emu.num("Game.state"));
@@ -244,7 +244,7 @@ public class LevelIT {
         order(184, 80);
         Emu.press('9');                             // open with a frag
         assertEquals(67 | 8, get(head(), "commandFlags"));
-        Emu.waitFor("the frag thrown", () -> Emu.num("Snake.maxLength") == frags - 1, 20000);
+        Emu.waitFor("the frag thrown", () -> Emu.num("Snake.fragCount") == frags - 1, 20000);
         Emu.waitFor("door open", () -> get(object(7), "timer") == 1, 5000);
     }
 }
