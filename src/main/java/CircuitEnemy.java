@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 // Enemy actor: patrols or stands guard, spots a target, then chases and attacks it.
 public class CircuitEnemy extends Actor {
-    public static short[] pathXs = new short[6];
-    public static short[] pathYs = new short[6];
-    public static short[] pathTimers = new short[6];
-    public static int pathCount = 0;
-    public static int noTargetOrientation = -2;
-    public static int attackOrientation = 0;
-    public static int aimOrientation;
-    public static int idleOrientation;
+    public static short[] aimXs = new short[6];
+    public static short[] aimYs = new short[6];
+    public static short[] aimRadii = new short[6];
+    public static int aimCount = 0;
+    public static int noAlarm = -2;
+    public static int alarmStart = 0;
+    public static int alarmProgress;
+    public static int alarmRaised;
     public static final byte[][] circleOffsets;
     public static final byte[][] moveSteps;
     static final byte[] shotPattern;
@@ -22,11 +22,11 @@ public class CircuitEnemy extends Actor {
     byte turnTimer;
     byte actionTimer;
     byte attackCooldown;
-    byte aimTimer;
-    short anchorX2;
-    short anchorY2;
-    byte cellX;
-    byte cellY;
+    byte alarmTimer;
+    short goalX;
+    short goalY;
+    byte goalZoneA;
+    byte goalZoneB;
     boolean sawTarget;
     static int sightRange;
     static int attackRange;
@@ -36,10 +36,10 @@ public class CircuitEnemy extends Actor {
     public static int spareCount = 0;
 
     static {
-        noTargetOrientation = -2;
-        attackOrientation = 0;
-        aimOrientation = noTargetOrientation;
-        idleOrientation = -3;
+        noAlarm = -2;
+        alarmStart = 0;
+        alarmProgress = noAlarm;
+        alarmRaised = -3;
         circleOffsets = new byte[][]{{2, -2}, {2, -2, -2, 2}, {2, 2, 2, 2}};
         moveSteps = new byte[][]{{3, 7}, {2, 6, 4, 0}, {4, 0, 6, 2, 0, 4, 2, 6}, {2, 4, 6, 0}, {4, 2, 0, 6}, {2, 4, 0, 6}, {4, 2, 6, 0}};
         shotPattern = new byte[]{1, 0, 0};
@@ -53,8 +53,8 @@ public class CircuitEnemy extends Actor {
         if ((timer & ~127) != 0) {
             dirIndex = (byte) (dirIndex << 1);
         }
-        anchorX2 = posX;
-        anchorY2 = posY;
+        goalX = posX;
+        goalY = posY;
         state = 0;
         targetIndex = -1;
         health = 100;
@@ -119,7 +119,7 @@ public class CircuitEnemy extends Actor {
             return;
         }
         if (turnTimer > 0) {
-            aimOrientation = -1;
+            alarmProgress = -1;
             timer = 8;
             if ((turnTimer & 3) == 0) {
                 dirIndex = (byte) (dirIndex + ((ownerIndex & 1) != 0 ? 1 : 7));
@@ -128,17 +128,17 @@ public class CircuitEnemy extends Actor {
             turnTimer = (byte) (turnTimer - 1);
         } else {
             if (attrs[15] == -126) {
-                aimOrientation = 60 - aimTimer;
+                alarmProgress = 60 - alarmTimer;
             } else if (attrs[15] == -127) {
-                aimOrientation = idleOrientation;
+                alarmProgress = alarmRaised;
             } else if (attrs[15] == 51) {
-                if (aimOrientation < 0) {
-                    aimOrientation = attackOrientation;
+                if (alarmProgress < 0) {
+                    alarmProgress = alarmStart;
                 }
             }
-            if (aimTimer > 0) {
-                aimTimer = (byte) (aimTimer - 1);
-                if (aimTimer <= 0) {
+            if (alarmTimer > 0) {
+                alarmTimer = (byte) (alarmTimer - 1);
+                if (alarmTimer <= 0) {
                     attrs[15] = 52;
                     dispatchEvent(5, ownerIndex);
                     attrs[15] = -127;
@@ -168,7 +168,7 @@ public class CircuitEnemy extends Actor {
             switch (state) {
                 case 0:
                     int moveType = attrs[7] & 15;
-                    Actor target = FindTarget(moveType == 4);
+                    Actor target = findTarget(moveType == 4);
                     if (target != null && Snake.segmentCount > 0) {
                         MainCanvas.triggerSfx((short) 11, (byte) 0, 0);
                         if (target.kind != 0) {
@@ -191,25 +191,25 @@ public class CircuitEnemy extends Actor {
                                 patrolIndex = 0;
                             }
                             if (dirStepX[stepDir] < 0) {
-                                anchorX2 = (short) (anchorX2 - attrs[10]);
+                                goalX = (short) (goalX - attrs[10]);
                             } else if (dirStepX[stepDir] > 0) {
-                                anchorX2 = (short) (anchorX2 + attrs[10]);
+                                goalX = (short) (goalX + attrs[10]);
                             }
                             if (dirStepY[stepDir] < 0) {
-                                anchorY2 = (short) (anchorY2 - attrs[11]);
+                                goalY = (short) (goalY - attrs[11]);
                             } else if (dirStepY[stepDir] > 0) {
-                                anchorY2 = (short) (anchorY2 + attrs[11]);
+                                goalY = (short) (goalY + attrs[11]);
                             }
                             timer = 8;
                             actionTimer = -1;
                             break;
                         }
-                        if (isNear(anchorX2, anchorY2, 4)) {
+                        if (isNear(goalX, goalY, 4)) {
                             timer = 8;
                             actionTimer = 40;
                             break;
                         }
-                        dirIndex = Game.directionTo(anchorX2 - posX, anchorY2 - posY);
+                        dirIndex = Game.directionTo(goalX - posX, goalY - posY);
                         timer = 0;
                         break;
                     }
@@ -246,14 +246,14 @@ public class CircuitEnemy extends Actor {
                     }
                     break;
                 case 2:
-                    tempIndex = Game.findPath(this, anchorX2, anchorY2, cellX, cellY, true);
+                    tempIndex = Game.findPath(this, goalX, goalY, goalZoneA, goalZoneB, true);
                     if (tempIndex < 0) {
                         timer = 8;
                     } else {
                         timer = 28;
                         dirIndex = tempIndex;
                     }
-                    if (isNear(anchorX2, anchorY2, 4)) {
+                    if (isNear(goalX, goalY, 4)) {
                         state = 3;
                     }
                     break;
@@ -292,26 +292,26 @@ public class CircuitEnemy extends Actor {
         MainCanvas.drawObject(graphics, this);
         if (isReady()) {
             if ((attrs[14] & 16) != 0) {
-                PoseActor(Game.effectSprite, this.animId, frameIndex, posX, posY);
+                poseActor(Game.effectSprite, this.animId, frameIndex, posX, posY);
                 Game.effectSprite.paint(graphics);
             }
             boolean iconShown = true;
             if (turnTimer > 0) {
-                PoseActor(Game.hudSprite, 5, Game.iconBase, posX, posY - 42);
+                poseActor(Game.hudSprite, 5, Game.iconBase, posX, posY - 42);
             } else if (state == 1 || state == 2) {
-                PoseActor(Game.hudSprite, 3, Game.iconBase, posX, posY - 42);
+                poseActor(Game.hudSprite, 3, Game.iconBase, posX, posY - 42);
             } else if ((attrs[7] & 15) == 4) {
-                PoseActor(Game.hudSprite, 8, Game.iconBase, posX, posY - 42);
+                poseActor(Game.hudSprite, 8, Game.iconBase, posX, posY - 42);
             } else if ((attrs[14] & 256) != 0) {
                 if (state == 3) {
-                    PoseActor(Game.hudSprite, 9, Game.iconBase, posX, posY - 42);
+                    poseActor(Game.hudSprite, 9, Game.iconBase, posX, posY - 42);
                 } else {
-                    PoseActor(Game.hudSprite, 10, Game.iconBase, posX, posY - 42);
+                    poseActor(Game.hudSprite, 10, Game.iconBase, posX, posY - 42);
                 }
             } else if (attrs[8] >= 0) {
-                PoseActor(Game.hudSprite, 6, Game.iconBase, posX, posY - 42);
+                poseActor(Game.hudSprite, 6, Game.iconBase, posX, posY - 42);
             } else if ((attrs[14] & 2) != 0) {
-                PoseActor(Game.hudSprite, 12, Game.iconBase, posX, posY - 42);
+                poseActor(Game.hudSprite, 12, Game.iconBase, posX, posY - 42);
             } else {
                 iconShown = false;
             }
@@ -320,10 +320,10 @@ public class CircuitEnemy extends Actor {
             }
             short stateCode = attrs[15];
             if (stateCode == 52 || stateCode == -126 || stateCode == -127) {
-                PoseActor(Game.hudSprite, 0, Game.iconBase, posX, posY - 42);
+                poseActor(Game.hudSprite, 0, Game.iconBase, posX, posY - 42);
                 Game.hudSprite.paint(graphics);
             } else if (stateCode == 51) {
-                PoseActor(Game.hudSprite, 1, Game.iconBase, posX, posY - 42);
+                poseActor(Game.hudSprite, 1, Game.iconBase, posX, posY - 42);
                 Game.hudSprite.paint(graphics);
             }
             if (state != 0) {
@@ -332,7 +332,7 @@ public class CircuitEnemy extends Actor {
         }
     }
 
-    Actor FindTarget(boolean searchEnabled) {
+    Actor findTarget(boolean searchEnabled) {
         Actor best = null;
         int bestScore = 10000;
         if (!searchEnabled) {
@@ -449,8 +449,8 @@ public class CircuitEnemy extends Actor {
             if (chaseStyle) {
                 timer = 8;
             } else {
-                anchorX2 = posX;
-                anchorY2 = posY;
+                goalX = posX;
+                goalY = posY;
                 timer = 28;
                 byte pathIdx = Game.findPath(this, goal.posX, goal.posY, goal.zoneA, goal.zoneB, false);
                 if (pathIdx < 0) {
@@ -493,13 +493,13 @@ public class CircuitEnemy extends Actor {
                     }
                     if (attrs[15] == 51) {
                         state = 2;
-                        aimTimer = 60;
+                        alarmTimer = 60;
                         attrs[15] = -126;
-                        anchorX2 = attrs[12];
-                        anchorY2 = attrs[13];
-                        byte[] cell = Game.cellAt(anchorX2, anchorY2, -1, -1);
-                        cellX = cell[0];
-                        cellY = cell[1];
+                        goalX = attrs[12];
+                        goalY = attrs[13];
+                        byte[] cell = Game.cellAt(goalX, goalY, -1, -1);
+                        goalZoneA = cell[0];
+                        goalZoneB = cell[1];
                     } else {
                         state = 1;
                         actionTimer = 3;
@@ -658,14 +658,14 @@ public class CircuitEnemy extends Actor {
                 MainCanvas.playMidi(5, 1, true);
             }
             attackCooldown = (byte) reloadTime;
-            anchorX2 = posX;
-            anchorY2 = posY;
+            goalX = posX;
+            goalY = posY;
             return true;
         }
         timer = 8;
-        if (shotKind == 1 && attackCooldown < 30 && pathCount < 6) {
-            scratchDx = target.posX - anchorX2;
-            scratchDy = target.posY - anchorY2;
+        if (shotKind == 1 && attackCooldown < 30 && aimCount < 6) {
+            scratchDx = target.posX - goalX;
+            scratchDy = target.posY - goalY;
             if (scratchDx != 0 || scratchDy != 0) {
                 anchorX = scratchDx < 0 ? -scratchDx : scratchDx;
                 anchorY = scratchDy < 0 ? -scratchDy : scratchDy;
@@ -695,11 +695,11 @@ public class CircuitEnemy extends Actor {
                 } else {
                     scratchDy = anchorY;
                 }
-                anchorX2 = (short) (anchorX2 + scratchDx);
-                anchorY2 = (short) (anchorY2 + scratchDy);
+                goalX = (short) (goalX + scratchDx);
+                goalY = (short) (goalY + scratchDy);
             }
-            pathXs[pathCount] = anchorX2;
-            pathYs[pathCount] = (short) (anchorY2 - 16);
+            aimXs[aimCount] = goalX;
+            aimYs[aimCount] = (short) (goalY - 16);
             if (attackCooldown > 12) {
                 scratchDx = target.posX - posX;
                 scratchDy = target.posY - posY;
@@ -722,13 +722,13 @@ public class CircuitEnemy extends Actor {
             if (attackCooldown > 30) {
                 attackCooldown = 30;
             }
-            pathTimers[pathCount] = (short) attackCooldown;
-            pathCount++;
+            aimRadii[aimCount] = (short) attackCooldown;
+            aimCount++;
         }
         return false;
     }
 
-    public static void PoseActor(Actor actor, int set, int seed, int x, int y) {
+    public static void poseActor(Actor actor, int set, int seed, int x, int y) {
         if (seed < 0) {
             seed += 575769600;
         }

@@ -125,7 +125,7 @@ public class Game {
         occluderCount = 0;
         radarCount = 0;
         effectCount = 0;
-        CircuitEnemy.pathCount = 0;
+        CircuitEnemy.aimCount = 0;
         for (int i = 0; i < viewFlags.length; i++)
             viewFlags[i] = 0;
         for (int i = 0; i < counters.length; i++)
@@ -139,7 +139,7 @@ public class Game {
         }
         iconBase++;
         radarCount = 0;
-        CircuitEnemy.pathCount = 0;
+        CircuitEnemy.aimCount = 0;
         if (state == 1)
             readMenu();
         if (Snake.state != 1)

@@ -1840,11 +1840,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         }
         g.setClip(0, 0, 176, 198);
         g.clipRect(0, 0, 176, 198);
-        for (int e = 0; e < CircuitEnemy.pathCount; ++e) {
-            short r = CircuitEnemy.pathTimers[e];
+        for (int e = 0; e < CircuitEnemy.aimCount; ++e) {
+            short r = CircuitEnemy.aimRadii[e];
             if (r <= 0) continue;
-            int left = CircuitEnemy.pathXs[e] - cameraX - r;
-            int top = CircuitEnemy.pathYs[e] - cameraY - r;
+            int left = CircuitEnemy.aimXs[e] - cameraX - r;
+            int top = CircuitEnemy.aimYs[e] - cameraY - r;
             if (r > 12) {
                 g.setColor(65280);
                 g.drawArc(left, top, r + r, r + r, 0, 360);
@@ -1855,8 +1855,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             g.setColor(16711680);
             g.drawArc(left, top, r + r, r + r, 0, 360);
             int h = 12;
-            int crossX = CircuitEnemy.pathXs[e] - cameraX - h;
-            int crossY = CircuitEnemy.pathYs[e] - cameraY - h;
+            int crossX = CircuitEnemy.aimXs[e] - cameraX - h;
+            int crossY = CircuitEnemy.aimYs[e] - cameraY - h;
             g.drawLine(crossX, crossY + h, crossX + h + h, crossY + h);
             g.drawLine(crossX + h, crossY, crossX + h, crossY + h + h);
         }
@@ -1903,19 +1903,19 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             g.fillRect(0, py + h, 176, 198 - py - h);
         }
         if (viewFlags[8] > 0 && viewFlags[5] <= 0 && viewFlags[16] <= 0 && screenState != 20) {
-            if (CircuitEnemy.aimOrientation >= 0) {
-                CircuitEnemy.PoseActor(Game.hudSprite, 0, (byte) CircuitEnemy.aimOrientation, cameraX - 10, 4 + cameraY);
+            if (CircuitEnemy.alarmProgress >= 0) {
+                CircuitEnemy.poseActor(Game.hudSprite, 0, (byte) CircuitEnemy.alarmProgress, cameraX - 10, 4 + cameraY);
                 if (Snake.segmentCount > 0) {
                     Game.hudSprite.paint(g);
                 }
-                drawHealthBar(g, 12, 16, 25, 25 * (60 - CircuitEnemy.aimOrientation) / 60);
-            } else if (CircuitEnemy.aimOrientation == CircuitEnemy.idleOrientation && (frameCounter & 4) == 0) {
+                drawHealthBar(g, 12, 16, 25, 25 * (60 - CircuitEnemy.alarmProgress) / 60);
+            } else if (CircuitEnemy.alarmProgress == CircuitEnemy.alarmRaised && (frameCounter & 4) == 0) {
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 0, 176, 198);
                 g.setColor(16711680);
                 g.drawString(strings[102], 6, 4, 20);
             }
-            CircuitEnemy.aimOrientation = CircuitEnemy.noTargetOrientation;
+            CircuitEnemy.alarmProgress = CircuitEnemy.noAlarm;
         }
         if (viewFlags[18] > 0) {
             if (Actor.enemiesLeft == 1) {

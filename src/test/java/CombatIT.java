@@ -28,7 +28,7 @@ public class CombatIT {
     static void place(Object a, int x, int y, int dir) throws Throwable {
         Emu.call(a, "unlinkFromGrid");
         byte[] c = (byte[]) Emu.call("Game", "cellAt", x, y, -1, -1);
-        String[] f = {"posX", "posY", "gridRow", "gridCol", "zoneA", "zoneB", "dirIndex", "anchorX2", "anchorY2"};
+        String[] f = {"posX", "posY", "gridRow", "gridCol", "zoneA", "zoneB", "dirIndex", "goalX", "goalY"};
         int[] v = {x, y, y >> 7, x >> 7, c[0], c[1], dir, x, y};
         for (int i = 0; i < f.length; i++) LevelIT.put(a, f[i], v[i]);
         Emu.call(a, "linkToGrid");
@@ -144,8 +144,8 @@ public class CombatIT {
         int last = 31, closing = 0;
         for (int i = 0; i < 150 && teamHealth() == 600; i++) {
             ticks(1);
-            if (num("CircuitEnemy.pathCount") > 0) {
-                int t = ((short[]) Emu.field("CircuitEnemy.pathTimers"))[0];
+            if (num("CircuitEnemy.aimCount") > 0) {
+                int t = ((short[]) Emu.field("CircuitEnemy.aimRadii"))[0];
                 assertTrue(t <= last);
                 closing += t < last ? 1 : 0;
                 last = t;
