@@ -80,9 +80,9 @@ public class Actor {
     {
         auxState = -1;
         setAnimation(animId);
-        byte cell[] = Game.cellAt(posX, posY, -1, -1);
-        zoneA = cell[0];
-        zoneB = cell[1];
+        byte zones[] = Game.zonesAt(posX, posY, -1, -1);
+        zoneA = zones[0];
+        zoneB = zones[1];
         if((flags & 0x400) != 0)
             timer = 0;
         if((flags & 8) != 0)
@@ -219,7 +219,7 @@ public class Actor {
             }
             if(--timer < 0)
             {
-                if(Game.focusActor == null)
+                if(Game.explodingActor == null)
                 {
                     MainCanvas.playMidi(4, 1, true);
                     if(hasTarget)
@@ -229,7 +229,7 @@ public class Actor {
                         updateCell();
                     }
                     setAnimation((byte)0);
-                    Game.focusActor = this;
+                    Game.explodingActor = this;
                     if(attrs[1] == 3)
                     {
                         unlinkFromGrid();
@@ -505,11 +505,11 @@ System.out.println("Add there 3");
                 animId += (byte)(8 + tempIndex);
                 if(attrs[10] < 0)
                 {
-                    if(!Game.isWalkable(Game.walkArea, posX, posY))
+                    if(!Game.inRect(Game.viewRect, posX, posY))
                         Game.spawnEffect(posX, posY, 5);
                 } else
                 {
-                    Game.player.attrs[6] = ownerIndex;
+                    Game.mission.attrs[6] = ownerIndex;
                 }
             }
             waitingList.removeElement(this);
@@ -534,7 +534,7 @@ System.out.println("Add there 4");
                 break;
             } else
             {
-                Game.player.attrs[6] = ownerIndex;
+                Game.mission.attrs[6] = ownerIndex;
                 animId = 1;
                 timer = -1;
                 unlinkFromGrid();
@@ -694,9 +694,9 @@ System.out.println("Add there 4");
         }
         if(flag)
             Game.markArea(posX, posY, posX, posY, 8, false);
-        byte cell[] = Game.cellAt(posX, posY, zoneA, zoneB);
-        zoneA = cell[0];
-        zoneB = cell[1];
+        byte zones[] = Game.zonesAt(posX, posY, zoneA, zoneB);
+        zoneA = zones[0];
+        zoneB = zones[1];
         updateCell();
     }
 

@@ -81,7 +81,7 @@ public class CircuitEnemy extends Actor {
                     this.timer = auxState;
                     auxState = -1;
                     animDone = true;
-                    animSet = Game.iconSprite;
+                    animSet = Game.deathAnimSet;
                     this.animId = -1;
                     setPose(timer, dirIndex);
                 } else {
@@ -292,8 +292,8 @@ public class CircuitEnemy extends Actor {
         MainCanvas.drawObject(graphics, this);
         if (isReady()) {
             if ((attrs[14] & 16) != 0) {
-                poseActor(Game.effectSprite, this.animId, frameIndex, posX, posY);
-                Game.effectSprite.paint(graphics);
+                poseActor(Game.armourOverlay, this.animId, frameIndex, posX, posY);
+                Game.armourOverlay.paint(graphics);
             }
             boolean iconShown = true;
             if (turnTimer > 0) {
@@ -374,13 +374,13 @@ public class CircuitEnemy extends Actor {
             mode = 1;
         }
         if (mode == 0) {
-            if (!Game.canStep(dirIndex + 1 & 7, scratchDx, scratchDy)) {
+            if (!Game.inFront(dirIndex + 1 & 7, scratchDx, scratchDy)) {
                 return -1;
             }
-            if (!Game.canStep(dirIndex + 7 & 7, scratchDx, scratchDy)) {
+            if (!Game.inFront(dirIndex + 7 & 7, scratchDx, scratchDy)) {
                 return -1;
             }
-        } else if (mode == 1 && !Game.canStep(dirIndex, scratchDx, scratchDy)) {
+        } else if (mode == 1 && !Game.inFront(dirIndex, scratchDx, scratchDy)) {
             return -1;
         }
         if (mode != 2) {
@@ -477,7 +477,7 @@ public class CircuitEnemy extends Actor {
                 addToList();
                 linkToGrid();
                 if (attrs[8] < 0) {
-                    if (!Game.overlaps(Game.walkArea, getBounds())) {
+                    if (!Game.overlaps(Game.viewRect, getBounds())) {
                         Game.spawnEffect(posX, posY, 6);
                     }
                 }
@@ -497,9 +497,9 @@ public class CircuitEnemy extends Actor {
                         attrs[15] = -126;
                         goalX = attrs[12];
                         goalY = attrs[13];
-                        byte[] cell = Game.cellAt(goalX, goalY, -1, -1);
-                        goalZoneA = cell[0];
-                        goalZoneB = cell[1];
+                        byte[] zones = Game.zonesAt(goalX, goalY, -1, -1);
+                        goalZoneA = zones[0];
+                        goalZoneB = zones[1];
                     } else {
                         state = 1;
                         actionTimer = 3;

@@ -27,10 +27,10 @@ public class Game {
     static Actor[] commonActors;
     static Actor effectActor;
     static Actor overlayTemplate;
-    static Actor effectSprite;
-    static Actor crosshair;
+    static Actor armourOverlay;
+    static Actor doorMenu;
     static Actor hudSprite;
-    static byte iconSprite;
+    static byte deathAnimSet;
     static Actor[][] grid;
     static int[] rowStarts;
     static int[] colStarts;
@@ -41,8 +41,8 @@ public class Game {
     static boolean extendedMode;
     static boolean followCamera;
     static boolean practiceMode;
-    static Actor focusActor;
-    static Actor player;
+    static Actor explodingActor;
+    static Actor mission;
     static int state;
     static int subState;
     static int countdown;
@@ -61,12 +61,12 @@ public class Game {
     static int iconBase;
     static int soundFlag;
     static int debugFlags;
-    static short[] walkArea = new short[4];
+    static short[] viewRect = new short[4];
     static int[] viewFlags = new int[19];
     // frames left before flags 2 (white flash), 3 (red tint) and 4 (message slider) clear
     static int[] counters = new int[3];
     static final byte[] counterFlags = {2, 3, 4};
-    static byte[] cell = new byte[2];
+    static byte[] zones = new byte[2];
     static Snake[] team = new Snake[8];
     static Actor menuTarget;
     static int tasksLeft;
@@ -96,17 +96,17 @@ public class Game {
             if (a == null)
                 continue;
             if (a.kind == 4)
-                player = a;
+                mission = a;
             else if (a.kind == 24)
                 tasksLeft++;
             a.update();
         }
         bombCount = Actor.bombsLeft;
-        countdown = player.attrs[1];
+        countdown = mission.attrs[1];
         viewFlags[7] = 1;
         viewFlags[11] = 1;
         viewFlags[9] = Actor.waitingList.size() > 0 ? 1 : 0;
-        viewFlags[13] = player.attrs[2];
+        viewFlags[13] = mission.attrs[2];
         viewFlags[17] = countdown > 0 ? 1 : 0;
         followCamera = true;
         focusCamera(Snake.head.posX, Snake.head.posY, 1, 0);
@@ -116,7 +116,7 @@ public class Game {
         mainList.removeAllElements();
         sideList.removeAllElements();
         deadList.removeAllElements();
-        focusActor = null;
+        explodingActor = null;
         menuTarget = null;
         state = 0;
         messageTimer = 0;
@@ -179,7 +179,7 @@ public class Game {
             else if (occluderCount < occluderIds.length)
                 occluderIds[occluderCount++] = list[i].ownerIndex;
         }
-        if (focusActor != null)
+        if (explodingActor != null)
             explode();
         for (int i = 0; i < Actor.waitingList.size(); i++)
             trackActor((Actor) Actor.waitingList.elementAt(i), 1);
@@ -192,15 +192,15 @@ public class Game {
 
     static boolean teamInside(short[] rect, int n) {
         for (int i = 0; i < n; i++)
-            if (team[i].health > 0 && isWalkable(rect, team[i].posX, team[i].posY))
+            if (team[i].health > 0 && inRect(rect, team[i].posX, team[i].posY))
                 return true;
         return false;
     }
 
-    // The grenade in focusActor hits what stands in its radius, but not its thrower's side.
+    // The grenade in explodingActor hits what stands in its radius, but not its thrower's side.
     static void explode() {
-        Actor g = focusActor;
-        focusActor = null;
+        Actor g = explodingActor;
+        explodingActor = null;
         int hit = g.attrs[1] == 3 ? 1024 : 356;
         for (int r = 0; r < grid.length; r++) {
             for (int c = 0; c < grid[r].length; c++) {
@@ -221,7 +221,7 @@ public class Game {
                 if (r < 0 || c < 0 || r >= grid.length || c >= grid[r].length)
                     continue;
                 for (Actor a = grid[r][c]; a != null; a = a.nextLink)
-                    if (a.kind != 0 && a.isReady() && isWalkable(a.getBounds(), x, y))
+                    if (a.kind != 0 && a.isReady() && inRect(a.getBounds(), x, y))
                         return a;
             }
         }
@@ -259,14 +259,14 @@ public class Game {
     }
 
     static void checkMission() {
-        if (Snake.segmentCount <= 0 || player.attrs[6] >= 0) {
+        if (Snake.segmentCount <= 0 || mission.attrs[6] >= 0) {
             endLevel(null, -1);
             return;
         }
         if (!needsRefresh)
             return;
         needsRefresh = false;
-        int goal = player.attrs[3];
+        int goal = mission.attrs[3];
         if (((goal & 1) == 0 || Actor.enemiesLeft <= 0) && ((goal & 2) == 0 || Actor.hostagesLeft <= 0)
                 && ((goal & 4) == 0 || Actor.bombsLeft <= 0) && ((goal & 8) == 0 || tasksLeft <= 0)) {
             state = 2;
@@ -375,10 +375,10 @@ public class Game {
     static void refreshView() {
         scrollX = (short) Math.max(0, Math.min(scrollX, maxScrollX));
         scrollY = (short) Math.max(0, Math.min(scrollY, maxScrollY));
-        walkArea[0] = scrollX;
-        walkArea[1] = scrollY;
-        walkArea[2] = (short) (scrollX + 175);
-        walkArea[3] = (short) (scrollY + 197);
+        viewRect[0] = scrollX;
+        viewRect[1] = scrollY;
+        viewRect[2] = (short) (scrollX + 175);
+        viewRect[3] = (short) (scrollY + 197);
     }
 
     static int probe(int x, int y, boolean pixels, int mask) {
@@ -397,22 +397,22 @@ public class Game {
     }
 
     // {zone, second zone in a doorway or -1}; the caller's last zone stays first.
-    static byte[] cellAt(int x, int y, int hintA, int hintB) {
-        cell[0] = cell[1] = -1;
+    static byte[] zonesAt(int x, int y, int hintA, int hintB) {
+        zones[0] = zones[1] = -1;
         for (byte z = 0; z < zoneRects.length; z++) {
-            if (isWalkable(zoneRects[z], x, y)) {
-                if (cell[0] < 0)
-                    cell[0] = z;
-                else if (cell[1] < 0)
-                    cell[1] = z;
+            if (inRect(zoneRects[z], x, y)) {
+                if (zones[0] < 0)
+                    zones[0] = z;
+                else if (zones[1] < 0)
+                    zones[1] = z;
             }
         }
-        if (cell[1] >= 0 && (cell[1] == hintA || cell[1] == hintB) && cell[0] != hintA) {
-            byte z = cell[1];
-            cell[1] = cell[0];
-            cell[0] = z;
+        if (zones[1] >= 0 && (zones[1] == hintA || zones[1] == hintB) && zones[0] != hintA) {
+            byte z = zones[1];
+            zones[1] = zones[0];
+            zones[0] = z;
         }
-        return cell;
+        return zones;
     }
 
     static boolean doorOpen(int d) {
@@ -485,7 +485,7 @@ public class Game {
     }
 
     // Is (dx, dy) on the front side of direction dir?
-    static boolean canStep(int dir, int dx, int dy) {
+    static boolean inFront(int dir, int dx, int dy) {
         return Actor.dirStepX[dir] * dx + Actor.dirStepY[dir] * dy > 0;
     }
 
@@ -527,7 +527,7 @@ public class Game {
         viewFlags[14] = 1;
     }
 
-    static boolean isWalkable(short[] rect, int x, int y) {
+    static boolean inRect(short[] rect, int x, int y) {
         return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
     }
 

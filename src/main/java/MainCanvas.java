@@ -275,7 +275,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         screenState = 20;
         menuIndex = 0;
         showingDialog = false;
-        menuLines = splitString(worldTitles[Game.player.attrs[10]], "#");
+        menuLines = splitString(worldTitles[Game.mission.attrs[10]], "#");
         Game.setFlag(0, 2);
     }
 
@@ -1956,9 +1956,9 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             drawText(g, formatTime(Game.countdown), 78, 10, 20, (byte) 1, 0);
         }
         if (viewFlags[12] > 0 && screenState != 20) {
-            Game.crosshair.posX = (short) (Game.scrollX + 88);
-            Game.crosshair.posY = (short) (Game.scrollY + 99);
-            drawObject(g, Game.crosshair);
+            Game.doorMenu.posX = (short) (Game.scrollX + 88);
+            Game.doorMenu.posY = (short) (Game.scrollY + 99);
+            drawObject(g, Game.doorMenu);
         }
         if (viewFlags[3] > 0) {
             g.setClip(0, 0, 176, 198);
@@ -2903,10 +2903,10 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 if (type == 14) Game.effectActor = lb;
                 else if (type == 16) Snake.cursor = lb;
                 else if (type == 17) Game.overlayTemplate = lb;
-                else if (type == 19) Game.crosshair = lb;
+                else if (type == 19) Game.doorMenu = lb;
                 else if (type == 18) Game.hudSprite = lb;
-                else if (type == 20) Game.effectSprite = lb;
-                else if (type == 21) Game.iconSprite = lb.animSet;
+                else if (type == 20) Game.armourOverlay = lb;
+                else if (type == 21) Game.deathAnimSet = lb.animSet;
                 else if (type == 15) {
                     short slot = lb.attrs[1];
                     if (slot < 4) {

@@ -253,8 +253,8 @@ public class Snake extends Actor {
     }
     int newX = moveX + cursor.posX;
     int newY = moveY + cursor.posY;
-    if (!Game.isWalkable(Game.walkArea, newX, newY)) {
-      if (!Game.isWalkable(Game.walkArea, cursor.posX, cursor.posY)) {
+    if (!Game.inRect(Game.viewRect, newX, newY)) {
+      if (!Game.inRect(Game.viewRect, cursor.posX, cursor.posY)) {
 		if (cursor.posX < Game.scrollX) {
 		  cursor.posX = Game.scrollX;
 		} else if (cursor.posX > Game.scrollX + 176) {
@@ -393,15 +393,15 @@ public class Snake extends Actor {
 	    Game.openMenu((byte)1, -1);
 	    Game.setFlag(1, 12);
 	    int i = fragCount + flashCount;
-	    Actor runner = Game.crosshair;
+	    Actor menu = Game.doorMenu;
 	    if (i == fragCount) {
-		  runner.timer = 9;
+		  menu.timer = 9;
 		} else if (i == flashCount) {
-		  runner.timer = 5;
+		  menu.timer = 5;
 		} else {
-		  runner.timer = 0;
+		  menu.timer = 0;
 		}
-        runner.setAnimation(Game.crosshair.timer);
+        menu.setAnimation(Game.doorMenu.timer);
       }
     } else {
       launch(orderFor(target), target, cursor.posX, cursor.posY);
@@ -698,7 +698,7 @@ public class Snake extends Actor {
   public static boolean launch(int type, Actor other, int startX, int startY) {
     if (cooldown > 0) return false;
     if (type == 1) {
-      byte[] bs = Game.cellAt(startX, startY, -1, -1);
+      byte[] bs = Game.zonesAt(startX, startY, -1, -1);
       if (Game.findPath(head, startX, startY, bs[0], bs[1], true) == -1) {
         MainCanvas.triggerSfx((short)0, (byte)1, 0);
         return false;
@@ -715,7 +715,7 @@ public class Snake extends Actor {
       if (other.kind == 7 && direction == 0) {
         rallyY -= 32;
       }
-      byte[] bs = Game.cellAt(rallyX, rallyY, -1, -1);
+      byte[] bs = Game.zonesAt(rallyX, rallyY, -1, -1);
       if (Game.findPath(head, rallyX, rallyY, bs[0], bs[1], false) == -1) {
         MainCanvas.triggerSfx((short)0, (byte)1, 0);
         return false;
@@ -726,7 +726,7 @@ public class Snake extends Actor {
     grabTarget = other;
     attackTimer = 0;
     setAllSegments(type, (byte)1);
-    byte[] bs = Game.cellAt(rallyX, rallyY, -1, -1);
+    byte[] bs = Game.zonesAt(rallyX, rallyY, -1, -1);
     rallyZones[0] = bs[0];
     rallyZones[1] = bs[1];
     return true;

@@ -27,7 +27,7 @@ public class CombatIT {
     /** Moves an enemy (game frozen) to (x, y) facing dir; grid cell, zone and patrol anchor follow. */
     static void place(Object a, int x, int y, int dir) throws Throwable {
         Emu.call(a, "unlinkFromGrid");
-        byte[] c = (byte[]) Emu.call("Game", "cellAt", x, y, -1, -1);
+        byte[] c = (byte[]) Emu.call("Game", "zonesAt", x, y, -1, -1);
         String[] f = {"posX", "posY", "gridRow", "gridCol", "zoneA", "zoneB", "dirIndex", "goalX", "goalY"};
         int[] v = {x, y, y >> 7, x >> 7, c[0], c[1], dir, x, y};
         for (int i = 0; i < f.length; i++) LevelIT.put(a, f[i], v[i]);
@@ -134,7 +134,7 @@ public class CombatIT {
     @Test
     public void specialEnemies() throws Throwable {
         LevelIT.play(0);
-        Object a = o(28), s = o(27), gr = o(29), fx = Emu.field("Game.effectSprite");
+        Object a = o(28), s = o(27), gr = o(29), fx = Emu.field("Game.armourOverlay");
         freeze(true);
         place(a, 150, 40, 2);  // in view, back to the team
         freeze(false);

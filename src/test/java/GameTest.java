@@ -32,7 +32,7 @@ public class GameTest {
         Actor a = new Actor();
         a.posX = (short) x;
         a.posY = (short) y;
-        byte[] zones = Game.cellAt(x, y, -1, -1);
+        byte[] zones = Game.zonesAt(x, y, -1, -1);
         a.zoneA = zones[0];
         a.zoneB = zones[1];
         return a;
@@ -56,10 +56,10 @@ public class GameTest {
 
     @Test
     public void cellAtFindsRoomDoorwayAndOutside() {
-        assertArrayEquals(new byte[] {0, -1}, Game.cellAt(20, 20, -1, -1));
-        assertArrayEquals(new byte[] {0, 1}, Game.cellAt(88, 48, -1, -1));
-        assertArrayEquals(new byte[] {1, 0}, Game.cellAt(88, 48, 1, -1));
-        assertArrayEquals(new byte[] {-1, -1}, Game.cellAt(180, 20, -1, -1));
+        assertArrayEquals(new byte[] {0, -1}, Game.zonesAt(20, 20, -1, -1));
+        assertArrayEquals(new byte[] {0, 1}, Game.zonesAt(88, 48, -1, -1));
+        assertArrayEquals(new byte[] {1, 0}, Game.zonesAt(88, 48, 1, -1));
+        assertArrayEquals(new byte[] {-1, -1}, Game.zonesAt(180, 20, -1, -1));
     }
 
     @Test
@@ -81,8 +81,8 @@ public class GameTest {
         for (int i = 0; i < 8; i++) {
             assertEquals(i, Game.directionTo(d[i][0], d[i][1]));
         }
-        assertTrue(Game.canStep(0, 3, -20));
-        assertFalse(Game.canStep(0, 3, 20));
+        assertTrue(Game.inFront(0, 3, -20));
+        assertFalse(Game.inFront(0, 3, 20));
     }
 
     @Test
@@ -117,10 +117,10 @@ public class GameTest {
         Actor grenade = at(20, 40);
         grenade.kind = 15;
         grenade.attrs = new short[] {0, 2, 0, 0, 0, 0, 0};
-        Game.focusActor = grenade;
+        Game.explodingActor = grenade;
         Game.explode();
         assertTrue(near.attrs[8] <= 0);
         assertEquals(100, far.attrs[8]);
-        assertNull(Game.focusActor);
+        assertNull(Game.explodingActor);
     }
 }

@@ -103,7 +103,7 @@ public class LevelIT {
         Emu.waitFor("the loading bar", () -> Emu.pixel(43, 200) == 0x67819A, 5000);  // under a briefing of two lines
         Emu.waitState(17, 20000);
         assertEquals(3, Emu.num("Snake.segmentCount"));
-        assertNotNull(Emu.field("Game.player"));
+        assertNotNull(Emu.field("Game.mission"));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class LevelIT {
         for (int i = 0; i < 30; i++) Emu.press(Emu.RIGHT);
         assertTrue(get(cursor, "posX") > x + 100);
         assertTrue(Emu.num("Game.scrollX") > 0);   // the camera followed
-        short[] view = (short[]) Emu.field("Game.walkArea");
+        short[] view = (short[]) Emu.field("Game.viewRect");
         assertTrue(get(cursor, "posX") <= view[2]);
         assertEquals(1, flag(7));
         assertEquals(1, flag(11));

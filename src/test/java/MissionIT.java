@@ -28,7 +28,7 @@ public class MissionIT {
     }
 
     static int lost() throws Exception {  // the mission object's attrs[6]
-        Object p = Emu.field("Game.player");
+        Object p = Emu.field("Game.mission");
         return ((short[]) LevelIT.field(p, "attrs").get(p))[6];
     }
 
