@@ -89,7 +89,7 @@ public class ResGen {
                 "9 or 3: frag grenade", "7 or 1: flash grenade", "0: assault mode", "Star key: sniper scope");
         S(51, "Back", "OK", "", "Are you sure?", "Yes", "No", "", "Mission failed", "Mission complete",
                 "Fire: retry  Back: quit");
-        // messages: strings[tileIds[id]]
+        // messages: strings[messageStringIds[id]]
         S(62, "Can't do that", "Out of range", "Man down!", "Go!", "Fire!", "Hold position", "", "Moving out",
                 "Clear!", "Reloading", "", "Hostage guarded!", "Bomb guarded!", "Spotted!", "", "Hostage rescued",
                 "Bomb defused", "Grenades found", "Task complete", "bombs left", "hostages left",

@@ -429,14 +429,14 @@ public class Actor {
                 flags &= ~0x400;
                 addToList();
                 linkToGrid();
-                MainCanvas.triggerSfx((short)(18 + ((Snake)this).index - 1), (byte)4, 0);
+                MainCanvas.showMessage((short)(18 + ((Snake)this).index - 1), (byte)4, 0);
             }
             break;
 
         case 24: // '\030'
             flags &= -17;
             Game.completeTask(ownerIndex);
-            MainCanvas.triggerSfx((short)15, (byte)4, 0);
+            MainCanvas.showMessage((short)15, (byte)4, 0);
             removeFromList();
             break;
 
@@ -462,14 +462,14 @@ public class Actor {
             unlinkFromGrid();
             removeFromList();
             timer = 1;
-            MainCanvas.triggerSfx((short) 14, (byte)4, 0);
+            MainCanvas.showMessage((short) 14, (byte)4, 0);
             if(Game.extendedMode)
                 Snake.fragCount += 4;
             else
                 Snake.fragCount += 2;
             if(Snake.fragCount > 9)
                 Snake.fragCount = 9;
-            MainCanvas.drawTopBar(2, 2, Snake.fragCount);
+            MainCanvas.drawBottomBar(2, 2, Snake.fragCount);
             break;
 
         case 3: // '\003'
@@ -488,9 +488,9 @@ System.out.println("Add there 3");
                 dispatchEvent(9, ownerIndex);
                 Game.stats[8]++;
                 if(hostagesLeft > 0)
-                    MainCanvas.triggerSfx((short) 12, (byte)4, 0);
+                    MainCanvas.showMessage((short) 12, (byte)4, 0);
                 else
-                    MainCanvas.triggerSfx((short) 28, (byte)4, 0);
+                    MainCanvas.showMessage((short) 28, (byte)4, 0);
             } else
             {
                 timer = -1;
@@ -528,9 +528,9 @@ System.out.println("Add there 4");
                 dispatchEvent(3, ownerIndex);
                 dispatchEvent(9, ownerIndex);
                 if(bombsLeft > 0)
-                    MainCanvas.triggerSfx((short) 13, (byte)4, 0);
+                    MainCanvas.showMessage((short) 13, (byte)4, 0);
                 else
-                    MainCanvas.triggerSfx((short) 27, (byte)4, 0);
+                    MainCanvas.showMessage((short) 27, (byte)4, 0);
                 break;
             } else
             {

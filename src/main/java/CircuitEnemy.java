@@ -170,7 +170,7 @@ public class CircuitEnemy extends Actor {
                     int moveType = attrs[7] & 15;
                     Actor target = findTarget(moveType == 4);
                     if (target != null && Snake.segmentCount > 0) {
-                        MainCanvas.triggerSfx((short) 11, (byte) 0, 0);
+                        MainCanvas.showMessage((short) 11, (byte) 0, 0);
                         if (target.kind != 0) {
                             target = Snake.head;
                         }
@@ -237,9 +237,9 @@ public class CircuitEnemy extends Actor {
                         if (tempValue >= 0 && isReady()) {
                             tempValue = Game.objects[tempValue].kind;
                             if (tempValue == 3) {
-                                MainCanvas.triggerSfx((short) 9, (byte) 0, 0);
+                                MainCanvas.showMessage((short) 9, (byte) 0, 0);
                             } else if (tempValue == 5) {
-                                MainCanvas.triggerSfx((short) 10, (byte) 0, 0);
+                                MainCanvas.showMessage((short) 10, (byte) 0, 0);
                             }
                         }
                         state = 3;

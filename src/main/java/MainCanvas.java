@@ -61,8 +61,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     static int[] scores;
     static byte[][] scoreNames;
     static int menuIndex;
-    static byte levelIndex;
-    static byte subIndex;
+    static byte worldIndex;
+    static byte stageIndex;
     static byte selectedRow;
     static int pageCount;
     static byte[] initials = {
@@ -149,17 +149,17 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             1, 1, 1, 2, 2, 4, 8
         }
     };
-    short[] tileIds = {
+    short[] messageStringIds = {
         62, 63, 64, 65, 66, 67, 69, 70, 71, 73, 
         74, 75, 77, 78, 79, 80, 82, 81, 83, 84, 
         85, 87, 88, 89, 100, 105, 106, 116, 117
     };
-    static byte[] sfxTimers = new byte[5];
-    static short[] sfxIds = new short[5];
+    static byte[] messageTimers = new byte[5];
+    static short[] messageIds = new short[5];
     static int[] colorPalette = {
         16711680, 16777215, 65280, 16776960
     };
-    static boolean sfxPending = false;
+    static boolean messagePending = false;
     static byte maxLevel;
     static byte maxWorld;
     static boolean fullGame;
@@ -279,12 +279,12 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         Game.setFlag(0, 2);
     }
 
-    public static void finishLevel(boolean restore, boolean keepPlaying) {
-        MainCanvas.gameOver = restore;
-        MainCanvas.inPlay = keepPlaying;
+    public static void finishLevel(boolean won, boolean retry) {
+        MainCanvas.gameOver = won;
+        MainCanvas.inPlay = retry;
         try {
             Game.cleanup();
-            if (!restore && keepPlaying) {
+            if (!won && retry) {
                 // loadLevelStep reads the level again from a new stream: no reset(), which a resource stream need not support
                 resData = null;
             } else {
@@ -294,10 +294,10 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 resData = null;
             }
             loadUi(false);
-            if (restore) {
+            if (won) {
                 Game.onLevelComplete();
                 menuIndex = 0;
-                if (subIndex == stageIds[levelIndex].length - 1 && levelIndex == worldIds.length - 1) {
+                if (stageIndex == stageIds[worldIndex].length - 1 && worldIndex == worldIds.length - 1) {
                     if (!Game.practiceMode) {
                         screenState = 21;
                         menuLines = splitString(strings[98], "#");
@@ -307,7 +307,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 } else {
                     screenState = 18;
                 }
-            } else if (keepPlaying) {
+            } else if (retry) {
                 screenState = 16;
             } else {
                 openLevelList();
@@ -318,7 +318,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     static void openLevelList() {
         screenState = 15;
         scrollOffset = 0;
-        menuLines = splitString(worldTitles[worldOrderAlt[levelIndex]], "#");
+        menuLines = splitString(worldTitles[worldOrderAlt[worldIndex]], "#");
     }
 
     public void updateState() {
@@ -331,7 +331,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 case 0: {
                     if (consumeKey(393728, true)) {
                         playMidi(7, 1, false);
-                        subIndex = 0;
+                        stageIndex = 0;
                         openLevelList();
                         break;
                     }
@@ -340,23 +340,23 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                         break;
                     }
                     if (consumeKey(260, true) || consumeKey(65, true)) {
-                        byte previous = levelIndex;
-                        if (--levelIndex < 0) {
-                            levelIndex = unlockedCount < worldOrder.length - 1 ? maxWorld : ((byte) (worldOrder.length - 1));
+                        byte previous = worldIndex;
+                        if (--worldIndex < 0) {
+                            worldIndex = unlockedCount < worldOrder.length - 1 ? maxWorld : ((byte) (worldOrder.length - 1));
                         }
-                        if (previous != levelIndex) {
+                        if (previous != worldIndex) {
                             playMidi(7, 1, false);
                         }
                         break;
                     }
                     if (consumeKey(1032, true) || consumeKey(4098, true)) {
-                        byte previous = levelIndex;
-                        if (levelIndex != unlockedCount && levelIndex < worldOrder.length - 1) {
-                            ++levelIndex;
+                        byte previous = worldIndex;
+                        if (worldIndex != unlockedCount && worldIndex < worldOrder.length - 1) {
+                            ++worldIndex;
                         } else {
-                            levelIndex = 0;
+                            worldIndex = 0;
                         }
-                        if (previous != levelIndex) {
+                        if (previous != worldIndex) {
                             playMidi(7, 1, false);
                         }
                     }
@@ -368,7 +368,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                             screenState = 0;
                             Game.practiceMode = true;
                             unlockedCount = (byte) worldIds.length;
-                            levelIndex = 0;
+                            worldIndex = 0;
                             selectedRow = -2;
                         }
                         break;
@@ -398,56 +398,56 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     if (selectedRow == -2) {
                         if (consumeKey(65536, true)) {
                             screenState = 35;
-                            subIndex = 0;
+                            stageIndex = 0;
                         } else if (consumeKey(260, true)) {
                             playMidi(7, 1, false);
-                            if (subIndex > 0) {
-                                --subIndex;
-                            } else if (levelIndex > 0) {
-                                --levelIndex;
-                                subIndex = (byte) (stageIds[levelIndex].length - 1);
+                            if (stageIndex > 0) {
+                                --stageIndex;
+                            } else if (worldIndex > 0) {
+                                --worldIndex;
+                                stageIndex = (byte) (stageIds[worldIndex].length - 1);
                             } else {
-                                levelIndex = (byte) (worldIds.length - 1);
-                                subIndex = (byte) (stageIds[levelIndex].length - 1);
+                                worldIndex = (byte) (worldIds.length - 1);
+                                stageIndex = (byte) (stageIds[worldIndex].length - 1);
                             }
                         } else if (consumeKey(1032, true)) {
                             playMidi(7, 1, false);
-                            if (subIndex < stageIds[levelIndex].length - 1) {
-                                ++subIndex;
-                            } else if (levelIndex < worldIds.length - 1) {
-                                ++levelIndex;
-                                subIndex = 0;
+                            if (stageIndex < stageIds[worldIndex].length - 1) {
+                                ++stageIndex;
+                            } else if (worldIndex < worldIds.length - 1) {
+                                ++worldIndex;
+                                stageIndex = 0;
                             } else {
-                                levelIndex = 0;
-                                subIndex = 0;
+                                worldIndex = 0;
+                                stageIndex = 0;
                             }
                         }
                         break;
                     }
                     if (consumeKey(393728, true)) {
                         selectedRow = -2;
-                        if (subIndex < stageIds[levelIndex].length - 1) {
-                            ++subIndex;
+                        if (stageIndex < stageIds[worldIndex].length - 1) {
+                            ++stageIndex;
                         } else {
-                            ++levelIndex;
-                            subIndex = 0;
+                            ++worldIndex;
+                            stageIndex = 0;
                         }
-                        if (levelIndex >= worldIds.length) {
+                        if (worldIndex >= worldIds.length) {
                             screenState = 35;
                             if (platform != 0) {
                             }
                             playMidi(0, 1, false);
-                            levelIndex = 0;
+                            worldIndex = 0;
                             break;
                         }
                         openLevelList();
                         if (!Game.practiceMode) {
-                            if (maxWorld < levelIndex) {
-                                MainCanvas.maxWorld = levelIndex;
+                            if (maxWorld < worldIndex) {
+                                MainCanvas.maxWorld = worldIndex;
                                 unlockedCount = maxWorld;
                                 MainCanvas.maxLevel = 0;
-                            } else if (maxWorld == levelIndex && maxLevel < subIndex) {
-                                MainCanvas.maxLevel = subIndex;
+                            } else if (maxWorld == worldIndex && maxLevel < stageIndex) {
+                                MainCanvas.maxLevel = stageIndex;
                             }
                             saveFlags();
                         }
@@ -469,33 +469,33 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                         break;
                     }
                     if (consumeKey(260, true)) {
-                        byte b = subIndex;
-                        --subIndex;
-                        if (subIndex < 0) {
-                            if (levelIndex == unlockedCount) {
-                                subIndex = maxLevel;
+                        byte b = stageIndex;
+                        --stageIndex;
+                        if (stageIndex < 0) {
+                            if (worldIndex == unlockedCount) {
+                                stageIndex = maxLevel;
                             } else {
-                                subIndex = (byte) (levelPages[levelIndex].length - 1);
+                                stageIndex = (byte) (levelPages[worldIndex].length - 1);
                             }
                         }
-                        if (b == subIndex) break;
+                        if (b == stageIndex) break;
                         playMidi(7, 1, false);
                         break;
                     }
                     if (consumeKey(1032, true)) {
-                        byte b = subIndex;
-                        if (levelIndex == unlockedCount) {
-                            ++subIndex;
-                            if (subIndex > maxLevel) {
-                                subIndex = 0;
+                        byte b = stageIndex;
+                        if (worldIndex == unlockedCount) {
+                            ++stageIndex;
+                            if (stageIndex > maxLevel) {
+                                stageIndex = 0;
                             }
                         } else {
-                            ++subIndex;
-                            if (subIndex > levelPages[levelIndex].length - 1) {
-                                subIndex = 0;
+                            ++stageIndex;
+                            if (stageIndex > levelPages[worldIndex].length - 1) {
+                                stageIndex = 0;
                             }
                         }
-                        if (b == subIndex) break;
+                        if (b == stageIndex) break;
                         playMidi(7, 1, false);
                         break;
                     }
@@ -511,14 +511,14 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     break;
                 }
                 case 16: {
-                    loadLevelStep(levelIndex, subIndex, MainCanvas.inPlay);
+                    loadLevelStep(worldIndex, stageIndex, MainCanvas.inPlay);
                     if (loadStep != 100) break;
                     loadStep = 0;
                     Game.tick();
                     needsRedraw = true;
-                    sfxPending = false;
+                    messagePending = false;
                     for (int k = 0; k < 5; ++k) {
-                        MainCanvas.sfxTimers[k] = 0;
+                        MainCanvas.messageTimers[k] = 0;
                     }
                     screenState = 17;
                     break;
@@ -532,7 +532,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 }
                 case 18: {
                     if (consumeKey(393728, true)) {
-                        selectedRow = insertScore(Game.stats[0], levelIndex, subIndex);
+                        selectedRow = insertScore(Game.stats[0], worldIndex, stageIndex);
                         menuIndex = 0;
                         if (selectedRow != -1 && !Game.practiceMode) {
                             screenState = 19;
@@ -546,7 +546,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 }
                 case 19: {
                     if (consumeKey(393728, true)) {
-                        setScoreInitials(levelIndex, subIndex, selectedRow, initials);
+                        setScoreInitials(worldIndex, stageIndex, selectedRow, initials);
                         saveScores();
                         screenState = 4;
                         menuIndex = 0;
@@ -720,10 +720,10 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                             showingDialog = true;
                             screenState = 35;
                         } else if (screenState == 4 || screenState == 0) {
-                            MainCanvas.levelIndex = 0;
+                            MainCanvas.worldIndex = 0;
                             selectedRow = -2;
                             Game.practiceMode = false;
-                            subIndex = 0;
+                            stageIndex = 0;
                             MainCanvas.unlockedCount = maxWorld;
                         } else if (screenState == 1) {
                             if (fullGame) {
@@ -817,7 +817,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         g.drawImage(interfaceImage, 0, rowY - 5, 0x14);
     }
 
-    public static void drawTopBar(int mode, int extra, int value) {
+    public static void drawBottomBar(int mode, int extra, int value) {
         switch (mode) {
             case 0: {
                 drawSlider(bottomBarGraphics, 34, 0, 142, 22);
@@ -827,7 +827,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 break;
             }
             case 1: {
-                drawTimerBar(bottomBarGraphics, 91 + extra * 23, 2, value >> 16, value & 0xFFFF);
+                drawHealthGauge(bottomBarGraphics, 91 + extra * 23, 2, value >> 16, value & 0xFFFF);
                 break;
             }
             case 2: {
@@ -851,11 +851,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 bottomBarGraphics.setClip(dx, 1, 0xF, 0x12);
                 if (value >> 16 <= 0) {
                     bottomBarGraphics.drawImage(interfaceImage, dx - 94, -12, 0x14);
-                    drawTimerBar(bottomBarGraphics, 91 + extra * 23, 2, value >> 16, value & 0xFFFF);
+                    drawHealthGauge(bottomBarGraphics, 91 + extra * 23, 2, value >> 16, value & 0xFFFF);
                     break;
                 }
                 bottomBarGraphics.drawImage(interfaceImage, dx - 34 - extra * 15, -12, 0x14);
-                drawTimerBar(bottomBarGraphics, 91 + extra * 23, 2, value >> 16, value & 0xFFFF);
+                drawHealthGauge(bottomBarGraphics, 91 + extra * 23, 2, value >> 16, value & 0xFFFF);
                 break;
             }
         }
@@ -893,7 +893,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         switch (screenState) {
             case 0: {
                 g.drawImage(logoImage, 0, 0, 0x14);
-                drawText(g, worldTitles[worldOrder[levelIndex]], 88, textY, 17, (byte) 1, 0);
+                drawText(g, worldTitles[worldOrder[worldIndex]], 88, textY, 17, (byte) 1, 0);
                 if (maxWorld > 1 || unlockedCount > worldOrder.length) {
                     drawPanel(g, 88, 181, 150 + (frameCounter & 1) * 2, 16777215, 3);
                 }
@@ -933,8 +933,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             }
             case 4: {
                 drawBackdrop(g, strings[menuItems[4]], false);
-                int flatIndex = subIndex;
-                for (int i = 0; i < levelIndex; ++i) {
+                int flatIndex = stageIndex;
+                for (int i = 0; i < worldIndex; ++i) {
                     flatIndex += stageIds[i].length;
                 }
                 int base = flatIndex * 10;
@@ -956,7 +956,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     drawSoftKeys(g, true, false, 1);
                     drawPanel(g, 88, 25, 150, 16777215, 3);
                 }
-                drawText(g, new StringBuffer().append(worldTitles[worldOrder[levelIndex]]).append(": ").append(strings[26]).append(" ").append(subIndex + 1).toString(), 88, 22, 17, (byte) 0, 0);
+                drawText(g, new StringBuffer().append(worldTitles[worldOrder[worldIndex]]).append(": ").append(strings[26]).append(" ").append(stageIndex + 1).toString(), 88, 22, 17, (byte) 0, 0);
                 break;
             }
             case 7: {
@@ -1073,7 +1073,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 break;
             }
             case 15: {
-                drawBackdrop(g, worldTitles[worldOrder[levelIndex]], true);
+                drawBackdrop(g, worldTitles[worldOrder[worldIndex]], true);
                 int end = scrollOffset + pageSize;
                 if (end > menuLines.length) {
                     end = menuLines.length;
@@ -1090,8 +1090,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     drawChevronDown(g, 84, 177);
                 }
                 System.out.println(strings[26]);
-                drawText(g, new StringBuffer().append(strings[26]).append(" ").append(subIndex + 1).toString(), 88, 194, 17, (byte) 0, 0);
-                if (maxLevel > 1 || levelIndex < unlockedCount) {
+                drawText(g, new StringBuffer().append(strings[26]).append(" ").append(stageIndex + 1).toString(), 88, 194, 17, (byte) 0, 0);
+                if (maxLevel > 1 || worldIndex < unlockedCount) {
                     drawPanel(g, 88, 196, 80 + (frameCounter & 1) * 2, 16777215, 3);
                 }
                 drawText(g, strings[51], 8, 205, 20, (byte) 0, 1);
@@ -1101,8 +1101,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             case 16: {
                 drawBackdrop(g, strings[27], true);
                 scrollOffset = pageSize;
-                pageCount = levelPages[levelIndex].length;
-                menuLines = splitString(worldTitles[worldOrderAlt[levelIndex]], "#");
+                pageCount = levelPages[worldIndex].length;
+                menuLines = splitString(worldTitles[worldOrderAlt[worldIndex]], "#");
                 int end = scrollOffset;
                 for (int i = end - pageSize; i < end && i < menuLines.length; ++i) {
                     drawText(g, menuLines[i], 15, 30 + (i - end + pageSize) * 13, 20, (byte) 0, 0);
@@ -1685,7 +1685,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         g.drawRect(x, y, total, 4);
     }
 
-    static void drawTimerBar(Graphics g, int x, int y, int count, int total) {
+    static void drawHealthGauge(Graphics g, int x, int y, int count, int total) {
         g.setClip(x, y, 5, 17);
         if (count <= 0) {
             g.drawImage(interfaceImage, x - 22, y - 43, 0x14);
@@ -1934,11 +1934,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 g.setClip(slotX, 10, 14, 17);
                 g.clipRect(slotX, 10, 14, 17);
                 g.drawImage(interfaceImage, slotX - 109, -9, 0x14);
-                Actor lb = (Actor) Actor.waitingList.elementAt(h);
+                Actor hostage = (Actor) Actor.waitingList.elementAt(h);
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 0, 176, 198);
                 g.setColor(65280);
-                int hp = 24 * lb.attrs[8] / 100;
+                int hp = 24 * hostage.attrs[8] / 100;
                 g.fillRect(slotX + 16, 26 - hp, 4, hp);
                 g.setColor(8947848);
                 g.drawRect(slotX + 16, 2, 4, 24);
@@ -1977,31 +1977,31 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             g.setClip(0, 0, 176, 198);
             g.clipRect(0, 0, 176, 198);
             drawSlider(g, 0, 89, 176, 20);
-            if (sfxIds[4] == 16) {
+            if (messageIds[4] == 16) {
                 int count = Actor.hostagesLeft;
                 msg = new StringBuffer().append(count).append(" ").toString();
                 if (count > 1) {
-                    msg = new StringBuffer().append(msg).append(strings[tileIds[16]]).toString();
+                    msg = new StringBuffer().append(msg).append(strings[messageStringIds[16]]).toString();
                 } else {
-                    msg = new StringBuffer().append(msg).append(strings[tileIds[26]]).toString();
+                    msg = new StringBuffer().append(msg).append(strings[messageStringIds[26]]).toString();
                 }
-            } else if (sfxIds[4] == 17) {
+            } else if (messageIds[4] == 17) {
                 int count = Actor.bombsLeft;
                 msg = new StringBuffer().append(count).append(" ").toString();
                 if (count > 1) {
-                    msg = new StringBuffer().append(msg).append(strings[tileIds[17]]).toString();
+                    msg = new StringBuffer().append(msg).append(strings[messageStringIds[17]]).toString();
                 } else {
-                    msg = new StringBuffer().append(msg).append(strings[tileIds[25]]).toString();
+                    msg = new StringBuffer().append(msg).append(strings[messageStringIds[25]]).toString();
                 }
             } else {
-                msg = strings[tileIds[sfxIds[4]]];
+                msg = strings[messageStringIds[messageIds[4]]];
             }
             drawText(g, msg, 88, 94, 17, (byte) 1, 0);
             int srcX;
             int srcY;
             int iconW;
             int iconH;
-            switch (sfxIds[4]) {
+            switch (messageIds[4]) {
                 case 12:
                 case 16:
                 case 28: {
@@ -2055,7 +2055,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     iconH = 18;
                 }
             }
-            if (sfxIds[4] != 17 && sfxIds[4] != 13 && sfxIds[4] != 27) {
+            if (messageIds[4] != 17 && messageIds[4] != 13 && messageIds[4] != 27) {
                 g.setClip(148, 69, iconW, iconH);
                 g.drawImage(interfaceImage, 148 - srcX, 69 - srcY, 0x14);
             } else {
@@ -2063,22 +2063,22 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 g.drawImage(interfaceImage, 148 - srcX, 62 - srcY, 0x14);
             }
         }
-        if (MainCanvas.sfxPending) {
+        if (MainCanvas.messagePending) {
             g.setClip(0, 0, 176, 198);
             int lineY = 30;
-            MainCanvas.sfxPending = false;
+            MainCanvas.messagePending = false;
             for (int k = 0; k < 5; ++k) {
-                if (MainCanvas.sfxTimers[k] > 0 && k != 4) {
+                if (MainCanvas.messageTimers[k] > 0 && k != 4) {
                     int lineX = 10;
-                    MainCanvas.sfxPending = true;
-                    if (--MainCanvas.sfxTimers[k] < 25) {
-                        int blend = 25 - MainCanvas.sfxTimers[k];
+                    MainCanvas.messagePending = true;
+                    if (--MainCanvas.messageTimers[k] < 25) {
+                        int blend = 25 - MainCanvas.messageTimers[k];
                         if (blend > 4) {
                             blend = 4;
                         }
                         g.setColor(MainCanvas.colorPalette[k]);
                         g.setFont(boldFont);
-                        g.drawString(strings[tileIds[sfxIds[k]]], lineX + (blend << 1), lineY, 0x14);
+                        g.drawString(strings[messageStringIds[messageIds[k]]], lineX + (blend << 1), lineY, 0x14);
                     }
                     lineY += 16;
                 }
@@ -2204,10 +2204,10 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         }
     }
 
-    public static void triggerSfx(short id, byte slot, int extra) {
+    public static void showMessage(short id, byte slot, int extra) {
         if (slot == 4) {
             viewFlags = Game.getViewFlags();
-            if (viewFlags[4] > 0 && MainCanvas.sfxTimers[slot] > 0) {
+            if (viewFlags[4] > 0 && MainCanvas.messageTimers[slot] > 0) {
                 return;
             }
             Game.setFlag(1, 4);
@@ -2216,13 +2216,13 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 playMidi(7, 1, false);
             } catch (Exception e) {}
         } else {
-            if (sfxPending && sfxTimers[slot] > 0) {
+            if (messagePending && messageTimers[slot] > 0) {
                 return;
             }
-            sfxPending = true;
+            messagePending = true;
         }
-        MainCanvas.sfxTimers[slot] = (byte) (25 + extra);
-        MainCanvas.sfxIds[slot] = id;
+        MainCanvas.messageTimers[slot] = (byte) (25 + extra);
+        MainCanvas.messageIds[slot] = id;
     }
 
     void loadScores(int count) {
@@ -2401,12 +2401,12 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         directGraphics.drawImage(image, rotX, rotY, anchor, flags);
     }
 
-    public static void drawObject(Graphics g, Actor lb) {
-        int baseX = lb.posX - cameraX;
-        int baseY = lb.posY - cameraY;
-        byte[] pieces = Actor.framePieces[lb.animSet][lb.frame];
-        byte[] rects = Actor.clipRects[lb.animSet];
-        Image sprite = sprites[Actor.imageIds[lb.animSet]];
+    public static void drawObject(Graphics g, Actor actor) {
+        int baseX = actor.posX - cameraX;
+        int baseY = actor.posY - cameraY;
+        byte[] pieces = Actor.framePieces[actor.animSet][actor.frame];
+        byte[] rects = Actor.clipRects[actor.animSet];
+        Image sprite = sprites[Actor.imageIds[actor.animSet]];
         int spriteW = sprite.getWidth();
         int spriteH = sprite.getHeight();
         for (int p = 0; p < pieces.length; p += 4) {
@@ -2418,13 +2418,13 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             int clipH = rects[rect + 3] & 0xFF;
             int drawX;
             int drawY;
-            if ((lb.flags & 1) != 0) {
+            if ((actor.flags & 1) != 0) {
                 drawX = baseX - pieces[p + 2];
                 flip ^= 1;
             } else {
                 drawX = baseX + pieces[p + 2];
             }
-            if ((lb.flags & 2) != 0) {
+            if ((actor.flags & 2) != 0) {
                 drawY = baseY - pieces[p + 3];
                 flip ^= 2;
             } else {
@@ -2898,19 +2898,19 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             int nSprites = readValue(resData, 1);
             for (int i = 0; i < nSprites; ++i) {
                 int size = readValue(resData, 0);
-                Actor lb = readSprite(-1, resData, size);
-                short type = lb.kind;
-                if (type == 14) Game.effectActor = lb;
-                else if (type == 16) Snake.cursor = lb;
-                else if (type == 17) Game.overlayTemplate = lb;
-                else if (type == 19) Game.doorMenu = lb;
-                else if (type == 18) Game.hudSprite = lb;
-                else if (type == 20) Game.armourOverlay = lb;
-                else if (type == 21) Game.deathAnimSet = lb.animSet;
+                Actor actor = readSprite(-1, resData, size);
+                short type = actor.kind;
+                if (type == 14) Game.effectActor = actor;
+                else if (type == 16) Snake.cursor = actor;
+                else if (type == 17) Game.overlayTemplate = actor;
+                else if (type == 19) Game.doorMenu = actor;
+                else if (type == 18) Game.hudSprite = actor;
+                else if (type == 20) Game.armourOverlay = actor;
+                else if (type == 21) Game.deathAnimSet = actor.animSet;
                 else if (type == 15) {
-                    short slot = lb.attrs[1];
+                    short slot = actor.attrs[1];
                     if (slot < 4) {
-                        Game.commonActors[slot] = lb;
+                        Game.commonActors[slot] = actor;
                     }
                 }
             } 
@@ -3127,46 +3127,46 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             d = (short) readValue(dis, 1);
             size -= 2;
         } else d = protoTable[type][0];
-        Actor lb;
-        if ((d & 0x1000) != 0) lb = new Snake();
-        else if ((d & 0x100) != 0) lb = new CircuitEnemy();
-        else lb = new Actor();
-        lb.ownerIndex = (short) index;
-        lb.flags = d;
-        lb.animSet = (byte) protoTable[type][1];
+        Actor actor;
+        if ((d & 0x1000) != 0) actor = new Snake();
+        else if ((d & 0x100) != 0) actor = new CircuitEnemy();
+        else actor = new Actor();
+        actor.ownerIndex = (short) index;
+        actor.flags = d;
+        actor.animSet = (byte) protoTable[type][1];
         if ((s & 0x40) != 0) {
-            lb.animId = (byte) readValue(dis, 0);
+            actor.animId = (byte) readValue(dis, 0);
             size--;
-        } else lb.animId = (byte) protoTable[type][2];
-        lb.bounds = new short[4];
+        } else actor.animId = (byte) protoTable[type][2];
+        actor.bounds = new short[4];
         if ((s & 0x20) != 0) {
-            lb.bounds[0] = (short) readValue(dis, 1);
-            lb.bounds[1] = (short) readValue(dis, 1);
-            lb.bounds[2] = (short) readValue(dis, 1);
-            lb.bounds[3] = (short) readValue(dis, 1);
+            actor.bounds[0] = (short) readValue(dis, 1);
+            actor.bounds[1] = (short) readValue(dis, 1);
+            actor.bounds[2] = (short) readValue(dis, 1);
+            actor.bounds[3] = (short) readValue(dis, 1);
             size -= 8;
         } else {
-            lb.bounds[0] = protoTable[type][3];
-            lb.bounds[1] = protoTable[type][4];
-            lb.bounds[2] = protoTable[type][5];
-            lb.bounds[3] = protoTable[type][6];
+            actor.bounds[0] = protoTable[type][3];
+            actor.bounds[1] = protoTable[type][4];
+            actor.bounds[2] = protoTable[type][5];
+            actor.bounds[3] = protoTable[type][6];
         }
-        lb.posX = (short) readValue(dis, 1);
-        lb.posY = (short) readValue(dis, 1);
+        actor.posX = (short) readValue(dis, 1);
+        actor.posY = (short) readValue(dis, 1);
         size -= 4;
         int n = protoTable[type].length - 7;
-        lb.attrs = new short[n];
-        System.arraycopy(protoTable[type], 7, lb.attrs, 0, n);
+        actor.attrs = new short[n];
+        System.arraycopy(protoTable[type], 7, actor.attrs, 0, n);
         int overrides = size >> 1;
         for (int i = 0; i < overrides; ++i) {
             // bits 11-14 select the parameter, bits 0-10 hold the value, bit 15 negates it
             short v = (short) readValue(dis, 1);
             int k = (v & 0x7800) >> 11;
-            lb.attrs[k] = (short) ((v & 0x7FF) >> 0);
-            if ((v & ~0x7FFF) != 0) lb.attrs[k] = (short) -lb.attrs[k];
+            actor.attrs[k] = (short) ((v & 0x7FF) >> 0);
+            if ((v & ~0x7FFF) != 0) actor.attrs[k] = (short) -actor.attrs[k];
         }
-        lb.kind = lb.attrs[0];
-        return lb;
+        actor.kind = actor.attrs[0];
+        return actor;
     }
 
     public static void loadUi(boolean flag) {

@@ -75,7 +75,7 @@ public class Snake extends Actor {
       flashCount = 0;
       segmentCount = 0;
       nextIndex = 0;
-      MainCanvas.drawTopBar(0, 0, 0);
+      MainCanvas.drawBottomBar(0, 0, 0);
     } else {
       for (node = head; node.next != null; node = node.next) { }
       node.next = this;
@@ -97,10 +97,10 @@ public class Snake extends Actor {
       fragCount = 9;
     }
     power = Game.commonActors[0].attrs[2];
-    MainCanvas.drawTopBar(2, 2, fragCount);
-    MainCanvas.drawTopBar(2, 3, flashCount);
+    MainCanvas.drawBottomBar(2, 2, fragCount);
+    MainCanvas.drawBottomBar(2, 3, flashCount);
     // current health in the high half, maximum in the low half
-    MainCanvas.drawTopBar(3, index, (health << 16) + 200);
+    MainCanvas.drawBottomBar(3, index, (health << 16) + 200);
   }
 
   public void removeFromList() {
@@ -123,7 +123,7 @@ public class Snake extends Actor {
     int i = 16;
     int phase = MainCanvas.frameCounter & 3;
     if (actionType == 0) {
-      MainCanvas.triggerSfx((short)0, (byte)1, 0);
+      MainCanvas.showMessage((short)0, (byte)1, 0);
       return;
     }
     if (actionType == 4) {
@@ -131,7 +131,7 @@ public class Snake extends Actor {
       power = 612;
       auxState = 32;
       int i2 = 28;
-      MainCanvas.triggerSfx((short)3, (byte)1, 0);
+      MainCanvas.showMessage((short)3, (byte)1, 0);
     } else {
       auxState = 16;
       MainCanvas.playMidi(5, 1, true);
@@ -143,7 +143,7 @@ public class Snake extends Actor {
     } else if (actionType == 3) {
       power = 356;
       int i2 = 28;
-      MainCanvas.triggerSfx((short)4, (byte)1, 0);
+      MainCanvas.showMessage((short)4, (byte)1, 0);
     }
     if (power > 0 && other != null) {
       Game.spawnEffect(other.posX, (short)(other.posY - 16), 0);
@@ -165,13 +165,13 @@ public class Snake extends Actor {
       segmentCount--;
       removeFromList();
       if (segmentCount > 0) {
-        MainCanvas.triggerSfx((short)2, (byte)1, 0);
+        MainCanvas.showMessage((short)2, (byte)1, 0);
       }
-      MainCanvas.drawTopBar(3, index, (health << 16) + 200);
+      MainCanvas.drawBottomBar(3, index, (health << 16) + 200);
     } else {
       auxState = 40;
       Game.spawnEffect(posX, (short)(posY - 16), 0);
-      MainCanvas.drawTopBar(1, index, (health << 16) + 200);
+      MainCanvas.drawBottomBar(1, index, (health << 16) + 200);
     }
     Game.setFlag(1, 3);
   }
@@ -384,7 +384,7 @@ public class Snake extends Actor {
       if (cooldown > 0) {
         MainCanvas.consumeKey(262656, true);
       } else if ((target.flags & 16) == 0) {
-        MainCanvas.triggerSfx((short)24, (byte)1, 0);
+        MainCanvas.showMessage((short)24, (byte)1, 0);
       } else {
         if ((fragCount == 0) && (flashCount == 0)) {
           launch(orderFor(target), target, cursor.posX, cursor.posY);
@@ -498,7 +498,7 @@ public class Snake extends Actor {
   public void throwGrenade(byte type, boolean force) {
     byte result = -1;
     if (force && (Game.lineBlocked(posX, posY, cursor.posX, cursor.posY, 6, 55, pairBuffer)) || state == 2) {
-      MainCanvas.triggerSfx((short)0, (byte)1, 0);
+      MainCanvas.showMessage((short)0, (byte)1, 0);
       return;
     }
     if (type == 2 && fragCount > 0) {
@@ -513,7 +513,7 @@ public class Snake extends Actor {
       result = flashCount;
     }
     if (result >= 0) {
-      MainCanvas.drawTopBar(2, type, result);
+      MainCanvas.drawBottomBar(2, type, result);
       super.fireAt(dirIndex, cursor.posX, cursor.posY, kind, type, false);
       auxState = 24;
     }
@@ -700,7 +700,7 @@ public class Snake extends Actor {
     if (type == 1) {
       byte[] bs = Game.zonesAt(startX, startY, -1, -1);
       if (Game.findPath(head, startX, startY, bs[0], bs[1], true) == -1) {
-        MainCanvas.triggerSfx((short)0, (byte)1, 0);
+        MainCanvas.showMessage((short)0, (byte)1, 0);
         return false;
       }
       rallyX = startX;
@@ -717,7 +717,7 @@ public class Snake extends Actor {
       }
       byte[] bs = Game.zonesAt(rallyX, rallyY, -1, -1);
       if (Game.findPath(head, rallyX, rallyY, bs[0], bs[1], false) == -1) {
-        MainCanvas.triggerSfx((short)0, (byte)1, 0);
+        MainCanvas.showMessage((short)0, (byte)1, 0);
         return false;
       }
       direction = wrapDir(direction, 4);

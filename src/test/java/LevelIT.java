@@ -73,8 +73,8 @@ public class LevelIT {
     }
 
     /** The message or sound id showing in a slot of MainCanvas, -1 for none. */
-    static int sfx(int slot) throws Exception {
-        return ((byte[]) Emu.field("sfxTimers"))[slot] > 0 ? ((short[]) Emu.field("sfxIds"))[slot] : -1;
+    static int message(int slot) throws Exception {
+        return ((byte[]) Emu.field("messageTimers"))[slot] > 0 ? ((short[]) Emu.field("messageIds"))[slot] : -1;
     }
 
     static int flag(int i) throws Exception {
@@ -91,12 +91,12 @@ public class LevelIT {
         Emu.press(Emu.FIRE);                        // world select: only world 0 reached
         assertEquals(0, Emu.state());
         Emu.press(Emu.RIGHT);
-        assertEquals(0, Emu.num("levelIndex"));
+        assertEquals(0, Emu.num("worldIndex"));
         Emu.press(Emu.FIRE);                        // briefing of world 0
         assertEquals(15, Emu.state());
         assertTrue(((String[]) Emu.field("menuLines")).length >= 9);
         Emu.press(Emu.RIGHT);                       // level 2 not reached yet
-        assertEquals(0, Emu.num("subIndex"));
+        assertEquals(0, Emu.num("stageIndex"));
         String[] titles = (String[]) Emu.field("worldTitles");
         titles[((short[]) Emu.field("worldOrderAlt"))[0]] = "A short#briefing#";
         Emu.press(Emu.FIRE);
@@ -128,7 +128,7 @@ public class LevelIT {
     public void job8MoveOrder() throws Exception {
         play(0);
         order(100, 180);                            // the room behind the locked door
-        assertEquals(0, sfx(1));                    // error sound, no move
+        assertEquals(0, message(1));                    // error message, no move
         assertEquals(0, get(head(), "mode"));
         order(150, 120);
         waitNear(head(), 150, 120, 8);
@@ -141,7 +141,7 @@ public class LevelIT {
     public void job9Doors() throws Exception {
         play(0);
         order(80, 152);                             // the locked door
-        assertEquals(24, sfx(1));
+        assertEquals(24, message(1));
         order(184, 80);                             // door menu: fire opens
         assertEquals(1, Emu.num("Game.state"));
         assertEquals(1, flag(12));
@@ -167,7 +167,7 @@ public class LevelIT {
         int frags = Emu.num("Snake.fragCount");
         order(232, 40);                             // the grenade crate
         Emu.waitFor("frags added", () -> Emu.num("Snake.fragCount") == frags + 2, 20000);
-        assertEquals(14, sfx(4));
+        assertEquals(14, message(4));
         order(352, 200);                            // the task, in the covered room
         Emu.waitFor("task done", () -> Emu.num("Game.tasksLeft") == 0, 30000);
         assertEquals(1, ((int[]) Emu.field("Game.stats"))[10]);
@@ -221,7 +221,7 @@ public class LevelIT {
         Emu.call(object(7), "die", true);           // door D0 open
         order(232, 120);                            // into the marked area
         Emu.waitFor("member joins", () -> Emu.num("Snake.segmentCount") == 4, 20000);
-        assertEquals(20, sfx(4));                   // "member 4 joins"
+        assertEquals(20, message(4));                   // "member 4 joins"
         assertEquals(0, ((java.util.Vector<?>) Emu.field("Game.sideList")).size());  // fires once
     }
 

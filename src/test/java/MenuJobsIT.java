@@ -115,13 +115,13 @@ public class MenuJobsIT {
         short[][] stages = (short[][]) Emu.field("stageIds");
         int last = stages.length - 1;
         Emu.press(Emu.LEFT);                        // wraps to the last level of the last world
-        assertEquals(last, Emu.num("levelIndex"));
-        assertEquals(stages[last].length - 1, Emu.num("subIndex"));
+        assertEquals(last, Emu.num("worldIndex"));
+        assertEquals(stages[last].length - 1, Emu.num("stageIndex"));
         Emu.press(Emu.RIGHT);
-        assertEquals(0, Emu.num("levelIndex"));
-        assertEquals(0, Emu.num("subIndex"));
+        assertEquals(0, Emu.num("worldIndex"));
+        assertEquals(0, Emu.num("stageIndex"));
         Emu.press(Emu.RIGHT);
-        assertEquals(stages[0].length > 1 ? 0 : 1 % stages.length, Emu.num("levelIndex"));
+        assertEquals(stages[0].length > 1 ? 0 : 1 % stages.length, Emu.num("worldIndex"));
         Emu.press(Emu.LSOFT);
         assertEquals(35, Emu.state());
         Emu.stop();                                 // records are saved on the way out

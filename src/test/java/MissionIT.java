@@ -112,7 +112,7 @@ public class MissionIT {
         assertEquals("BCA", new String(((byte[][]) Emu.field("scoreNames"))[10]));
         Emu.press(FIRE);  // next: world 1, reached and saved
         is(15, -1);
-        assertEquals(1, Emu.num("levelIndex"));
+        assertEquals(1, Emu.num("worldIndex"));
         assertEquals(1, Emu.record("FLAG", 1)[1]);
         Emu.press(FIRE);
         Emu.waitState(17, 20000);
@@ -132,7 +132,7 @@ public class MissionIT {
         Emu.stop();
         Emu.toMenu(true);  // progress kept after a restart
         Emu.press(FIRE, RIGHT);
-        assertEquals(1, Emu.num("levelIndex"));
+        assertEquals(1, Emu.num("worldIndex"));
     }
 
     @Test
