@@ -186,8 +186,8 @@ public class Actor {
         default:
             break;
 
-        case 5: // '\005'
-        case 3: // '\003'
+        case 5:
+        case 3:
             if(getState() == 0)
                 break;
             if(attrs[0] > 126)
@@ -199,12 +199,12 @@ public class Actor {
             attrs[0]++;
             break;
 
-        case 7: // '\007'
+        case 7:
             if(animDone)
                 removeFromList();
             break;
 
-        case 15: // '\017'
+        case 15:
             if(animId == 0)
             {
                 if(animDone)
@@ -252,7 +252,7 @@ public class Actor {
             updateCell();
             break;
 
-        case 16: // '\020'
+        case 16:
             flags |= 0xffff8000;
             break;
         }
@@ -294,28 +294,28 @@ public class Actor {
         return boundsBuffer;
     }
 
-    public boolean isNear(int i, int j, int k)
+    public boolean isNear(int x, int y, int range)
     {
-        int l;
-        if(posX > i)
-            l = posX - i;
+        int d;
+        if(posX > x)
+            d = posX - x;
         else
-            l = i - posX;
-        if(l > k)
+            d = x - posX;
+        if(d > range)
             return false;
-        if(posY > j)
-            l = posY - j;
+        if(posY > y)
+            d = posY - y;
         else
-            l = j - posY;
-        if(l > k)
+            d = y - posY;
+        if(d > range)
             return false;
         return true;
     }
 
     // Rotates a direction 0..7 by the given offset, wrapping around.
-    public static byte wrapDir(byte dir, int i)
+    public static byte wrapDir(byte dir, int offset)
     {
-        return (byte)(dir + i + 56 & 7);
+        return (byte)(dir + offset + 56 & 7);
     }
 
     public void paint(Graphics g)
@@ -394,35 +394,35 @@ public class Actor {
             waitingList.removeElement(this);
     }
 
-    public void die(boolean flag)
+    public void die(boolean done)
     {
         if(getState() != 0)
             return;
         Game.needsRefresh = true;
         switch(kind)
         {
-        case 1: // '\001'
-        case 2: // '\002'
-        case 4: // '\004'
-        case 6: // '\006'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 23: // '\027'
+        case 1:
+        case 2:
+        case 4:
+        case 6:
+        case 8:
+        case 9:
+        case 10:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        case 23:
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(((Snake)this).index < 0)
             {
                 joinedCount++;
@@ -433,17 +433,17 @@ public class Actor {
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             flags &= -17;
             Game.completeTask(ownerIndex);
             MainCanvas.showMessage((short)15, (byte)4, 0);
             removeFromList();
             break;
 
-        case 7: // '\007'
-            timer = flag ? (byte)1 : (byte)0;
+        case 7:
+            timer = done ? (byte)1 : (byte)0;
             unlinkFromGrid();
-            if(flag)
+            if(done)
             {
                 dispatchEvent(1, ownerIndex);
                 dispatchEvent(2, ownerIndex);
@@ -453,12 +453,12 @@ public class Actor {
                 dispatchEvent(3, ownerIndex);
                 MainCanvas.playMidi(3, 1, true);
             }
-            animId += flag ? 1 : -1;
+            animId += done ? 1 : -1;
             short area[] = getBounds();
-            Game.markArea(area[0], area[1], area[2], area[3], 16, flag);
+            Game.markArea(area[0], area[1], area[2], area[3], 16, done);
             break;
 
-        case 22: // '\026'
+        case 22:
             unlinkFromGrid();
             removeFromList();
             timer = 1;
@@ -472,14 +472,14 @@ public class Actor {
             MainCanvas.drawBottomBar(2, 2, Snake.fragCount);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(!activeList.contains(this))
             {
                 activeList.addElement(this);
 System.out.println("Add there 3");
             }
             hostagesLeft--;
-            if(flag)
+            if(done)
             {
                 timer = 1;
                 animId += 4;
@@ -502,7 +502,7 @@ System.out.println("Add there 3");
                 tempIndex &= 3;
                 animId -= tempIndex;
                 tempIndex >>= 1;
-                animId += (byte)(8 + tempIndex);
+                animId += 8 + tempIndex;
                 if(attrs[10] < 0)
                 {
                     if(!Game.inRect(Game.viewRect, posX, posY))
@@ -520,7 +520,7 @@ System.out.println("Add there 3");
             activeList.addElement(this);
 System.out.println("Add there 4");
             bombsLeft--;
-            if(flag)
+            if(done)
             {
                 timer = 1;
                 animId = 1;
@@ -542,7 +542,7 @@ System.out.println("Add there 4");
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             timer = 1;
             break;
         }
@@ -567,26 +567,26 @@ System.out.println("Add there 4");
         return state;
     }
 
-    public void dispatchEvent(int i, int j)
+    public void dispatchEvent(int id, int senderIndex)
     {
-        int k = attrs[i];
-        if(k < 0 || j == k)
+        int target = attrs[id];
+        if(target < 0 || senderIndex == target)
         {
             return;
         } else
         {
-            Game.objects[k].handleEvent(i, j, ownerIndex);
-            if(i == 1)
+            Game.objects[target].handleEvent(id, senderIndex, ownerIndex);
+            if(id == 1)
                 attrs[1] = -1;
             return;
         }
     }
 
-    public void handleEvent(int i, int j, int k)
+    public void handleEvent(int id, int senderIndex, int extra)
     {
-        switch(i)
+        switch(id)
         {
-        case 1: // '\001'
+        case 1:
             if(kind == 0)
                 die(true);
             else
@@ -597,28 +597,28 @@ System.out.println("Add there 4");
             break;
 
 		case 8:
-        case 2: // '\002'
+        case 2:
             removeFromList();
             unlinkFromGrid();
-            i = 2;
+            id = 2;
             if(kind == 2)
                 dispatchEvent(1, ownerIndex);
             break;
 
-        case 3: // '\003'
+        case 3:
             flags |= 0x10;
             break;
 
-        case 4: // '\004'
+        case 4:
             Game.spawnEffect(posX, posY, 2);
             break;
 
-        case 5: // '\005'
+        case 5:
             die(true);
             break;
         }
-        if(i != 3)
-            dispatchEvent(i, j);
+        if(id != 3)
+            dispatchEvent(id, senderIndex);
     }
 	static int tempValue;
 
@@ -633,7 +633,7 @@ System.out.println("Add there 4");
             if(attrs[8] > 0)
             {
                 if((tempValue & 0xc00) == 0)
-                    Game.spawnEffect(posX, (short)(posY - 16), 0);
+                    Game.spawnEffect(posX, posY - 16, 0);
                 attrs[8] -= damage;
                 if(attrs[8] <= 0)
                 {
@@ -656,43 +656,43 @@ System.out.println("Add there 4");
         }
     }
 
-    public void move(boolean flag, boolean flag1)
+    public void move(boolean marksCell, boolean collides)
     {
-        int i = 55;
-        if(flag)
+        int mask = 55;
+        if(marksCell)
         {
             Game.markArea(posX, posY, posX, posY, 8, true);
-            i = 63;
+            mask = 63;
         }
-        if(flag1)
+        if(collides)
         {
-            if(Game.probe(posX + velX, posY, true, i) < 6)
+            if(Game.probe(posX + velX, posY, true, mask) < 6)
                 posX += velX;
-            if(Game.probe(posX, posY + velY, true, i) < 6)
+            if(Game.probe(posX, posY + velY, true, mask) < 6)
                 posY += velY;
             tempValue = Game.cellSize >> 1;
-            anchorX = (int)(posX >> Game.cellShift << Game.cellShift);
+            anchorX = posX >> Game.cellShift << Game.cellShift;
             if(posX - anchorX < tempValue)
             {
-                if(Game.probe(posX - 5, posY, true, i) >= 6)
+                if(Game.probe(posX - 5, posY, true, mask) >= 6)
                     posX = (short)(anchorX + 5);
             } else
-            if(Game.probe(posX + 5, posY, true, i) >= 6)
+            if(Game.probe(posX + 5, posY, true, mask) >= 6)
                 posX = (short)(anchorX - 5 + Game.cellSize);
-            anchorY = (int)(posY >> Game.cellShift << Game.cellShift);
+            anchorY = posY >> Game.cellShift << Game.cellShift;
             if(posY - anchorY < tempValue)
             {
-                if(Game.probe(posX, posY - 5, true, i) >= 6)
+                if(Game.probe(posX, posY - 5, true, mask) >= 6)
                     posY = (short)(anchorY + 5);
             } else
-            if(Game.probe(posX, posY + 5, true, i) >= 6)
+            if(Game.probe(posX, posY + 5, true, mask) >= 6)
                 posY = (short)(anchorY - 5 + Game.cellSize);
         } else
         {
             posX += velX;
             posY += velY;
         }
-        if(flag)
+        if(marksCell)
             Game.markArea(posX, posY, posX, posY, 8, false);
         byte zones[] = Game.zonesAt(posX, posY, zoneA, zoneB);
         zoneA = zones[0];
@@ -783,41 +783,41 @@ System.out.println("Add there 4");
         updateCell();
     }
 
-    void dash(int i, int j)
+    void dash(int dir, int distance)
     {
         if(!isReady())
             return;
         if(kind != 3 && kind != 0 && kind != 1)
             return;
-        if((i & 1) == 1)
-            j -= j >> 2;
+        if((dir & 1) == 1)
+            distance -= distance >> 2;
         Game.markArea(posX, posY, posX, posY, 8, true);
-        if(dirStepX[i] > 0)
-            scratchDx = (byte) j;
+        if(dirStepX[dir] > 0)
+            scratchDx = (byte) distance;
         else
-        if(dirStepX[i] < 0)
-            scratchDx = (byte)(-j);
+        if(dirStepX[dir] < 0)
+            scratchDx = (byte)(-distance);
         else
             scratchDx = 0;
-        if(dirStepY[i] > 0)
-            scratchDy = (byte) j;
+        if(dirStepY[dir] > 0)
+            scratchDy = (byte) distance;
         else
-        if(dirStepY[i] < 0)
-            scratchDy = (byte)(-j);
+        if(dirStepY[dir] < 0)
+            scratchDy = (byte)(-distance);
         else
             scratchDy = 0;
-        int k = Game.cellShift;
-        int l = Math.max(Math.abs(scratchDx) >> k, Math.abs(scratchDy) >> k) + 1;
-        int i1 = scratchDx / l;
-        int j1 = scratchDy / l;
-        for(int k1 = 0; k1 < l; k1++)
+        int shift = Game.cellShift;
+        int steps = Math.max(Math.abs(scratchDx) >> shift, Math.abs(scratchDy) >> shift) + 1;
+        int stepX = scratchDx / steps;
+        int stepY = scratchDy / steps;
+        for(int s = 0; s < steps; s++)
         {
-            posX += i1;
-            posY += j1;
+            posX += stepX;
+            posY += stepY;
             if(Game.probe(posX, posY, true, 63) > 1)
             {
-                posX -= i1;
-                posY -= j1;
+                posX -= stepX;
+                posY -= stepY;
                 break;
             }
         }

@@ -102,9 +102,9 @@ public class CircuitEnemy extends Actor {
             return;
         }
         if (state == 0) {
-            Game.trackActor(this, (short) (2 + (dirIndex << 8)));
+            Game.trackActor(this, 2 + (dirIndex << 8));
         } else {
-            Game.trackActor(this, (short) (3 + (dirIndex << 8)));
+            Game.trackActor(this, 3 + (dirIndex << 8));
         }
         if (auxState != -1) {
             if (timer != auxState) {
@@ -722,7 +722,7 @@ public class CircuitEnemy extends Actor {
             if (attackCooldown > 30) {
                 attackCooldown = 30;
             }
-            aimRadii[aimCount] = (short) attackCooldown;
+            aimRadii[aimCount] = attackCooldown;
             aimCount++;
         }
         return false;

@@ -567,7 +567,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                         break;
                     }
                     if (consumeKey(65, true)) {
-                        char ch = (char) ((char) initials[menuIndex] - 1);
+                        char ch = (char) (initials[menuIndex] - 1);
                         if (ch < 'A') {
                             ch = 'Z';
                         }
@@ -575,7 +575,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                         break;
                     }
                     if (!consumeKey(4098, true)) break;
-                    char ch = (char) ((char) initials[menuIndex] + 1);
+                    char ch = (char) (initials[menuIndex] + 1);
                     if (ch > 'Z') {
                         ch = 'A';
                     }
@@ -1391,11 +1391,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             char ch = str.charAt(i);
             int charCode;
             if (ch >= 'A' && ch <= 'Z') {
-                charCode = 0 + (ch - 65);
+                charCode = ch - 'A';
             } else if (ch >= 'a' && ch <= 'z') {
-                charCode = 0 + (ch - 97);
+                charCode = ch - 'a';
             } else if (ch >= '0' && ch <= '9') {
-                charCode = 26 + (ch - 48);
+                charCode = 26 + (ch - '0');
             } else {
                 charCode = 36;
                 switch (ch) {
@@ -1904,7 +1904,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         }
         if (viewFlags[8] > 0 && viewFlags[5] <= 0 && viewFlags[16] <= 0 && screenState != 20) {
             if (CircuitEnemy.alarmProgress >= 0) {
-                CircuitEnemy.poseActor(Game.hudSprite, 0, (byte) CircuitEnemy.alarmProgress, cameraX - 10, 4 + cameraY);
+                CircuitEnemy.poseActor(Game.hudSprite, 0, CircuitEnemy.alarmProgress, cameraX - 10, 4 + cameraY);
                 if (Snake.segmentCount > 0) {
                     Game.hudSprite.paint(g);
                 }
@@ -3162,7 +3162,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             // bits 11-14 select the parameter, bits 0-10 hold the value, bit 15 negates it
             short v = (short) readValue(dis, 1);
             int k = (v & 0x7800) >> 11;
-            actor.attrs[k] = (short) ((v & 0x7FF) >> 0);
+            actor.attrs[k] = (short) (v & 0x7FF);
             if ((v & ~0x7FFF) != 0) actor.attrs[k] = (short) -actor.attrs[k];
         }
         actor.kind = actor.attrs[0];

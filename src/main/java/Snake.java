@@ -130,7 +130,6 @@ public class Snake extends Actor {
       if (this != head) return;
       power = 612;
       auxState = 32;
-      int i2 = 28;
       MainCanvas.showMessage((short)3, (byte)1, 0);
     } else {
       auxState = 16;
@@ -142,11 +141,10 @@ public class Snake extends Actor {
       power = 0;
     } else if (actionType == 3) {
       power = 356;
-      int i2 = 28;
       MainCanvas.showMessage((short)4, (byte)1, 0);
     }
     if (power > 0 && other != null) {
-      Game.spawnEffect(other.posX, (short)(other.posY - 16), 0);
+      Game.spawnEffect(other.posX, other.posY - 16, 0);
     }
     other.takeHit(this, power);
   }
@@ -170,7 +168,7 @@ public class Snake extends Actor {
       MainCanvas.drawBottomBar(3, index, (health << 16) + 200);
     } else {
       auxState = 40;
-      Game.spawnEffect(posX, (short)(posY - 16), 0);
+      Game.spawnEffect(posX, posY - 16, 0);
       MainCanvas.drawBottomBar(1, index, (health << 16) + 200);
     }
     Game.setFlag(1, 3);
@@ -643,8 +641,8 @@ public class Snake extends Actor {
     if (nextDir >= 0) {
       overlay.dirIndex = nextDir;
       overlay.timer = 8;
-      velX = dirOffsetX[(int)nextDir];
-      velY = dirOffsetY[(int)nextDir];
+      velX = dirOffsetX[nextDir];
+      velY = dirOffsetY[nextDir];
       timer = 0;
     } else {
       overlay.dirIndex = dirIndex;
