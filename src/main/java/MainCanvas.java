@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -113,11 +114,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     long clockMark = 0L;
     long startMark = 0L;
     long totalMemoryKb = Runtime.getRuntime().totalMemory() / 1024L;
-    static Font smallFont = Font.getFont(0, 0, 8);
-    static Font defaultFont = Font.getFont(0, 0, 0);
-    static Font largeFont = Font.getFont(0, 1, 16);
-    static Font boldSmallFont = Font.getFont(0, 1, 8);
-    static Font boldFont = Font.getFont(0, 1, 0);
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     static int particleCount = 120;
     private int[] particleX = new int[particleCount];
     private int[] particleY = new int[particleCount];
@@ -805,16 +806,16 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
 
     public static void drawSlider(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, 3);
-        g.drawImage(interfaceImage, 0, y, 0x14);
+        g.drawImage(interfaceImage, 0, y, Graphics.TOP | Graphics.LEFT);
         int rowY = y + 3;
         int rows = h - 6 >> 1;
         for (int k = 0; k < rows; ++k) {
             g.setClip(x, rowY, w, 2);
-            g.drawImage(interfaceImage, 0, rowY - 3, 0x14);
+            g.drawImage(interfaceImage, 0, rowY - 3, Graphics.TOP | Graphics.LEFT);
             rowY += 2;
         }
         g.setClip(x, rowY, w, 3);
-        g.drawImage(interfaceImage, 0, rowY - 5, 0x14);
+        g.drawImage(interfaceImage, 0, rowY - 5, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawBottomBar(int mode, int extra, int value) {
@@ -834,27 +835,27 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 if (extra == 2) {
                     drawSlider(bottomBarGraphics, 34, 0, 20, 22);
                     bottomBarGraphics.setClip(34, 5, 12, 13);
-                    bottomBarGraphics.drawImage(interfaceImage, 34, -38, 0x14);
+                    bottomBarGraphics.drawImage(interfaceImage, 34, -38, Graphics.TOP | Graphics.LEFT);
                     bottomBarGraphics.setClip(46, 13, 7, 5);
-                    bottomBarGraphics.drawImage(interfaceImage, 46 - value * 7 - 34, 5, 0x14);
+                    bottomBarGraphics.drawImage(interfaceImage, 46 - value * 7 - 34, 5, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 drawSlider(bottomBarGraphics, 54, 0, 20, 22);
                 bottomBarGraphics.setClip(54, 5, 10, 13);
-                bottomBarGraphics.drawImage(interfaceImage, 42, -38, 0x14);
+                bottomBarGraphics.drawImage(interfaceImage, 42, -38, Graphics.TOP | Graphics.LEFT);
                 bottomBarGraphics.setClip(66, 13, 7, 5);
-                bottomBarGraphics.drawImage(interfaceImage, 66 - value * 7 - 70 - 34, 5, 0x14);
+                bottomBarGraphics.drawImage(interfaceImage, 66 - value * 7 - 70 - 34, 5, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3: {
                 int dx = 75 + extra * 23;
                 bottomBarGraphics.setClip(dx, 1, 0xF, 0x12);
                 if (value >> 16 <= 0) {
-                    bottomBarGraphics.drawImage(interfaceImage, dx - 94, -12, 0x14);
+                    bottomBarGraphics.drawImage(interfaceImage, dx - 94, -12, Graphics.TOP | Graphics.LEFT);
                     drawHealthGauge(bottomBarGraphics, 91 + extra * 23, 2, value >> 16, value & 0xFFFF);
                     break;
                 }
-                bottomBarGraphics.drawImage(interfaceImage, dx - 34 - extra * 15, -12, 0x14);
+                bottomBarGraphics.drawImage(interfaceImage, dx - 34 - extra * 15, -12, Graphics.TOP | Graphics.LEFT);
                 drawHealthGauge(bottomBarGraphics, 91 + extra * 23, 2, value >> 16, value & 0xFFFF);
                 break;
             }
@@ -892,8 +893,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         g.fillRect(0, 220, 176, 28);
         switch (screenState) {
             case 0: {
-                g.drawImage(logoImage, 0, 0, 0x14);
-                drawText(g, worldTitles[worldOrder[worldIndex]], 88, textY, 17, (byte) 1, 0);
+                g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                drawText(g, worldTitles[worldOrder[worldIndex]], 88, textY, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                 if (maxWorld > 1 || unlockedCount > worldOrder.length) {
                     drawPanel(g, 88, 181, 150 + (frameCounter & 1) * 2, 16777215, 3);
                 }
@@ -904,7 +905,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 drawBackdrop(g, strings[menuItems[1]], false);
                 int yy = 50;
                 for (int i = 0; i < menuLines.length; ++i) {
-                    drawText(g, menuLines[i], 88, yy, 17, (byte) 1, 0);
+                    drawText(g, menuLines[i], 88, yy, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                     yy += 20;
                 }
                 if (fullGame) {
@@ -916,19 +917,19 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             }
             case 3: {
                 drawBackdrop(g, strings[39], false);
-                drawText(g, strings[40], 88, 30, 17, (byte) 0, 1);
-                drawText(g, strings[41], 88, 42, 17, (byte) 0, 0);
-                drawText(g, strings[42], 88, 54, 17, (byte) 0, 1);
-                drawText(g, strings[43], 88, 66, 17, (byte) 0, 0);
-                drawText(g, strings[44], 88, 78, 17, (byte) 0, 1);
-                drawText(g, strings[45], 88, 90, 17, (byte) 0, 0);
-                drawText(g, strings[46], 88, 102, 17, (byte) 0, 1);
-                drawText(g, strings[47], 88, 114, 17, (byte) 0, 0);
-                drawText(g, strings[48], 88, 126, 17, (byte) 0, 1);
-                drawText(g, strings[49], 88, 138, 17, (byte) 0, 0);
-                drawText(g, strings[113], 88, 150, 17, (byte) 0, 1);
-                drawText(g, strings[114], 88, 162, 17, (byte) 0, 0);
-                drawText(g, strings[51], 8, 205, 20, (byte) 0, 1);
+                drawText(g, strings[40], 88, 30, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
+                drawText(g, strings[41], 88, 42, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
+                drawText(g, strings[42], 88, 54, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
+                drawText(g, strings[43], 88, 66, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
+                drawText(g, strings[44], 88, 78, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
+                drawText(g, strings[45], 88, 90, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
+                drawText(g, strings[46], 88, 102, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
+                drawText(g, strings[47], 88, 114, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
+                drawText(g, strings[48], 88, 126, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
+                drawText(g, strings[49], 88, 138, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
+                drawText(g, strings[113], 88, 150, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
+                drawText(g, strings[114], 88, 162, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
+                drawText(g, strings[51], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
                 break;
             }
             case 4: {
@@ -942,12 +943,12 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 for (int i = 0; i < 10; ++i) {
                     int h = selectedRow == i && (frameCounter & 4) == 0 ? 1 : 0;
                     if (i > 8) {
-                        drawText(g, new StringBuffer().append((i + 1) / 10).append("").append((i + 1) % 10).toString(), 35, rowY, 20, (byte) 1, h);
+                        drawText(g, new StringBuffer().append((i + 1) / 10).append("").append((i + 1) % 10).toString(), 35, rowY, Graphics.TOP | Graphics.LEFT, (byte) 1, h);
                     } else {
-                        drawText(g, new StringBuffer().append(i + 1).append("").toString(), 35, rowY, 20, (byte) 1, h);
+                        drawText(g, new StringBuffer().append(i + 1).append("").toString(), 35, rowY, Graphics.TOP | Graphics.LEFT, (byte) 1, h);
                     }
-                    drawText(g, new String(scoreNames[i + base]), 65, rowY, 20, (byte) 1, h);
-                    drawText(g, new StringBuffer().append(scores[i + base]).append("").toString(), 145, rowY, 24, (byte) 1, h);
+                    drawText(g, new String(scoreNames[i + base]), 65, rowY, Graphics.TOP | Graphics.LEFT, (byte) 1, h);
+                    drawText(g, new StringBuffer().append(scores[i + base]).append("").toString(), 145, rowY, Graphics.TOP | Graphics.RIGHT, (byte) 1, h);
                     rowY += 15;
                 }
                 if (selectedRow != -2) {
@@ -956,7 +957,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     drawSoftKeys(g, true, false, 1);
                     drawPanel(g, 88, 25, 150, 16777215, 3);
                 }
-                drawText(g, new StringBuffer().append(worldTitles[worldOrder[worldIndex]]).append(": ").append(strings[26]).append(" ").append(stageIndex + 1).toString(), 88, 22, 17, (byte) 0, 0);
+                drawText(g, new StringBuffer().append(worldTitles[worldOrder[worldIndex]]).append(": ").append(strings[26]).append(" ").append(stageIndex + 1).toString(), 88, 22, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
                 break;
             }
             case 7: {
@@ -965,82 +966,82 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 g.setFont(smallFont);
                 if (scrollOffset == -5) {
                     g.setColor(64767);
-                    g.drawString(strings[124], 88, 40, 17);
-                    g.drawString(new StringBuffer().append(strings[119]).append(" ").append(CMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 88, 60, 17);
-                    g.drawString(strings[123], 88, 80, 17);
-                    g.drawString(strings[109], 88, 120, 17);
-                    g.drawString(strings[110], 88, 140, 17);
-                    g.drawString(strings[111], 88, 160, 17);
+                    g.drawString(strings[124], 88, 40, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(new StringBuffer().append(strings[119]).append(" ").append(CMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 88, 60, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(strings[123], 88, 80, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(strings[109], 88, 120, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(strings[110], 88, 140, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(strings[111], 88, 160, Graphics.TOP | Graphics.HCENTER);
                 } else if (scrollOffset == -4) {
                     g.setColor(64767);
                     int yy = 50;
-                    g.drawString(strings[129], 88, yy, 17);
+                    g.drawString(strings[129], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     yy += 20;
-                    g.drawString(strings[130], 88, yy, 17);
+                    g.drawString(strings[130], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     yy += 6;
                 } else if (scrollOffset == -3) {
                     int yy = 30;
                     g.setColor(64767);
-                    g.drawString(strings[7], 88, yy, 17);
+                    g.drawString(strings[7], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16777215);
                     for (int i = 0; i < teamCredits[0].length; ++i) {
                         yy += 20;
-                        g.drawString(teamCredits[0][i], 88, yy, 17);
+                        g.drawString(teamCredits[0][i], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     }
                     yy += 22;
                     g.setColor(64767);
-                    g.drawString(strings[6], 88, yy, 17);
+                    g.drawString(strings[6], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16777215);
                     for (int i = 0; i < teamCredits[1].length; ++i) {
                         yy += 20;
-                        g.drawString(teamCredits[1][i], 88, yy, 17);
+                        g.drawString(teamCredits[1][i], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     }
                     yy += 22;
                     g.setColor(64767);
-                    g.drawString(strings[2], 88, yy, 17);
+                    g.drawString(strings[2], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16777215);
                     for (int i = 0; i < teamCredits[2].length; ++i) {
                         yy += 20;
-                        g.drawString(teamCredits[2][i], 88, yy, 17);
+                        g.drawString(teamCredits[2][i], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (scrollOffset == -2) {
                     int yy = 30;
                     g.setColor(64767);
-                    g.drawString(strings[1], 88, yy, 17);
+                    g.drawString(strings[1], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16777215);
                     for (int i = 0; i < teamCredits[3].length; ++i) {
                         yy += 20;
-                        g.drawString(teamCredits[3][i], 88, yy, 17);
+                        g.drawString(teamCredits[3][i], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     }
                     yy += 22;
                     g.setColor(64767);
-                    g.drawString(strings[9], 88, yy, 17);
+                    g.drawString(strings[9], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16777215);
                     for (int i = 0; i < teamCredits[4].length; ++i) {
                         yy += 20;
-                        g.drawString(teamCredits[4][i], 88, yy, 17);
+                        g.drawString(teamCredits[4][i], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     }
                     yy += 22;
                     g.setColor(64767);
-                    g.drawString(strings[132], 88, yy, 17);
+                    g.drawString(strings[132], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16777215);
                     for (int i = 0; i < teamCredits[5].length; ++i) {
                         yy += 20;
-                        g.drawString(teamCredits[5][i], 88, yy, 17);
+                        g.drawString(teamCredits[5][i], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (scrollOffset == -1) {
                     int yy = 30;
                     g.setColor(64767);
-                    g.drawString(strings[10], 88, yy, 17);
+                    g.drawString(strings[10], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16777215);
                     for (int i = 0; i < teamCredits[6].length; ++i) {
                         yy += 20;
-                        g.drawString(teamCredits[6][i], 88, yy, 17);
+                        g.drawString(teamCredits[6][i], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     if (scrollOffset == 0) {
                         g.setColor(64767);
-                        g.drawString(strings[131], 88, 24, 17);
+                        g.drawString(strings[131], 88, 24, Graphics.TOP | Graphics.HCENTER);
                     }
                     int idx0 = scrollOffset * 2;
                     int idx1 = idx0 + 2;
@@ -1050,11 +1051,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     int sy = scrollOffset == 0 ? 43 : 30;
                     for (int i = idx0; i < idx1; ++i) {
                         g.setColor(64767);
-                        g.drawString(strings[i + 1], 88, sy, 17);
+                        g.drawString(strings[i + 1], 88, sy, Graphics.TOP | Graphics.HCENTER);
                         sy += 20;
                         g.setColor(16777215);
                         for (int j = 0; j < staffNames[i].length; ++j) {
-                            g.drawString(staffNames[i][j], 88, sy, 17);
+                            g.drawString(staffNames[i][j], 88, sy, Graphics.TOP | Graphics.HCENTER);
                             sy += 18;
                         }
                         sy += 6;
@@ -1079,7 +1080,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     end = menuLines.length;
                 }
                 for (int i = scrollOffset; i < end; ++i) {
-                    drawText(g, menuLines[i], 15, 30 + (i - scrollOffset) * 13, 20, (byte) 0, 0);
+                    drawText(g, menuLines[i], 15, 30 + (i - scrollOffset) * 13, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
                 }
                 g.setClip(0, 0, 176, 220);
                 g.setColor(16777215);
@@ -1090,12 +1091,12 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     drawChevronDown(g, 84, 177);
                 }
                 System.out.println(strings[26]);
-                drawText(g, new StringBuffer().append(strings[26]).append(" ").append(stageIndex + 1).toString(), 88, 194, 17, (byte) 0, 0);
+                drawText(g, new StringBuffer().append(strings[26]).append(" ").append(stageIndex + 1).toString(), 88, 194, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
                 if (maxLevel > 1 || worldIndex < unlockedCount) {
                     drawPanel(g, 88, 196, 80 + (frameCounter & 1) * 2, 16777215, 3);
                 }
-                drawText(g, strings[51], 8, 205, 20, (byte) 0, 1);
-                drawText(g, strings[52], 168, 205, 24, (byte) 0, 1);
+                drawText(g, strings[51], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+                drawText(g, strings[52], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
                 break;
             }
             case 16: {
@@ -1105,7 +1106,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 menuLines = splitString(worldTitles[worldOrderAlt[worldIndex]], "#");
                 int end = scrollOffset;
                 for (int i = end - pageSize; i < end && i < menuLines.length; ++i) {
-                    drawText(g, menuLines[i], 15, 30 + (i - end + pageSize) * 13, 20, (byte) 0, 0);
+                    drawText(g, menuLines[i], 15, 30 + (i - end + pageSize) * 13, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
                 }
                 g.setClip(0, 0, 176, 220);
                 g.setColor(16777215);
@@ -1114,7 +1115,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 g.drawRect(43, 194, 91, 14);
                 g.fillRect(76, 199, loadStep / 2, 5);
                 g.setFont(smallFont);
-                g.drawString(new StringBuffer().append(loadStep).append("%").toString(), 50, 194, 20);
+                g.drawString(new StringBuffer().append(loadStep).append("%").toString(), 50, 194, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 17: {
@@ -1123,50 +1124,50 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             }
             case 18: {
                 drawBackdrop(g, strings[29], false);
-                drawText(g, strings[30], 22, 27, 20, (byte) 0, 1);
-                drawText(g, strings[31], 22, 42, 20, (byte) 0, 1);
-                drawText(g, strings[77], 22, 103, 20, (byte) 0, 1);
-                drawText(g, strings[32], 22, 125, 20, (byte) 0, 1);
-                drawText(g, new StringBuffer().append(strings[91]).append(": ").toString(), 22, 180, 20, (byte) 0, 1);
-                drawText(g, strings[33], 25, 64, 20, (byte) 0, 2);
-                drawText(g, strings[34], 25, 76, 20, (byte) 0, 2);
-                drawText(g, strings[35], 25, 88, 20, (byte) 0, 2);
-                drawText(g, strings[36], 25, 146, 20, (byte) 0, 2);
-                drawText(g, strings[37], 25, 159, 20, (byte) 0, 2);
-                drawText(g, formatTime(Game.stats[1]), 154, 27, 24, (byte) 0, 2);
-                drawText(g, new StringBuffer().append("").append(Game.stats[2]).toString(), 154, 42, 24, (byte) 0, 2);
-                drawText(g, new StringBuffer().append("").append(Game.stats[8]).toString(), 154, 103, 24, (byte) 0, 2);
-                drawText(g, new StringBuffer().append("").append(Game.stats[0]).toString(), 154, 180, 24, (byte) 0, 2);
-                drawText(g, new StringBuffer().append("").append(Game.stats[2] - Game.stats[3] - Game.stats[4]).toString(), 154, 64, 24, (byte) 0, 2);
-                drawText(g, new StringBuffer().append("").append(Game.stats[3]).toString(), 154, 76, 24, (byte) 0, 2);
-                drawText(g, new StringBuffer().append("").append(Game.stats[4]).toString(), 154, 88, 24, (byte) 0, 2);
-                drawText(g, new StringBuffer().append("").append(Game.stats[9]).toString(), 154, 146, 24, (byte) 0, 2);
-                drawText(g, new StringBuffer().append("").append(Game.stats[10]).toString(), 154, 159, 24, (byte) 0, 2);
+                drawText(g, strings[30], 22, 27, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+                drawText(g, strings[31], 22, 42, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+                drawText(g, strings[77], 22, 103, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+                drawText(g, strings[32], 22, 125, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+                drawText(g, new StringBuffer().append(strings[91]).append(": ").toString(), 22, 180, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+                drawText(g, strings[33], 25, 64, Graphics.TOP | Graphics.LEFT, (byte) 0, 2);
+                drawText(g, strings[34], 25, 76, Graphics.TOP | Graphics.LEFT, (byte) 0, 2);
+                drawText(g, strings[35], 25, 88, Graphics.TOP | Graphics.LEFT, (byte) 0, 2);
+                drawText(g, strings[36], 25, 146, Graphics.TOP | Graphics.LEFT, (byte) 0, 2);
+                drawText(g, strings[37], 25, 159, Graphics.TOP | Graphics.LEFT, (byte) 0, 2);
+                drawText(g, formatTime(Game.stats[1]), 154, 27, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2);
+                drawText(g, new StringBuffer().append("").append(Game.stats[2]).toString(), 154, 42, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2);
+                drawText(g, new StringBuffer().append("").append(Game.stats[8]).toString(), 154, 103, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2);
+                drawText(g, new StringBuffer().append("").append(Game.stats[0]).toString(), 154, 180, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2);
+                drawText(g, new StringBuffer().append("").append(Game.stats[2] - Game.stats[3] - Game.stats[4]).toString(), 154, 64, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2);
+                drawText(g, new StringBuffer().append("").append(Game.stats[3]).toString(), 154, 76, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2);
+                drawText(g, new StringBuffer().append("").append(Game.stats[4]).toString(), 154, 88, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2);
+                drawText(g, new StringBuffer().append("").append(Game.stats[9]).toString(), 154, 146, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2);
+                drawText(g, new StringBuffer().append("").append(Game.stats[10]).toString(), 154, 159, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2);
                 g.setClip(0, 0, 176, 220);
                 g.setColor(16777215);
                 g.drawLine(22, 55, 155, 55);
                 g.drawLine(22, 138, 155, 138);
-                drawText(g, strings[52], 168, 205, 24, (byte) 0, 1);
+                drawText(g, strings[52], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
                 break;
             }
             case 19: {
                 drawBackdrop(g, strings[92], false);
-                drawText(g, strings[93], 88, 40, 17, (byte) 1, 0);
+                drawText(g, strings[93], 88, 40, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                 if (strings[94].indexOf("#") > 0) {
-                    drawText(g, strings[94].substring(0, strings[94].indexOf("#")), 88, 60, 17, (byte) 1, 0);
-                    drawText(g, new StringBuffer().append(strings[94].substring(strings[94].indexOf("#") + 1, strings[94].length())).append(" ").append(selectedRow + 1).toString(), 88, 75, 17, (byte) 1, 0);
+                    drawText(g, strings[94].substring(0, strings[94].indexOf("#")), 88, 60, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
+                    drawText(g, new StringBuffer().append(strings[94].substring(strings[94].indexOf("#") + 1, strings[94].length())).append(" ").append(selectedRow + 1).toString(), 88, 75, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                 } else {
-                    drawText(g, new StringBuffer().append(strings[94]).append(" ").append(selectedRow + 1).toString(), 88, 60, 17, (byte) 1, 0);
+                    drawText(g, new StringBuffer().append(strings[94]).append(" ").append(selectedRow + 1).toString(), 88, 60, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                 }
-                drawText(g, new StringBuffer().append(strings[95]).append(":").toString(), 88, 110, 17, (byte) 1, 0);
-                drawText(g, new StringBuffer().append(((char) initials[0])).append("").toString(), 78, 130, 17, (byte) 1, 0);
-                drawText(g, new StringBuffer().append(((char) initials[1])).append("").toString(), 88, 130, 17, (byte) 1, 0);
-                drawText(g, new StringBuffer().append(((char) initials[2])).append("").toString(), 98, 130, 17, (byte) 1, 0);
+                drawText(g, new StringBuffer().append(strings[95]).append(":").toString(), 88, 110, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
+                drawText(g, new StringBuffer().append(((char) initials[0])).append("").toString(), 78, 130, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
+                drawText(g, new StringBuffer().append(((char) initials[1])).append("").toString(), 88, 130, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
+                drawText(g, new StringBuffer().append(((char) initials[2])).append("").toString(), 98, 130, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                 g.setClip(0, 0, 176, 220);
                 g.setColor(16777215);
                 int x = 73 + menuIndex * 10;
                 g.drawLine(x, 142, x + 8, 142);
-                drawText(g, strings[52], 168, 205, 24, (byte) 0, 1);
+                drawText(g, strings[52], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
                 break;
             }
             case 20: {
@@ -1180,7 +1181,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                             label = new StringBuffer().append(label).append(": ").append(strings[25]).toString();
                         }
                     }
-                    drawText(g, label, 88, 79 + i * 15, 17, (byte) 1, i == menuIndex ? 1 : 0);
+                    drawText(g, label, 88, 79 + i * 15, Graphics.TOP | Graphics.HCENTER, (byte) 1, i == menuIndex ? 1 : 0);
                 }
                 if (showingDialog) {
                     drawGame(g);
@@ -1189,8 +1190,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     g.fillRect(0, 0, 176, 30);
                     g.fillRect(0, 180, 176, 40);
                     drawConfirmDialog(g);
-                    drawText(g, strings[55], 8, 205, 20, (byte) 0, 1);
-                    drawText(g, strings[56], 168, 205, 24, (byte) 0, 1);
+                    drawText(g, strings[55], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+                    drawText(g, strings[56], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
                 } else {
                     drawHudBackground(g);
                     int yy = 220 + (44 - menuLines.length * 14 >> 1) - 40;
@@ -1199,8 +1200,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     }
                 }
                 if (!showingDialog) {
-                    drawText(g, strings[51], 8, 205, 20, (byte) 0, 0);
-                    drawText(g, strings[52], 168, 205, 24, (byte) 0, 0);
+                    drawText(g, strings[51], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+                    drawText(g, strings[52], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 0);
                     g.setClip(0, 0, 176, 220);
                     drawChevronUp(g, 84, 69 - (frameCounter & 1) * 1);
                     drawChevronDown(g, 84, 156 + (frameCounter & 1) * 1);
@@ -1210,17 +1211,17 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             case 21: {
                 drawBackdrop(g, strings[97], false);
                 if ((frameCounter & 4) == 0) {
-                    drawText(g, strings[93], 88, 40, 17, (byte) 1, 0);
+                    drawText(g, strings[93], 88, 40, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                 }
                 for (int i = 0; i < menuLines.length; ++i) {
-                    drawText(g, menuLines[i], 88, 80 + i * 15, 17, (byte) 0, 0);
+                    drawText(g, menuLines[i], 88, 80 + i * 15, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
                 }
-                drawText(g, strings[52], 168, 205, 24, (byte) 0, 1);
+                drawText(g, strings[52], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
                 break;
             }
             case 30: {
                 drawFade(g, 0, false);
-                g.drawImage(logoImage, 88, 110, 1 | 2);
+                g.drawImage(logoImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 31: 
@@ -1239,24 +1240,24 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     i1 = 14;
                 }
                 for (int i = i0; i <= i1; ++i) {
-                    g.drawString(copyrightLines[i], 88, yy, 17);
+                    g.drawString(copyrightLines[i], 88, yy, Graphics.TOP | Graphics.HCENTER);
                     yy += 20;
                 }
                 break;
             }
             case 33: {
-                g.drawImage(logoImage, 0, 0, 0x14);
+                g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16711680);
                 g.drawRect(16, 179, 144, 12);
                 g.fillRect(46, 183, loadStep, 5);
                 g.setFont(smallFont);
-                g.drawString(new StringBuffer().append(loadStep).append("%").toString(), 22, 178, 20);
+                g.drawString(new StringBuffer().append(loadStep).append("%").toString(), 22, 178, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 34: {
-                g.drawImage(logoImage, 0, 0, 0x14);
+                g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if ((frameCounter & 4) == 0) {
-                    drawText(g, strings[23], 88, textY, 17, (byte) 1, 0);
+                    drawText(g, strings[23], 88, textY, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                 }
                 break;
             }
@@ -1264,7 +1265,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 g.setClip(0, 0, 176, 250);
                 g.setColor(0);
                 g.fillRect(0, 220, 176, 28);
-                g.drawImage(logoImage, 0, 0, 0x14);
+                g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 String label = strings[menuItems[menuIndex]];
                 if (menuIndex == 2) {
                     if (musicOn) {
@@ -1273,7 +1274,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                         label = new StringBuffer().append(label).append(": ").append(strings[25]).toString();
                     }
                 }
-                drawText(g, label, 88, textY, 17, (byte) 1, 0);
+                drawText(g, label, 88, textY, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                 drawPanel(g, 88, 181, 130 + (frameCounter & 1) * 2, 16777215, 3);
                 if (showingDialog) {
                     drawConfirmDialog(g);
@@ -1321,7 +1322,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         Game.postDraw();
         if (Game.state == 5 && Game.subState == 1) {
             drawHudBackground(g);
-            drawText(g, strings[107], 88, 15, 17, (byte) 0, 1);
+            drawText(g, strings[107], 88, 15, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
         }
     }
 
@@ -1372,10 +1373,10 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
 
     void drawSoftKeys(Graphics g, boolean leftActive, boolean rightActive, int state) {
         if (leftActive) {
-            drawText(g, strings[51], 8, 205, 20, (byte) 0, state);
+            drawText(g, strings[51], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, state);
         }
         if (rightActive) {
-            drawText(g, strings[52], 168, 205, 24, (byte) 0, state);
+            drawText(g, strings[52], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, state);
         }
     }
 
@@ -1548,9 +1549,9 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             textWidth++;
         }
         MainCanvas.charIndices[i] = -1;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth;
         }
         if ((flags & 16) != 0) {
@@ -1594,7 +1595,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     if ((flags & 16) != 0) {
                         g.clipRect(0, 0, 176, 198);
                     }
-                    g.drawImage(MainCanvas.smallFontImage, x - srcX, y - state * 7, 0x14);
+                    g.drawImage(MainCanvas.smallFontImage, x - srcX, y - state * 7, Graphics.TOP | Graphics.LEFT);
                 } else {
                     textWidth = 4;
                 }
@@ -1606,7 +1607,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     if (platform == 3) {
                         g.clipRect(x, y, textWidth, 10);
                     }
-                    g.drawImage(MainCanvas.largeFontImage, x - srcX, y - state * 10, 0x14);
+                    g.drawImage(MainCanvas.largeFontImage, x - srcX, y - state * 10, Graphics.TOP | Graphics.LEFT);
                 } else {
                     textWidth = 9;
                 }
@@ -1636,9 +1637,9 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         g.drawLine(0, 106, 176, 106);
         g.setColor(16777215);
         g.setFont(smallFont);
-        drawText(g, strings[54], 88, 90, 17, (byte) 1, 0);
-        drawText(g, strings[55], 8, 205, 20, (byte) 0, 1);
-        drawText(g, strings[56], 168, 205, 24, (byte) 0, 1);
+        drawText(g, strings[54], 88, 90, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
+        drawText(g, strings[55], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+        drawText(g, strings[56], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
     }
 
     void drawCreditsPage(Graphics g) {
@@ -1647,12 +1648,12 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         g.fillRect(0, 0, 176, 220);
         g.setColor(16777215);
         g.setFont(smallFont);
-        drawText(g, menuLines[0], 88, 90, 17, (byte) 1, 0);
+        drawText(g, menuLines[0], 88, 90, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
         if (menuLines.length == 2) {
-            drawText(g, menuLines[1], 88, 115, 17, (byte) 1, 0);
+            drawText(g, menuLines[1], 88, 115, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
         }
-        drawText(g, strings[55], 168, 205, 24, (byte) 0, 1);
-        drawText(g, strings[56], 8, 205, 20, (byte) 0, 1);
+        drawText(g, strings[55], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
+        drawText(g, strings[56], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
     }
 
     void drawOptionsPage(Graphics g) {
@@ -1661,9 +1662,9 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         g.fillRect(0, 0, 176, 220);
         g.setColor(16777215);
         g.setFont(smallFont);
-        drawText(g, strings[134], 88, 90, 17, (byte) 1, 0);
-        drawText(g, strings[55], 168, 205, 24, (byte) 0, 1);
-        drawText(g, strings[56], 8, 205, 20, (byte) 0, 1);
+        drawText(g, strings[134], 88, 90, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
+        drawText(g, strings[55], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
+        drawText(g, strings[56], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
     }
 
     void drawQuitPage(Graphics g) {
@@ -1672,9 +1673,9 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         g.fillRect(0, 0, 176, 220);
         g.setColor(16777215);
         g.setFont(smallFont);
-        drawText(g, strings[135], 88, 90, 17, (byte) 1, 0);
-        drawText(g, strings[55], 168, 205, 24, (byte) 0, 1);
-        drawText(g, strings[56], 8, 205, 20, (byte) 0, 1);
+        drawText(g, strings[135], 88, 90, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
+        drawText(g, strings[55], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
+        drawText(g, strings[56], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
     }
 
     static void drawHealthBar(Graphics g, int x, int y, int total, int amount) {
@@ -1688,16 +1689,16 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     static void drawHealthGauge(Graphics g, int x, int y, int count, int total) {
         g.setClip(x, y, 5, 17);
         if (count <= 0) {
-            g.drawImage(interfaceImage, x - 22, y - 43, 0x14);
+            g.drawImage(interfaceImage, x - 22, y - 43, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(interfaceImage, x - 27, y - 43, 0x14);
+            g.drawImage(interfaceImage, x - 27, y - 43, Graphics.TOP | Graphics.LEFT);
         }
         int cell = total / 14;
         int filled = (count + cell - 1) / cell;
         ++x;
         y += 16 - filled;
         g.setClip(x, y, 3, filled);
-        g.drawImage(interfaceImage, x - 32, y - 44, 0x14);
+        g.drawImage(interfaceImage, x - 32, y - 44, Graphics.TOP | Graphics.LEFT);
     }
 
     void tickFrameCounter() {
@@ -1893,10 +1894,10 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             int h = 52;
             int px = Snake.cursor.posX - cameraX + 1;
             int py = Snake.cursor.posY - cameraY;
-            drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 0, px - w, py - h, 0x14);
-            drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 2, px, py - h, 0x14);
-            drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 3, px, py, 0x14);
-            drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, 6, px - w, py, 0x14);
+            drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, Sprite.TRANS_NONE, px - w, py - h, Graphics.TOP | Graphics.LEFT);
+            drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, Sprite.TRANS_MIRROR, px, py - h, Graphics.TOP | Graphics.LEFT);
+            drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, Sprite.TRANS_ROT180, px, py, Graphics.TOP | Graphics.LEFT);
+            drawRotatedRegion(g, directGraphics, interfaceImage, 124, 13, w, h, Sprite.TRANS_ROT270, px - w, py, Graphics.TOP | Graphics.LEFT);
             g.fillRect(0, 0, 176, py - h);
             g.fillRect(0, py - h, px - w, h << 1);
             g.fillRect(px + w, py - h, 176 - px - w, h << 1);
@@ -1913,15 +1914,15 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 0, 176, 198);
                 g.setColor(16711680);
-                g.drawString(strings[102], 6, 4, 20);
+                g.drawString(strings[102], 6, 4, Graphics.TOP | Graphics.LEFT);
             }
             CircuitEnemy.alarmProgress = CircuitEnemy.noAlarm;
         }
         if (viewFlags[18] > 0) {
             if (Actor.enemiesLeft == 1) {
-                drawText(g, new StringBuffer().append(Actor.enemiesLeft).append(" sniper remaining").toString(), 88, 4, 17, (byte) 0, 1);
+                drawText(g, new StringBuffer().append(Actor.enemiesLeft).append(" sniper remaining").toString(), 88, 4, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
             } else {
-                drawText(g, new StringBuffer().append(Actor.enemiesLeft).append(" ").append(strings[101]).toString(), 88, 4, 17, (byte) 0, 1);
+                drawText(g, new StringBuffer().append(Actor.enemiesLeft).append(" ").append(strings[101]).toString(), 88, 4, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
             }
         }
         int size;
@@ -1930,10 +1931,10 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             for (int h = 0; h < size; ++h) {
                 g.setClip(slotX, 2, 14, 6);
                 g.clipRect(slotX, 2, 14, 6);
-                g.drawImage(interfaceImage, slotX - 109, -11, 0x14);
+                g.drawImage(interfaceImage, slotX - 109, -11, Graphics.TOP | Graphics.LEFT);
                 g.setClip(slotX, 10, 14, 17);
                 g.clipRect(slotX, 10, 14, 17);
-                g.drawImage(interfaceImage, slotX - 109, -9, 0x14);
+                g.drawImage(interfaceImage, slotX - 109, -9, Graphics.TOP | Graphics.LEFT);
                 Actor hostage = (Actor) Actor.waitingList.elementAt(h);
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 0, 176, 198);
@@ -1953,7 +1954,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             }
         }
         if (viewFlags[17] > 0) {
-            drawText(g, formatTime(Game.countdown), 78, 10, 20, (byte) 1, 0);
+            drawText(g, formatTime(Game.countdown), 78, 10, Graphics.TOP | Graphics.LEFT, (byte) 1, 0);
         }
         if (viewFlags[12] > 0 && screenState != 20) {
             Game.doorMenu.posX = (short) (Game.scrollX + 88);
@@ -1963,14 +1964,14 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         if (viewFlags[3] > 0) {
             g.setClip(0, 0, 176, 198);
             g.clipRect(0, 0, 176, 198);
-            directGraphics.getPixels(pixelBuffer, 0, 176, 0, 0, 176, 198, 4444);
+            directGraphics.getPixels(pixelBuffer, 0, 176, 0, 0, 176, 198, DirectGraphics.TYPE_USHORT_4444_ARGB);
             for (int j = 0; j < bufferSize; ++j) {
                 short r = (short) (redShift + ((0xF & pixelBuffer[j] >> 8) >> 1));
                 short gg = (short) (greenShift + ((0xF & pixelBuffer[j] >> 4) >> 1));
                 short b = (short) (blueShift + ((0xF & pixelBuffer[j]) >> 1));
                 pixelBuffer[j] = (short) (0xFFF & (r << 8 | gg << 4 | b));
             }
-            directGraphics.drawPixels(pixelBuffer, false, 0, 176, 0, 0, 176, 198, 0, 4444);
+            directGraphics.drawPixels(pixelBuffer, false, 0, 176, 0, 0, 176, 198, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (viewFlags[4] > 0 && screenState != 20) {
             String msg;
@@ -1996,7 +1997,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             } else {
                 msg = strings[messageStringIds[messageIds[4]]];
             }
-            drawText(g, msg, 88, 94, 17, (byte) 1, 0);
+            drawText(g, msg, 88, 94, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
             int srcX;
             int srcY;
             int iconW;
@@ -2057,10 +2058,10 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             }
             if (messageIds[4] != 17 && messageIds[4] != 13 && messageIds[4] != 27) {
                 g.setClip(148, 69, iconW, iconH);
-                g.drawImage(interfaceImage, 148 - srcX, 69 - srcY, 0x14);
+                g.drawImage(interfaceImage, 148 - srcX, 69 - srcY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(148, 62, iconW, iconH);
-                g.drawImage(interfaceImage, 148 - srcX, 62 - srcY, 0x14);
+                g.drawImage(interfaceImage, 148 - srcX, 62 - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (MainCanvas.messagePending) {
@@ -2078,7 +2079,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                         }
                         g.setColor(MainCanvas.colorPalette[k]);
                         g.setFont(boldFont);
-                        g.drawString(strings[messageStringIds[messageIds[k]]], lineX + (blend << 1), lineY, 0x14);
+                        g.drawString(strings[messageStringIds[messageIds[k]]], lineX + (blend << 1), lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     lineY += 16;
                 }
@@ -2086,7 +2087,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         }
         if (viewFlags[7] > 0) {
             g.setClip(0, 198, 176, 22);
-            g.drawImage(bottomBarImage, 0, 198, 0x14);
+            g.drawImage(bottomBarImage, 0, 198, Graphics.TOP | Graphics.LEFT);
         }
         if (viewFlags[11] > 0) {
             g.setClip(0, 188, 34, 35);
@@ -2148,7 +2149,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             }
             g.setClip(0, 186, 34, 35);
             g.clipRect(0, 186, 34, 35);
-            g.drawImage(interfaceImage, 0, 178, 0x14);
+            g.drawImage(interfaceImage, 0, 178, Graphics.TOP | Graphics.LEFT);
         }
         if (viewFlags[2] > 0) {
             drawFade(g, 16777215, false);
@@ -2168,16 +2169,16 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             }
             if (Game.messageTimer <= 0) {
                 drawSlider(g, 0, yy, 176, height);
-                drawText(g, msg, 88, yy + 4, 17, (byte) 1, 0);
+                drawText(g, msg, 88, yy + 4, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                 if (msg == strings[58] && hintShown == 0) {
                     playMidi(2, 1, false);
                     hintShown = 1;
                 }
                 if (yy < 89) {
-                    drawText(g, strings[60], 88, yy + 22, 17, (byte) 1, 0);
+                    drawText(g, strings[60], 88, yy + 22, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
                     drawHudBackground(g);
-                    drawText(g, strings[55], 168, 205, 24, (byte) 0, 1);
-                    drawText(g, strings[56], 5, 205, 20, (byte) 0, 1);
+                    drawText(g, strings[55], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
+                    drawText(g, strings[56], 5, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
                 }
             } else if (Game.messageTimer < 20) {
                 g.setClip(0, 0, 176, 220);
@@ -2188,7 +2189,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     g.setColor(31, 31, 54);
                     g.drawLine(176 - dx - 18 + k, yy + k + 1, 176, yy + k + 1);
                 }
-                drawText(g, msg, 88, yy - Game.messageTimer * yy / 20, 17, (byte) 1, 0);
+                drawText(g, msg, 88, yy - Game.messageTimer * yy / 20, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
             }
         }
         if (viewFlags[5] > 0 || viewFlags[16] > 0 || showingDialog) {
@@ -2196,11 +2197,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             if (Game.messageLines != null) {
                 int yy = 220 + (44 - Game.messageLines.length * 14 >> 1) - 40;
                 for (int i = 0; i < Game.messageLines.length; ++i) {
-                    drawText(g, Game.messageLines[i], 88, yy, 17, (byte) 0, 1);
+                    drawText(g, Game.messageLines[i], 88, yy, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
                     yy += 14;
                 }
             }
-            drawText(g, strings[107], 88, 15, 17, (byte) 0, 1);
+            drawText(g, strings[107], 88, 15, Graphics.TOP | Graphics.HCENTER, (byte) 0, 1);
         }
     }
 
@@ -2367,34 +2368,34 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         int imageW = image.getWidth();
         int imageH = image.getHeight();
         switch (transform) {
-            case 0: {
+            case Sprite.TRANS_NONE: {
                 rotX = dstX - srcX;
                 rotY = dstY - srcY;
                 flags = 0;
                 break;
             }
-            case 1: {
+            case Sprite.TRANS_MIRROR_ROT180: {
                 rotX = dstX - srcX;
                 rotY = dstY + srcY + height - imageH;
-                flags = 16384;
+                flags = DirectGraphics.FLIP_VERTICAL;
                 break;
             }
-            case 2: {
+            case Sprite.TRANS_MIRROR: {
                 rotX = dstX + srcX + width - imageW;
                 rotY = dstY - srcY;
-                flags = 8192;
+                flags = DirectGraphics.FLIP_HORIZONTAL;
                 break;
             }
-            case 3: {
+            case Sprite.TRANS_ROT180: {
                 rotX = dstX + srcX + width - imageW;
                 rotY = dstY + srcY + height - imageH;
-                flags = 180;
+                flags = DirectGraphics.ROTATE_180;
                 break;
             }
-            case 6: {
+            case Sprite.TRANS_ROT270: {
                 rotX = dstX - srcY;
                 rotY = dstY + srcX + width - imageW;
-                flags = 90;
+                flags = DirectGraphics.ROTATE_90;
                 break;
             }
         }
@@ -2454,24 +2455,24 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             int transform;
             switch (flip) {
                 case 1: {
-                    transform = 2;
+                    transform = Sprite.TRANS_MIRROR;
                     break;
                 }
                 case 2: {
-                    transform = 1;
+                    transform = Sprite.TRANS_MIRROR_ROT180;
                     break;
                 }
                 case 3: {
-                    transform = 3;
+                    transform = Sprite.TRANS_ROT180;
                     break;
                 }
                 case 5:
                 case 6: {
-                    transform = 6;
+                    transform = Sprite.TRANS_ROT270;
                     break;
                 }
                 default: {
-                    transform = 0;
+                    transform = Sprite.TRANS_NONE;
                 }
             }
             if (clipX + clipW > spriteW) {
@@ -2487,7 +2488,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             }
             g.setClip(drawX, drawY, dw, dh);
             g.clipRect(drawX, drawY, dw, dh);
-            drawRotatedRegion(g, directGraphics, sprite, clipX, clipY, clipW, clipH, transform, drawX, drawY, 0x14);
+            drawRotatedRegion(g, directGraphics, sprite, clipX, clipY, clipW, clipH, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2577,17 +2578,17 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     int mask = 0;
                     if ((flags & 64) != 0) {
                         if ((flags & 128) != 0) {
-                            mask |= 180;
+                            mask |= DirectGraphics.ROTATE_180;
                         } else {
-                            mask |= 8192;
+                            mask |= DirectGraphics.FLIP_HORIZONTAL;
                         }
                     } else if ((flags & 128) != 0) {
-                        mask |= 16384;
+                        mask |= DirectGraphics.FLIP_VERTICAL;
                     }
                     g.setClip(ox, y, tileSize, tileSize);
                     g.clipRect(ox, y, tileSize, tileSize);
-                    tileGraphics.drawImage(spriteSheet, -srcX, -srcY, 20);
-                    directBuffer.drawImage(tileImage, ox, y, 20, mask);
+                    tileGraphics.drawImage(spriteSheet, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
+                    directBuffer.drawImage(tileImage, ox, y, Graphics.TOP | Graphics.LEFT, mask);
                 } else {
                     g.setColor(0);
                     g.fillRect(ox, y, tileSize, tileSize);
@@ -2607,7 +2608,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     void drawMapRegion(Graphics g, int srcX, int srcY, int width, int height, int dstX, int dstY) {
         g.setClip(dstX, dstY, width, height);
         g.clipRect(dstX, dstY, width, height);
-        g.drawImage(mapBuffer, dstX - srcX, dstY - srcY, 4 | 0x10);
+        g.drawImage(mapBuffer, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
     }
 
     @Override
@@ -2700,40 +2701,40 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
 
     int mapKeyCode(int code) {
         switch (code) {
-            case 53: {
+            case KEY_NUM5: {
                 return 512;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 256;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 128;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 8192;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 4096;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 2048;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 1024;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 64;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 32;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 16;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 32768;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 16384;
             }
             case -6: {
@@ -3244,14 +3245,14 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         if (playingSound < 0 || playingSound >= soundCount) {
             return;
         }
-        if (players[playingSound].getState() == 400) {
+        if (players[playingSound].getState() == Player.STARTED) {
             try {
                 players[playingSound].stop();
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("stopSoundMidi(").append(playingSound).append(") exception: ").append(e.toString()).toString());
             }
         }
-        if (players[playingSound].getState() == 300) {
+        if (players[playingSound].getState() == Player.PREFETCHED) {
             players[playingSound].deallocate();
         }
         playingSound = -1;
@@ -3320,7 +3321,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
 
     public static void drawLabelAt(Graphics g, int x, int y, int index, int mode) {
         if (mode == 0) {
-            drawText(g, worldTitles[index], x - cameraX, y - cameraY, 17, (byte) 16, 0);
+            drawText(g, worldTitles[index], x - cameraX, y - cameraY, Graphics.TOP | Graphics.HCENTER, (byte) 16, 0);
         } else {
             g.setClip(0, 0, 176, 198);
             g.setColor(16711680);
@@ -3378,13 +3379,13 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
             g.setClip(0, 0, 176, 220);
             g.setColor(16777215);
             g.setFont(smallFont);
-            drawText(g, title, 88, 6, 17, (byte) 0, 0);
+            drawText(g, title, 88, 6, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
         }
     }
 
     @Override
     public void playerUpdate(Player pl, String property, Object event) {
-        if (property == "endOfMedia") {
+        if (property == PlayerListener.END_OF_MEDIA) {
             stopMidi();
         }
     }
