@@ -465,22 +465,22 @@ public class Snake extends Actor {
     Snake node = head.next;
     byte count = segmentCount;
     int i = 1;
-    // anchor point one step behind the head
+    // rally point one step behind the head
     rallyX = head.posX - dirStepX[head.dirIndex] * 12;
     rallyY = head.posY - dirStepY[head.dirIndex] * 12;
     rallyZones[0] = head.zoneA;
     rallyZones[1] = -1;
     while (node != null) {
-      byte a1 = wrapDir(direction, i * (6 - count));
-      if (count == 3 && i == 2) a1 = wrapDir(a1, -1);
-      int i1 = rallyX + dirStepX[a1] * 12;
-      int i2 = rallyY + dirStepY[a1] * 12;
-      if (Game.findPath(this, i1, i2, rallyZones[0], rallyZones[1], false) < 0) {
-        i1 = rallyX;
-        i2 = rallyY;
+      byte dir = wrapDir(direction, i * (6 - count));
+      if (count == 3 && i == 2) dir = wrapDir(dir, -1);
+      int slotX = rallyX + dirStepX[dir] * 12;
+      int slotY = rallyY + dirStepY[dir] * 12;
+      if (Game.findPath(this, slotX, slotY, rallyZones[0], rallyZones[1], false) < 0) {
+        slotX = rallyX;
+        slotY = rallyY;
       }
-      node.segmentPos[0] = (short)i1;
-      node.segmentPos[1] = (short)i2;
+      node.segmentPos[0] = (short)slotX;
+      node.segmentPos[1] = (short)slotY;
       node.segmentPos[2] = head.zoneA;
       node.segmentPos[3] = -1;
       node.mode = 2;

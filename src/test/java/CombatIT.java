@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 11 and 14 of JOBS.md and the enemy rules of issue 5, in level 0 (see tools/ResGen.java).
+/** Jobs 11 and 14 of JOBS.md and the enemy rules, in level 0 (see tools/ResGen.java).
  *  Rule tests freeze the game loop and step Game.tick themselves. */
 public class CombatIT {
     @After
