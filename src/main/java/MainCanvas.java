@@ -69,8 +69,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     static byte[] initials = {
         65, 65, 65
     };
-    static boolean inPlay;
-    static boolean gameOver;
+    static boolean retrying;
+    static boolean levelWon;
     static int frameCounter = 0;
     boolean showingDialog;
     static Image bottomBarImage;
@@ -187,8 +187,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     static short[] worldIds;
     static short[][] stageIds;
     static String[][] resourcePaths;
-    static short[] worldOrder;
-    static short[] worldOrderAlt;
+    static short[] worldTitleIds;
+    static short[] worldBriefingIds;
     static short[][] levelPages;
     static String[] strings;
     static String[] worldTitles;
@@ -272,7 +272,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         }
     }
 
-    public void showMainMenu() {
+    public void showPauseMenu() {
         screenState = 20;
         menuIndex = 0;
         showingDialog = false;
@@ -281,8 +281,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     }
 
     public static void finishLevel(boolean won, boolean retry) {
-        MainCanvas.gameOver = won;
-        MainCanvas.inPlay = retry;
+        MainCanvas.levelWon = won;
+        MainCanvas.retrying = retry;
         try {
             Game.cleanup();
             if (!won && retry) {
@@ -319,7 +319,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     static void openLevelList() {
         screenState = 15;
         scrollOffset = 0;
-        menuLines = splitString(worldTitles[worldOrderAlt[worldIndex]], "#");
+        menuLines = splitString(worldTitles[worldBriefingIds[worldIndex]], "#");
     }
 
     public void updateState() {
@@ -343,7 +343,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     if (consumeKey(260, true) || consumeKey(65, true)) {
                         byte previous = worldIndex;
                         if (--worldIndex < 0) {
-                            worldIndex = unlockedCount < worldOrder.length - 1 ? maxWorld : ((byte) (worldOrder.length - 1));
+                            worldIndex = unlockedCount < worldTitleIds.length - 1 ? maxWorld : ((byte) (worldTitleIds.length - 1));
                         }
                         if (previous != worldIndex) {
                             playMidi(7, 1, false);
@@ -352,7 +352,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     }
                     if (consumeKey(1032, true) || consumeKey(4098, true)) {
                         byte previous = worldIndex;
-                        if (worldIndex != unlockedCount && worldIndex < worldOrder.length - 1) {
+                        if (worldIndex != unlockedCount && worldIndex < worldTitleIds.length - 1) {
                             ++worldIndex;
                         } else {
                             worldIndex = 0;
@@ -462,7 +462,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                         playMidi(7, 1, false);
                         screenState = 16;
                         scrollOffset = 0;
-                        MainCanvas.inPlay = false;
+                        MainCanvas.retrying = false;
                         break;
                     }
                     if (consumeKey(65536, true)) {
@@ -512,7 +512,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     break;
                 }
                 case 16: {
-                    loadLevelStep(worldIndex, stageIndex, MainCanvas.inPlay);
+                    loadLevelStep(worldIndex, stageIndex, MainCanvas.retrying);
                     if (loadStep != 100) break;
                     loadStep = 0;
                     Game.tick();
@@ -528,7 +528,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     Game.tick();
                     tickFrameCounter();
                     if (!consumeKey(131072, true)) break;
-                    showMainMenu();
+                    showPauseMenu();
                     break;
                 }
                 case 18: {
@@ -894,8 +894,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         switch (screenState) {
             case 0: {
                 g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                drawText(g, worldTitles[worldOrder[worldIndex]], 88, textY, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
-                if (maxWorld > 1 || unlockedCount > worldOrder.length) {
+                drawText(g, worldTitles[worldTitleIds[worldIndex]], 88, textY, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
+                if (maxWorld > 1 || unlockedCount > worldTitleIds.length) {
                     drawPanel(g, 88, 181, 150 + (frameCounter & 1) * 2, 16777215, 3);
                 }
                 drawSoftKeys(g, true, true, 0);
@@ -957,7 +957,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                     drawSoftKeys(g, true, false, 1);
                     drawPanel(g, 88, 25, 150, 16777215, 3);
                 }
-                drawText(g, new StringBuffer().append(worldTitles[worldOrder[worldIndex]]).append(": ").append(strings[26]).append(" ").append(stageIndex + 1).toString(), 88, 22, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
+                drawText(g, new StringBuffer().append(worldTitles[worldTitleIds[worldIndex]]).append(": ").append(strings[26]).append(" ").append(stageIndex + 1).toString(), 88, 22, Graphics.TOP | Graphics.HCENTER, (byte) 0, 0);
                 break;
             }
             case 7: {
@@ -1074,7 +1074,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 break;
             }
             case 15: {
-                drawBackdrop(g, worldTitles[worldOrder[worldIndex]], true);
+                drawBackdrop(g, worldTitles[worldTitleIds[worldIndex]], true);
                 int end = scrollOffset + pageSize;
                 if (end > menuLines.length) {
                     end = menuLines.length;
@@ -1103,7 +1103,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 drawBackdrop(g, strings[27], true);
                 scrollOffset = pageSize;
                 pageCount = levelPages[worldIndex].length;
-                menuLines = splitString(worldTitles[worldOrderAlt[worldIndex]], "#");
+                menuLines = splitString(worldTitles[worldBriefingIds[worldIndex]], "#");
                 int end = scrollOffset;
                 for (int i = end - pageSize; i < end && i < menuLines.length; ++i) {
                     drawText(g, menuLines[i], 15, 30 + (i - end + pageSize) * 13, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
@@ -1284,11 +1284,11 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
                 break;
             }
             case 36: {
-                drawCreditsPage(g);
+                drawSoundPage(g);
                 break;
             }
             case 37: {
-                drawOptionsPage(g);
+                drawRestartPage(g);
                 break;
             }
             case 38: {
@@ -1642,7 +1642,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         drawText(g, strings[56], 168, 205, Graphics.TOP | Graphics.RIGHT, (byte) 0, 1);
     }
 
-    void drawCreditsPage(Graphics g) {
+    void drawSoundPage(Graphics g) {
         g.setClip(0, 0, 176, 220);
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
@@ -1656,7 +1656,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         drawText(g, strings[56], 8, 205, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
     }
 
-    void drawOptionsPage(Graphics g) {
+    void drawRestartPage(Graphics g) {
         g.setClip(0, 0, 176, 220);
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
@@ -2615,7 +2615,7 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
     protected void hideNotify() {
         hidden = true;
         if (screenState == 17) {
-            showMainMenu();
+            showPauseMenu();
         }
     }
 
@@ -2831,8 +2831,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         readValue(dis, 1);
         int nWorlds = readValue(dis, 1);
         worldIds = new short[nWorlds];
-        worldOrder = new short[nWorlds];
-        worldOrderAlt = new short[nWorlds];
+        worldTitleIds = new short[nWorlds];
+        worldBriefingIds = new short[nWorlds];
         stageIds = new short[nWorlds][];
         levelPages = new short[nWorlds][];
         resourcePaths = new String[nWorlds][];
@@ -2840,8 +2840,8 @@ public class MainCanvas extends Canvas implements Runnable,SoundListener,PlayerL
         for (int i = 0; i < nWorlds; ++i) {
             System.gc();
             worldIds[i] = (short) readValue(dis, 1);
-            worldOrder[i] = (short) readValue(dis, 1);
-            worldOrderAlt[i] = (short) readValue(dis, 1);
+            worldTitleIds[i] = (short) readValue(dis, 1);
+            worldBriefingIds[i] = (short) readValue(dis, 1);
             int nLevels = readValue(dis, 1);
             MainCanvas.totalLevels += nLevels;
             stageIds[i] = new short[nLevels];

@@ -98,7 +98,7 @@ public class LevelIT {
         Emu.press(Emu.RIGHT);                       // level 2 not reached yet
         assertEquals(0, Emu.num("stageIndex"));
         String[] titles = (String[]) Emu.field("worldTitles");
-        titles[((short[]) Emu.field("worldOrderAlt"))[0]] = "A short#briefing#";
+        titles[((short[]) Emu.field("worldBriefingIds"))[0]] = "A short#briefing#";
         Emu.press(Emu.FIRE);
         Emu.waitFor("the loading bar", () -> Emu.pixel(43, 200) == 0x67819A, 5000);  // under a briefing of two lines
         Emu.waitState(17, 20000);
