@@ -128,7 +128,7 @@ public class LevelIT {
     public void job8MoveOrder() throws Exception {
         play(0);
         order(100, 180);                            // the room behind the locked door
-        assertEquals(0, message(1));                    // error message, no move
+        assertEquals(0, message(1));                // error message, no move
         assertEquals(0, get(head(), "mode"));
         order(150, 120);
         waitNear(head(), 150, 120, 8);
@@ -221,7 +221,7 @@ public class LevelIT {
         Emu.call(object(7), "die", true);           // door D0 open
         order(232, 120);                            // into the marked area
         Emu.waitFor("member joins", () -> Emu.num("Snake.segmentCount") == 4, 20000);
-        assertEquals(20, message(4));                   // "member 4 joins"
+        assertEquals(20, message(4));               // "member 4 joins"
         assertEquals(0, ((java.util.Vector<?>) Emu.field("Game.sideList")).size());  // fires once
     }
 
